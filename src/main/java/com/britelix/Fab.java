@@ -1,0 +1,7 @@
+package com.britelix;
+
+/**
+ * Has no members or behaviour.
+ */
+public class Fab {
+}

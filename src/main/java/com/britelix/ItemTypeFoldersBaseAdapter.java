@@ -1,0 +1,8 @@
+package com.britelix;
+
+/**
+ * Empty class with no members.
+ */
+public class ItemTypeFoldersBaseAdapter {
+
+}
