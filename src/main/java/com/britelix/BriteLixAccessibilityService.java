@@ -646,7 +646,7 @@ public class BriteLixAccessibilityService extends AccessibilityService
         }, toastTimeout);
     }
 
-    private void hideCalloutToastLayout()
+    void hideCalloutToastLayout()
     {
         if(calloutToastLayout!=null)
         {

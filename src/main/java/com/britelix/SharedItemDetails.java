@@ -571,7 +571,9 @@ public class SharedItemDetails implements BriteLixSharedItem {
                     uploadExpiryDate = null;
                 else
                     uploadExpiryDate = new SimpleDateFormat("yyyy-MM-dd").parse(uploadExpiryDateString);
-            } else
+            } else if (sharedItemDetailsJsonObject.has("uploadExpiringAt"))
+                uploadExpiryDate = new Date(sharedItemDetailsJsonObject.getLong("uploadExpiringAt"));
+            else
                 uploadExpiryDate = null;
 
             if (sharedItemDetailsJsonObject.has("downloadFinishedAt")) {
