@@ -1,0 +1,52 @@
+package com.britelix;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.widget.ProgressBar;
+
+import com.britelix.stubs.HeapPoolFactory;
+import com.britelix.stubs.ReplacementServer;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part for the tests: the replacement server, Fresco on heap memory, and a wait that
+ * lets the app's background work and main-thread callbacks run.
+ */
+@RunWith(HostTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+	protected ReplacementServer server;
+
+	@Before
+	public void startHost() {
+		app = RuntimeEnvironment.getApplication();
+		server = ReplacementServer.start();
+		Fresco.initialize(app, ImagePipelineConfig.newBuilder(app).setPoolFactory(new HeapPoolFactory()).build());
+		// AppCompat's tint resources inflate drawables through the system class loader; one
+		// inflation from the application first puts the default progress drawable in the cache.
+		new ProgressBar(app);
+	}
+
+	/** Runs the main looper until the condition holds, for at most the given seconds. */
+	protected void waitUntil(int seconds, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(50);
+		}
+		assertTrue("condition not met in " + seconds + " s", condition.call());
+	}
+}
