@@ -778,8 +778,8 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 			// before notifyDataSetChanged so getCount and getItemPosition see the new mode.
 			boolean isNeedToReloadAdapter = mSectionPagesAdapter.initializeBooleans();
 			if (isNeedToReloadAdapter) {
+				// The tabs observe the adapter since setupWithViewPager, so this rebuilds them too.
 				mSectionPagesAdapter.notifyDataSetChanged();
-				tlMain.setTabsFromPagerAdapter(mSectionPagesAdapter);
 				isReloaded = true;
 			}
 		}
