@@ -290,7 +290,7 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
         		}
         		case ALL:
         		{
-        			return 6;
+        			return 7;
         		}
         		default:
         		{
