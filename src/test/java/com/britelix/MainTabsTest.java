@@ -7,56 +7,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.britelix.stubs.ReplacementServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
-public class MainTabsTest extends AppTestBase {
-	private BriteLixAccessibilityService service;
-
-	@Before
-	public void resetStaticState() {
-		BriteLixGlobals.onGoingUploads.clear();
-		DownloaderService.onGoingDownloads.clear();
-	}
-
-	@After
-	public void stopService() {
-		if (service != null) {
-			service.onDestroy();
-		}
-	}
+public class MainTabsTest extends TabsTestBase {
 
 	@Test
 	public void sentTabListsSharesNewestFirstAndOpensSharesAndDeletesThem() throws Exception {
@@ -207,181 +176,67 @@ public class MainTabsTest extends AppTestBase {
 		assertEquals(0, controller.get().mViewPager.getCurrentItem());
 	}
 
-	// ---- the app's own flows that put items in the stores ----
+	@Test
+	public void emptyStatesGoBackOfflineDeleteAndTabJumpRules() throws Exception {
+		// With the accessibility service off, the screen does not jump to the asked tab.
+		assertNull(BriteLixAccessibilityService.getSharedInstance());
+		ActivityController<MainActivity> off = openMain(MainActivity.INDEX_FRAGMENT_LIST_DOWNLOADED_ITEMS);
+		assertEquals(0, off.get().mViewPager.getCurrentItem());
+		off.pause().stop().destroy();
 
-	/** Registers the device, signs in through the browser page and lands on the connected screen. */
-	private void connectWithGoogleDrive() throws Exception {
-		service = Robolectric.setupService(BriteLixAccessibilityService.class);
-		service.onServiceConnected();
+		connectWithGoogleDrive();
+		startDownloaderService();
+		ActivityController<MainActivity> controller = openMain(null);
+		MainActivity main = controller.get();
+		assertEquals(View.VISIBLE, main.imgNoItemsYetForFragment.getVisibility());
+		assertEquals(R.drawable.bg_no_live_shares_yet, shadowOf(main.imgNoItemsYetForFragment.getDrawable()).getCreatedFromResId());
+		assertEquals(1, backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOADED_ITEMS).mViewPager.getCurrentItem());
+		assertEquals(R.drawable.bg_no_received_items_yet, shadowOf(main.imgNoItemsYetForFragment.getDrawable()).getCreatedFromResId());
+		// Two tabs only: the ongoing tabs asked for fall back to the first.
+		assertEquals(0, backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_UPLOAD_ITEMS).mViewPager.getCurrentItem());
+		backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOADED_ITEMS);
+		assertEquals(0, backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOAD_ITEMS).mViewPager.getCurrentItem());
+
+		final String uniqueId = send(file("kept.txt", 5000));
+		download(uniqueId);
 		waitUntil(20, new Callable<Boolean>() {
 			public Boolean call() {
-				return DeviceRegistrar.isDeviceRegistered(app);
+				return BriteLixGlobals.getDownloadedSharedItemDetails(uniqueId, app) != null;
 			}
 		});
-		assertTrue(ShareItemManager.openGoogleDriveConnectRequestActivity(app, true, true));
-		Intent browser;
-		do {
-			browser = shadowOf(app).getNextStartedActivity();
-		} while (!Intent.ACTION_VIEW.equals(browser.getAction()));
-		HttpURLConnection signIn = (HttpURLConnection) new URL(browser.getDataString() + "?email=tabs@gmail.example").openConnection();
-		signIn.setInstanceFollowRedirects(false);
-		assertEquals(302, signIn.getResponseCode());
-		Robolectric.buildActivity(ConnectWithGoogleDriveSuccess.class).setup();
-		shadowOf(app).clearNextStartedActivities();
-	}
-
-	private File file(String name, int size) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
-		byte[] bytes = new byte[size];
-		new Random(size).nextBytes(bytes);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.close();
-		return file;
-	}
-
-	/** Starts sending the file as the file manager does; returns the shared item's id once the server made it. */
-	private String start(File file) throws Exception {
-		final int before = server.items.size();
-		SelectedItemInfo info = new SelectedItemInfo(file, ItemType.fromExtension(BriteLixGlobals.getFileExtension(file)), app);
-		Intent intent = new Intent(app, SelectItemFromFloatingButtonActivity.class);
-		intent.putExtra(SelectItemFromFloatingButtonActivity.SHARE_FROM_FILE_MANAGER_DIRECTLY_SELECTED_ITEM_KEY, BriteLixGlobals.setSelectedItem(info));
-		Robolectric.buildActivity(SelectItemFromFloatingButtonActivity.class, intent).setup();
-		waitUntil(20, new Callable<Boolean>() {
-			public Boolean call() {
-				return server.items.size() > before && !BriteLixGlobals.isInitiateUploadingTaskInProgress;
-			}
-		});
-		String uniqueId = null;
-		for (String id : server.items.keySet()) {
-			uniqueId = id;
-		}
-		return uniqueId;
-	}
-
-	/**
-	 * Starts sending the files one after another, as fast as a user could, so their uploads run side
-	 * by side: the app's main thread gets to the servers' replies only once every file was started.
-	 */
-	private String[] startTogether(File... files) throws Exception {
-		int before = server.items.size();
-		ArrayList<ActivityController<SelectItemFromFloatingButtonActivity>> screens = new ArrayList<ActivityController<SelectItemFromFloatingButtonActivity>>();
-		for (File file : files) {
-			Intent intent = new Intent(app, SelectItemFromFloatingButtonActivity.class);
-			SelectedItemInfo info = new SelectedItemInfo(file, ItemType.fromExtension(BriteLixGlobals.getFileExtension(file)), app);
-			intent.putExtra(SelectItemFromFloatingButtonActivity.SHARE_FROM_FILE_MANAGER_DIRECTLY_SELECTED_ITEM_KEY, BriteLixGlobals.setSelectedItem(info));
-			screens.add(Robolectric.buildActivity(SelectItemFromFloatingButtonActivity.class, intent));
-		}
-		for (ActivityController<SelectItemFromFloatingButtonActivity> screen : screens) {
-			screen.create();
-		}
-		for (int i = 0; i < 400 && server.items.size() < before + files.length; i++) {
-			Thread.sleep(50);
-		}
-		Thread.sleep(500);
-		final String[] ids = new ArrayList<String>(server.items.keySet()).subList(before, before + files.length).toArray(new String[0]);
-		waitUntil(20, new Callable<Boolean>() {
-			public Boolean call() {
-				return BriteLixGlobals.onGoingUploads.keySet().containsAll(Arrays.asList(ids));
-			}
-		});
-		return ids;
-	}
-
-	/** Sends the file and waits until the app has recorded it as sent. */
-	private String send(File file) throws Exception {
-		final String uniqueId = start(file);
-		waitUntil(30, new Callable<Boolean>() {
-			public Boolean call() {
-				return BriteLixGlobals.getLiveSharedItemDetails(uniqueId, app) != null;
-			}
-		});
-		return uniqueId;
-	}
-
-	private void startDownloaderService() {
-		Robolectric.buildService(DownloaderService.class).create().startCommand(0, 1);
-	}
-
-	/** What the details screen does on Download: the item's details from the server, then the downloader. */
-	private void download(final String uniqueId) throws Exception {
-		final SharedItemDetails[] details = new SharedItemDetails[1];
-		new ShareItemManager.GetSharedItemDetailsFromUniqueId(app, uniqueId, new ShareItemManager.OnSharedItemDetailsListener() {
-			public void onSharedItemDetailsReceived(SharedItemDetails result) {
-				details[0] = result;
-			}
-
-			public void onSharedItemDetailsError(String errorMessage) {
-				throw new AssertionError(errorMessage);
-			}
-		}).executeOnPreferredExecutor();
-		waitUntil(20, new Callable<Boolean>() {
-			public Boolean call() {
-				return details[0] != null;
-			}
-		});
-		DownloaderService.getSharedInstance().startDownloadingSharedItem(details[0], null);
-		waitUntil(20, new Callable<Boolean>() {
-			public Boolean call() {
-				return DownloaderService.getOnGoingDownload(uniqueId) != null || BriteLixGlobals.getDownloadedSharedItemDetails(uniqueId, app) != null;
-			}
-		});
-	}
-
-	private UploadItemViewHolderHelper.UploadItemViewHolder uploadRow(ListOnGoingItemsFragment fragment, String uniqueId) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		int index = fragment.uploadItemsRecyclerAdapter.indexOfUploadItem(uniqueId);
-		return (UploadItemViewHolderHelper.UploadItemViewHolder) ((RecyclerView) fragment.getView()).findViewHolderForAdapterPosition(index);
-	}
-
-	private ActivityController<MainActivity> openMain(Integer tab) {
-		Intent intent = new Intent(app, MainActivity.class);
-		if (tab != null) {
-			intent.putExtra(MainActivity.SELECTED_FRAGMENT_INDEX, tab.intValue());
-		}
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		File received = BriteLixGlobals.getDownloadedSharedItemDetails(uniqueId, app).getDownloadedFile();
+		main = backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOADED_ITEMS);
+		RecyclerView receivedList = (RecyclerView) main.findViewById(R.id.rvReceivedItems);
+		((ReceivedItemViewHolderHelper.ReceivedItemViewHolder) receivedList.findViewHolderForAdapterPosition(0)).llDeleteFile.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		return controller;
-	}
+		assertEquals(1, receivedList.getAdapter().getItemCount());
+		assertTrue(received.exists());
 
-	/** The user comes back to the running main screen, asked for one tab (as the notifications do). */
-	private MainActivity backToMain(ActivityController<MainActivity> controller, int tab) {
-		controller.pause().newIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.SELECTED_FRAGMENT_INDEX, tab)).resume();
+		main = backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_LIVE_SHARES);
+		final RecyclerView sent = (RecyclerView) main.findViewById(R.id.rvLiveShares);
+		LiveShareViewHolderHelper.LiveShareViewHolder row = (LiveShareViewHolderHelper.LiveShareViewHolder) sent.findViewHolderForAdapterPosition(0);
+		row.llDeleteFile.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		settle();
-		return controller.get();
-	}
+		assertEquals(1, sent.getAdapter().getItemCount());
 
-	/** Lets posted work, delayed tab switches and layout passes run. */
-	private void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-	}
-
-	private void clickShareSheetEntry(String title) {
-		Dialog sheet = ShadowDialog.getLatestDialog();
-		assertTrue(sheet.isShowing());
-		AdapterView<?> list = findAdapterView(sheet.getWindow().getDecorView());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			Object item = list.getAdapter().getItem(i);
-			if (item instanceof MenuItem && title.equals(((MenuItem) item).getTitle().toString())) {
-				list.performItemClick(null, i, list.getAdapter().getItemId(i));
-				return;
-			}
-		}
-		throw new AssertionError("no share entry " + title);
-	}
-
-	private static AdapterView<?> findAdapterView(View view) {
-		if (view instanceof AdapterView) {
-			return (AdapterView<?>) view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				AdapterView<?> found = findAdapterView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
+		// No network: the item goes from the list now and is queued for deletion on the server.
+		String deleteUrl = BriteLixAPI.DELETE_SHARED_ITEM;
+		BriteLixAPI.DELETE_SHARED_ITEM = "https://offline.sharehub.example/deleteSharedItem";
+		try {
+			row.llDeleteFile.performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			waitUntil(20, new Callable<Boolean>() {
+				public Boolean call() {
+					return sent.getAdapter().getItemCount() == 0;
 				}
-			}
+			});
+		} finally {
+			BriteLixAPI.DELETE_SHARED_ITEM = deleteUrl;
 		}
-		return null;
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Will be deleted automatically once the internet connection is available."));
+		assertNull(BriteLixGlobals.getLiveSharedItemDetails(uniqueId, app));
+		assertFalse(server.items.get(uniqueId).deleted);
 	}
 }

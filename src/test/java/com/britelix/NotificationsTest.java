@@ -1,0 +1,124 @@
+package com.britelix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+public class NotificationsTest extends TabsTestBase {
+
+	@Test
+	public void uploadNotificationShowsSpeedAndTimeLeftOpensUploadingTabAndHides() throws Exception {
+		connectWithGoogleDrive();
+		String[] ids = startTogether(file("a.bin", 9 * 1024 * 1024), file("b.bin", 9 * 1024 * 1024), file("c.bin", 9 * 1024 * 1024));
+		final String uploading = ids[0];
+		// The other two wait paused, so only this upload's notification carries the Hide action.
+		BriteLixGlobals.getOnGoingUpload(ids[1]).pauseUploading();
+		BriteLixGlobals.getOnGoingUpload(ids[2]).pauseUploading();
+		Notification notification = waitForNotification("BriteLix - a.bin", "Uploading \\(\\d+% @ .+ps\\) - .+ Remaining");
+		assertEquals("Hide", notification.actions[0].title.toString());
+		assertEquals("Options", notification.actions[1].title.toString());
+		Intent options = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
+		assertEquals(MainActivity.class.getName(), options.getComponent().getClassName());
+		assertEquals(MainActivity.INDEX_FRAGMENT_LIST_UPLOAD_ITEMS, options.getIntExtra(MainActivity.SELECTED_FRAGMENT_INDEX, 0));
+		// All items' Options share one PendingIntent (request code 0), so it names whichever item posted last.
+		assertTrue(Arrays.asList(ids).contains(options.getStringExtra(UploadItem.OPTIONS_FROM_NOTIFICATION)));
+
+		notification.actions[0].actionIntent.send();
+		assertHiddenFor("BriteLix - a.bin");
+		assertTrue(BriteLixGlobals.getOnGoingUpload(uploading).isOngoingNotificationHided);
+
+		MainActivity main = open(shadowOf(notification.contentIntent).getSavedIntent());
+		assertEquals("Uploading", main.mSectionPagesAdapter.getPageTitle(main.mViewPager.getCurrentItem()));
+	}
+
+	@Test
+	public void downloadNotificationShowsSpeedAndTimeLeftOpensDownloadingTabAndHides() throws Exception {
+		connectWithGoogleDrive();
+		startDownloaderService();
+		String film = send(file("film.bin", 2 * 1024 * 1024)), other = send(file("other.bin", 2 * 1024 * 1024));
+		SharedItemDetails filmDetails = details(film), otherDetails = details(other);
+		DownloaderService.getSharedInstance().startDownloadingSharedItem(otherDetails, null);
+		DownloaderService.getSharedInstance().startDownloadingSharedItem(filmDetails, null);
+		final DownloadItem paused = DownloaderService.getOnGoingDownload(other);
+		waitUntil(20, new Callable<Boolean>() {
+			public Boolean call() {
+				return paused.googleDriveDownloader.noOfBytesDownloaded > 0;
+			}
+		});
+		paused.pauseDownloading();
+		waitUntil(20, new Callable<Boolean>() {
+			public Boolean call() {
+				return paused.downloadItemStatus == DownloadItem.DownloadItemStatus.PAUSED;
+			}
+		});
+		Notification notification = waitForNotification("BriteLix - film.bin", "Downloading \\(\\d+% @ .+ps\\) - .+ Remaining");
+		assertEquals("Hide", notification.actions[0].title.toString());
+		Intent options = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
+		assertEquals(MainActivity.INDEX_FRAGMENT_LIST_DOWNLOAD_ITEMS, options.getIntExtra(MainActivity.SELECTED_FRAGMENT_INDEX, 0));
+		assertTrue(Arrays.asList(film, other).contains(options.getStringExtra(DownloadItem.OPTIONS_FROM_NOTIFICATION)));
+
+		notification.actions[0].actionIntent.send();
+		assertHiddenFor("BriteLix - film.bin");
+		assertTrue(DownloaderService.getOnGoingDownload(film).isOngoingNotificationHided);
+		// The paused one stays, with its own words.
+		assertTrue(text(find("BriteLix - other.bin")).startsWith("Paused : other.bin."));
+
+		MainActivity main = open(shadowOf(notification.contentIntent).getSavedIntent());
+		assertEquals("Downloading", main.mSectionPagesAdapter.getPageTitle(main.mViewPager.getCurrentItem()));
+	}
+
+	private MainActivity open(Intent intent) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		settle();
+		return main;
+	}
+
+	private Notification waitForNotification(final String title, final String textPattern) throws Exception {
+		waitUntil(30, new Callable<Boolean>() {
+			public Boolean call() {
+				Notification n = find(title);
+				return n != null && text(n).matches(textPattern);
+			}
+		});
+		return find(title);
+	}
+
+	/** The Hide action took the notification away, and later progress does not bring it back. */
+	private void assertHiddenFor(String title) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(find(title));
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertNull(find(title));
+	}
+
+	private Notification find(String title) {
+		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (title.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	private static String text(Notification n) {
+		return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+	}
+}
