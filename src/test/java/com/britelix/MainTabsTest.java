@@ -138,10 +138,10 @@ public class MainTabsTest extends TabsTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil(20, new Callable<Boolean>() {
 			public Boolean call() {
-				return server.items.get(stopped).deleted && uploads.uploadItemsRecyclerAdapter.indexOfUploadItem(stopped) == -1;
+				return server.items.get(stopped).deleted && uploads.uploadItemsRecyclerAdapter.indexOfUploadItem(stopped) == -1
+						&& BriteLixGlobals.getOnGoingUpload(stopped) == null;
 			}
 		});
-		assertNull(BriteLixGlobals.getOnGoingUpload(stopped));
 
 		uploadRow(uploads, paused).llShareViaSocialMedia.performClick();
 		clickShareSheetEntry("Copy Link");
