@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ProgressBar;
 
@@ -16,6 +17,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
@@ -35,6 +39,17 @@ public abstract class AppTestBase {
 		// AppCompat's tint resources inflate drawables through the system class loader; one
 		// inflation from the application first puts the default progress drawable in the cache.
 		new ProgressBar(app);
+	}
+
+	/** A file of the given size with random bytes, on the phone's storage. */
+	protected File randomFile(String name, int size) throws Exception {
+		byte[] bytes = new byte[size];
+		new Random(size).nextBytes(bytes);
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(bytes);
+		out.close();
+		return file;
 	}
 
 	/** Runs the main looper until the condition holds, for at most the given seconds. */

@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.britelix.stubs.ReplacementServer;
@@ -26,11 +25,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.Map;
-import java.util.Random;
 
 /** H1-H4: registration, network restored, phone shutdown, crash reports. */
 public class BackgroundJobsTest extends AppTestBase {
@@ -63,16 +60,6 @@ public class BackgroundJobsTest extends AppTestBase {
 		browser.setInstanceFollowRedirects(false);
 		assertEquals(302, browser.getResponseCode());
 		DeviceRegistrar.setDeviceAsConnectedWithGoogleDrive(app);
-	}
-
-	private File newFile(String name, int size) throws Exception {
-		byte[] bytes = new byte[size];
-		new Random(size).nextBytes(bytes);
-		File file = new File(Environment.getExternalStorageDirectory(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.close();
-		return file;
 	}
 
 	/** Shares a file as the picker does; with start, its upload runs as another share is initiated, a chunk every 3 s. */
@@ -144,7 +131,7 @@ public class BackgroundJobsTest extends AppTestBase {
 	public void phoneShutdownSavesRunningUploadsAsInterrupted() throws Exception {
 		registerAndConnect();
 		Robolectric.setupService(BriteLixAccessibilityService.class).onServiceConnected();
-		UploadItem upload = share(newFile("shutdown.zip", 2 * 1024 * 1024), true);
+		UploadItem upload = share(randomFile("shutdown.zip", 2 * 1024 * 1024), true);
 		try {
 			app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
 			shadowOf(Looper.getMainLooper()).idle();
@@ -162,7 +149,7 @@ public class BackgroundJobsTest extends AppTestBase {
 	public void networkRestoredResumesInterruptedUpload() throws Exception {
 		registerAndConnect();
 		Robolectric.setupService(BriteLixAccessibilityService.class).onServiceConnected();
-		File file = newFile("resume.zip", 2 * 1024 * 1024);
+		File file = randomFile("resume.zip", 2 * 1024 * 1024);
 		UploadItem before = share(file, true);
 		app.sendBroadcast(new Intent("android.intent.action.QUICKBOOT_POWEROFF"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -183,7 +170,7 @@ public class BackgroundJobsTest extends AppTestBase {
 	@Test
 	public void networkRestoredRunsQueuedDeletesOnAllowedNetworksOnly() throws Exception {
 		registerAndConnect();
-		UploadItem deleted = share(newFile("deleted.zip", 1000), false);
+		UploadItem deleted = share(randomFile("deleted.zip", 1000), false);
 		BriteLixGlobals.addBriteLixSharedItemsToCancelOnNetworkRestore(deleted);
 		BriteLixGlobals.saveToSharedPreferences(app, "AUTO_RESUME_UPLOADING_ON_WIFI_ONLY", true);
 		Robolectric.setupService(BriteLixAccessibilityService.class).onServiceConnected();

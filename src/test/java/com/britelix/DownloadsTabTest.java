@@ -27,8 +27,8 @@ public class DownloadsTabTest extends TabsTestBase {
 		connectWithGoogleDrive();
 		startDownloaderService();
 		ActivityController<MainActivity> controller = openMain(null);
-		File filmFile = file("film.bin", 2 * 1024 * 1024);
-		final String film = send(filmFile), other = send(file("other.bin", 2 * 1024 * 1024));
+		File filmFile = randomFile("film.bin", 2 * 1024 * 1024);
+		final String film = send(filmFile), other = send(randomFile("other.bin", 2 * 1024 * 1024));
 		SharedItemDetails filmDetails = details(film), otherDetails = details(other);
 		DownloaderService.getSharedInstance().startDownloadingSharedItem(filmDetails, null);
 		DownloaderService.getSharedInstance().startDownloadingSharedItem(otherDetails, null);
@@ -64,7 +64,7 @@ public class DownloadsTabTest extends TabsTestBase {
 		assertArrayEquals(Files.readAllBytes(filmFile.toPath()), Files.readAllBytes(saved.toPath()));
 
 		// The owner is still uploading: the row waits with the owner's percentage, and Stop drops it.
-		String[] ids = startTogether(file("a.bin", 9 * 1024 * 1024), file("b.bin", 9 * 1024 * 1024), file("c.bin", 9 * 1024 * 1024));
+		String[] ids = startTogether(randomFile("a.bin", 9 * 1024 * 1024), randomFile("b.bin", 9 * 1024 * 1024), randomFile("c.bin", 9 * 1024 * 1024));
 		for (String id : ids) {
 			BriteLixGlobals.getOnGoingUpload(id).pauseUploading(); // the owner pauses: the item stays half sent
 		}

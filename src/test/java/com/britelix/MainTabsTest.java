@@ -30,9 +30,9 @@ public class MainTabsTest extends TabsTestBase {
 	@Test
 	public void sentTabListsSharesNewestFirstAndOpensSharesAndDeletesThem() throws Exception {
 		connectWithGoogleDrive();
-		File olderFile = file("older.txt", 2000);
+		File olderFile = randomFile("older.txt", 2000);
 		final String older = send(olderFile);
-		final String newer = send(file("newer.txt", 3000));
+		final String newer = send(randomFile("newer.txt", 3000));
 		MainActivity main = openMain(null).get();
 		final RecyclerView rv = (RecyclerView) main.findViewById(R.id.rvLiveShares);
 		assertEquals(2, rv.getAdapter().getItemCount());
@@ -74,7 +74,7 @@ public class MainTabsTest extends TabsTestBase {
 	public void receivedTabOpensAndDeletesDownloadedFiles() throws Exception {
 		connectWithGoogleDrive();
 		startDownloaderService();
-		final String uniqueId = send(file("notes.txt", 4000));
+		final String uniqueId = send(randomFile("notes.txt", 4000));
 		download(uniqueId);
 		waitUntil(20, new Callable<Boolean>() {
 			public Boolean call() {
@@ -111,8 +111,8 @@ public class MainTabsTest extends TabsTestBase {
 	public void uploadingTabShowsProgressAndPausesResumesStopsAndShares() throws Exception {
 		connectWithGoogleDrive();
 		ActivityController<MainActivity> controller = openMain(null);
-		File pausedFile = file("paused.bin", 9 * 1024 * 1024);
-		String[] ids = startTogether(pausedFile, file("stopped.bin", 9 * 1024 * 1024), file("third.bin", 9 * 1024 * 1024));
+		File pausedFile = randomFile("paused.bin", 9 * 1024 * 1024);
+		String[] ids = startTogether(pausedFile, randomFile("stopped.bin", 9 * 1024 * 1024), randomFile("third.bin", 9 * 1024 * 1024));
 		final String paused = ids[0], stopped = ids[1];
 		final MainActivity main = backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_UPLOAD_ITEMS);
 		assertEquals(2, main.mViewPager.getCurrentItem());
@@ -197,7 +197,7 @@ public class MainTabsTest extends TabsTestBase {
 		backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOADED_ITEMS);
 		assertEquals(0, backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOAD_ITEMS).mViewPager.getCurrentItem());
 
-		final String uniqueId = send(file("kept.txt", 5000));
+		final String uniqueId = send(randomFile("kept.txt", 5000));
 		download(uniqueId);
 		waitUntil(20, new Callable<Boolean>() {
 			public Boolean call() {

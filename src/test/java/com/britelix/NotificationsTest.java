@@ -23,7 +23,7 @@ public class NotificationsTest extends TabsTestBase {
 	@Test
 	public void uploadNotificationShowsSpeedAndTimeLeftOpensUploadingTabAndHides() throws Exception {
 		connectWithGoogleDrive();
-		String[] ids = startTogether(file("a.bin", 9 * 1024 * 1024), file("b.bin", 9 * 1024 * 1024), file("c.bin", 9 * 1024 * 1024));
+		String[] ids = startTogether(randomFile("a.bin", 9 * 1024 * 1024), randomFile("b.bin", 9 * 1024 * 1024), randomFile("c.bin", 9 * 1024 * 1024));
 		final String uploading = ids[0];
 		// The other two wait paused, so only this upload's notification carries the Hide action.
 		BriteLixGlobals.getOnGoingUpload(ids[1]).pauseUploading();
@@ -49,7 +49,7 @@ public class NotificationsTest extends TabsTestBase {
 	public void downloadNotificationShowsSpeedAndTimeLeftOpensDownloadingTabAndHides() throws Exception {
 		connectWithGoogleDrive();
 		startDownloaderService();
-		String film = send(file("film.bin", 2 * 1024 * 1024)), other = send(file("other.bin", 2 * 1024 * 1024));
+		String film = send(randomFile("film.bin", 2 * 1024 * 1024)), other = send(randomFile("other.bin", 2 * 1024 * 1024));
 		SharedItemDetails filmDetails = details(film), otherDetails = details(other);
 		DownloaderService.getSharedInstance().startDownloadingSharedItem(otherDetails, null);
 		DownloaderService.getSharedInstance().startDownloadingSharedItem(filmDetails, null);

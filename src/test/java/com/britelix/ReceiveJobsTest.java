@@ -46,7 +46,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 	@Test
 	public void downloadsAnItemSentFromAnotherPhoneThroughATappedLink() throws Exception {
-		File photo = file("holiday.jpg", 300 * 1024);
+		File photo = randomFile("holiday.jpg", 300 * 1024);
 		String link = send(photo, true).getSharingUrl();
 		becomeReceiver();
 
@@ -71,7 +71,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 	@Test
 	public void videoDetailsShowTheProgressThumbnailsTheSenderUploaded() throws Exception {
-		File video = file("trip.mp4", 200 * 1024);
+		File video = randomFile("trip.mp4", 200 * 1024);
 		// what this phone's media decoder finds in the clip: 100 s, a frame at each point the uploader takes
 		ShadowMediaMetadataRetriever.addMetadata(video.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "100000");
 		for (int percent : new int[]{11, 33, 51, 71, 91}) {
@@ -93,7 +93,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 	@Test
 	public void deepLinkWaitsWhileTheOwnerUploadsAndDownloadsWhenTheUploadCompletes() throws Exception {
-		File song = file("song.mp3", 200 * 1024);
+		File song = randomFile("song.mp3", 200 * 1024);
 		UploadItem owner = send(song, false);
 		becomeReceiver();
 
@@ -117,9 +117,9 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 	@Test
 	public void downloaderServiceStartsOnceHidesItsNotificationAndResumesInterruptedDownloads() throws Exception {
-		File notes = file("notes.pdf", 400 * 1024);
+		File notes = randomFile("notes.pdf", 400 * 1024);
 		String link = send(notes, true).getSharingUrl();
-		UploadItem later = send(file("later.pdf", 1000), false);
+		UploadItem later = send(randomFile("later.pdf", 1000), false);
 		becomeReceiver();
 		BriteLixGlobals.startDownloaderServicesIfStopped(app);
 		assertNull(shadowOf(app).getNextStartedService());
@@ -156,7 +156,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 	@Test
 	public void savedItemDetailsOpenTheSentAndTheReceivedFile() throws Exception {
-		File tune = file("tune.mp3", 100 * 1024);
+		File tune = randomFile("tune.mp3", 100 * 1024);
 		String uniqueId = send(tune, true).getUniqueId();
 
 		// the sender's Sent tab
@@ -200,7 +200,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(gated.isFinishing());
 
-		File clip = file("clip.zip", 50 * 1024);
+		File clip = randomFile("clip.zip", 50 * 1024);
 		UploadItem sent = send(clip, true);
 		startServices();
 		// a link to a share of this phone: uploaded mode, options open the Sent tab
@@ -209,7 +209,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		own.llViewOptionsButton.performClick();
 		assertEquals(1001, shadowOf(own).getNextStartedActivity().getIntExtra(MainActivity.SELECTED_FRAGMENT_INDEX, 0));
 		// an upload of this phone still going on: uploading mode, options open the Uploading tab
-		UploadItem going = send(file("going.zip", 1000), false);
+		UploadItem going = send(randomFile("going.zip", 1000), false);
 		BriteLixGlobals.addOnGoingUpload(going);
 		own = openLink(going.getSharingUrl());
 		assertEquals(View.VISIBLE, own.llViewOptionsButton.getVisibility());
@@ -237,8 +237,8 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 	@Test
 	public void deletedItemShowsAsDeletedAndItsFailedDownloadIsNotRetried() throws Exception {
-		UploadItem gone = send(file("gone.txt", 2000), true);
-		UploadItem trashed = send(file("trashed.txt", 3000), true);
+		UploadItem gone = send(randomFile("gone.txt", 2000), true);
+		UploadItem trashed = send(randomFile("trashed.txt", 3000), true);
 		final boolean[] deleted = {false};
 		new DeleteSharedItemTask(gone, new DeleteSharedItemTask.DeleteSharedItemTaskListener() {
 			public void onDeleteSharedItemTaskSuccess(BriteLixSharedItem item) {
@@ -276,7 +276,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 	@Test
 	public void failedDownloadIsRetriedAfterFifteenSecondsAtMostThreeTimes() throws Exception {
-		File sheet = file("sheet.txt", 5000);
+		File sheet = randomFile("sheet.txt", 5000);
 		UploadItem sent = send(sheet, true);
 		becomeReceiver();
 		ReplacementServer.DriveFile driveFile = server.driveFiles.get(server.items.get(sent.getUniqueId()).googleDriveFileId);
@@ -300,9 +300,9 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 	@Test
 	public void largeFileAsksFirstUsesTheConfirmIdAndCookieAndResumesWithRange() throws Exception {
-		File backup = file("backup.zip", 25 * 1024 * 1024 + 4096);
+		File backup = randomFile("backup.zip", 25 * 1024 * 1024 + 4096);
 		UploadItem big = send(backup, true);
-		UploadItem later = send(file("later.zip", 1000), false);
+		UploadItem later = send(randomFile("later.zip", 1000), false);
 		becomeReceiver();
 		// a download waiting for its owner runs alongside, so each chunk of the other one waits 200 ms
 		ViewSharedItemDetailsActivity waitingScreen = openLink(later.getSharingUrl());

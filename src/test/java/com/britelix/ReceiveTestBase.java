@@ -6,7 +6,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,12 +16,10 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 /**
@@ -42,17 +39,6 @@ public abstract class ReceiveTestBase extends AppTestBase {
 		if (BriteLixAccessibilityService.getSharedInstance() != null) {
 			BriteLixAccessibilityService.getSharedInstance().onDestroy();
 		}
-	}
-
-	/** A file of the given size with random bytes, on this phone's storage. */
-	protected File file(String name, int size) throws Exception {
-		byte[] bytes = new byte[size];
-		new Random(size).nextBytes(bytes);
-		File file = new File(Environment.getExternalStorageDirectory(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.close();
-		return file;
 	}
 
 	/**

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -21,13 +20,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.Callable;
 
 /** The main screen's tests: the app's own flows that put items in the stores, and ways back to the screen. */
@@ -66,16 +63,6 @@ public abstract class TabsTestBase extends AppTestBase {
 		assertEquals(302, signIn.getResponseCode());
 		Robolectric.buildActivity(ConnectWithGoogleDriveSuccess.class).setup();
 		shadowOf(app).clearNextStartedActivities();
-	}
-
-	protected File file(String name, int size) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
-		byte[] bytes = new byte[size];
-		new Random(size).nextBytes(bytes);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(bytes);
-		out.close();
-		return file;
 	}
 
 	/** Starts sending the file as the file manager does; returns the shared item's id once the server made it. */
