@@ -1,5 +1,6 @@
 package com.britelix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,17 @@ public abstract class AppTestBase {
 		// AppCompat's tint resources inflate drawables through the system class loader; one
 		// inflation from the application first puts the default progress drawable in the cache.
 		new ProgressBar(app);
+	}
+
+	/** Registers the device and signs in on the server's page as the browser would, then marks Drive connected. */
+	protected void registerAndConnect(String email) throws Exception {
+		DeviceRegistrar.registerDeviceIfNotRegistered(app);
+		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app));
+		String signIn = BriteLixAPI.GOOGLE_O_AUTH_URL.replace("@uniqueId@", DeviceRegistrar.getDeviceUniqueId(app)) + "?email=" + email;
+		java.net.HttpURLConnection browser = (java.net.HttpURLConnection) new java.net.URL(signIn).openConnection();
+		browser.setInstanceFollowRedirects(false);
+		assertEquals(302, browser.getResponseCode());
+		DeviceRegistrar.setDeviceAsConnectedWithGoogleDrive(app);
 	}
 
 	/** A file of the given size with random bytes, on the phone's storage. */

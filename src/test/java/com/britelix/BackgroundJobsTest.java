@@ -52,16 +52,6 @@ public class BackgroundJobsTest extends AppTestBase {
 		return false;
 	}
 
-	private void registerAndConnect() throws Exception {
-		DeviceRegistrar.registerDeviceIfNotRegistered(app);
-		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app));
-		String signIn = BriteLixAPI.GOOGLE_O_AUTH_URL.replace("@uniqueId@", DeviceRegistrar.getDeviceUniqueId(app)) + "?email=eve@gmail.example";
-		java.net.HttpURLConnection browser = (java.net.HttpURLConnection) new java.net.URL(signIn).openConnection();
-		browser.setInstanceFollowRedirects(false);
-		assertEquals(302, browser.getResponseCode());
-		DeviceRegistrar.setDeviceAsConnectedWithGoogleDrive(app);
-	}
-
 	/** Shares a file as the picker does; with start, its upload runs as another share is initiated, a chunk every 3 s. */
 	private UploadItem share(File file, final boolean start) throws Exception {
 		final UploadItem[] upload = new UploadItem[1];
@@ -129,7 +119,7 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	@Test
 	public void phoneShutdownSavesRunningUploadsAsInterrupted() throws Exception {
-		registerAndConnect();
+		registerAndConnect("eve@gmail.example");
 		Robolectric.setupService(BriteLixAccessibilityService.class).onServiceConnected();
 		UploadItem upload = share(randomFile("shutdown.zip", 2 * 1024 * 1024), true);
 		try {
@@ -147,7 +137,7 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	@Test
 	public void networkRestoredResumesInterruptedUpload() throws Exception {
-		registerAndConnect();
+		registerAndConnect("eve@gmail.example");
 		Robolectric.setupService(BriteLixAccessibilityService.class).onServiceConnected();
 		File file = randomFile("resume.zip", 2 * 1024 * 1024);
 		UploadItem before = share(file, true);
@@ -169,7 +159,7 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	@Test
 	public void networkRestoredRunsQueuedDeletesOnAllowedNetworksOnly() throws Exception {
-		registerAndConnect();
+		registerAndConnect("eve@gmail.example");
 		UploadItem deleted = share(randomFile("deleted.zip", 1000), false);
 		BriteLixGlobals.addBriteLixSharedItemsToCancelOnNetworkRestore(deleted);
 		BriteLixGlobals.saveToSharedPreferences(app, "AUTO_RESUME_UPLOADING_ON_WIFI_ONLY", true);

@@ -59,16 +59,6 @@ public class FirstStartTest extends AppTestBase {
 		return app.getSharedPreferences("BriteLixSharedPrefs", Context.MODE_PRIVATE).getAll().toString();
 	}
 
-	private void registerAndConnect() throws Exception {
-		DeviceRegistrar.registerDeviceIfNotRegistered(app);
-		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app));
-		String signIn = BriteLixAPI.GOOGLE_O_AUTH_URL.replace("@uniqueId@", DeviceRegistrar.getDeviceUniqueId(app)) + "?email=ann.lee@gmail.example";
-		java.net.HttpURLConnection browser = (java.net.HttpURLConnection) new java.net.URL(signIn).openConnection();
-		browser.setInstanceFollowRedirects(false);
-		assertEquals(302, browser.getResponseCode());
-		DeviceRegistrar.setDeviceAsConnectedWithGoogleDrive(app);
-	}
-
 	@Test
 	public void firstStartPreparesFoldersRegistersChecksVersionAndHidesAd() throws Exception {
 		MainActivity activity = launch();
@@ -194,7 +184,7 @@ public class FirstStartTest extends AppTestBase {
 
 	@Test
 	public void shareAppViaWhatsAppFromOverlay() throws Exception {
-		registerAndConnect();
+		registerAndConnect("ann.lee@gmail.example");
 		BriteLixAccessibilityService service = Robolectric.setupService(BriteLixAccessibilityService.class);
 		service.onServiceConnected();
 		service.shareItemManager.showShareItemMenu();
@@ -214,7 +204,7 @@ public class FirstStartTest extends AppTestBase {
 
 	@Test
 	public void drawerShowsGoogleProfileFromServer() throws Exception {
-		registerAndConnect();
+		registerAndConnect("ann.lee@gmail.example");
 		MainActivity activity = launch();
 		TextView name = (TextView) activity.findViewById(R.id.tvUserDisplayName);
 		waitUntil(20, () -> name.getText().length() > 0);
