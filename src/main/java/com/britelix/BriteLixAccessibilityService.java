@@ -851,6 +851,7 @@ public class BriteLixAccessibilityService extends AccessibilityService
 		initializeVariables();
         DeviceRegistrar.registerDeviceIfNotRegistered(applicationContext);
         StartAppAdManager.initializeSdk(applicationContext);
+        new StartAppAdManager.UpdateAdsPrefsFromServer(applicationContext).execute();
 
         BriteLixGlobals.saveToSharedPreferences(applicationContext, BriteLixAccessibilityService.WHATS_TOOLS_ACCESSIBILITY_SERVICE, true);
         // The flag is reset before opening the main activity, so the activity reopens only once

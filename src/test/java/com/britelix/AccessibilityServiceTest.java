@@ -202,7 +202,7 @@ public class AccessibilityServiceTest extends AppTestBase {
 
 	// C4
 	@Test
-	public void startUpReportsUpdateAndReopensMainScreen() throws Exception {
+	public void startUpReportsUpdateFetchesAdsFlagAndReopensMainScreen() throws Exception {
 		DeviceRegistrar.registerDeviceIfNotRegistered(app);
 		waitUntil(20, registered);
 		final String uniqueId = DeviceRegistrar.getDeviceUniqueId(app);
@@ -210,6 +210,7 @@ public class AccessibilityServiceTest extends AppTestBase {
 		BriteLixGlobals.saveToSharedPreferences(app, "APP_VERSION_SHARED_PREFS", "0.9");
 		final String installed = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
 		MainActivity.isEnableAccessibilityServiceSettingsWindowOpenedFromHere = true;
+		server.adsInOverlayElementsEnabled = true;
 		nextActivity();
 		connect();
 		assertTrue(BriteLixAccessibilityService.getSharedInstance() == service);
@@ -227,6 +228,11 @@ public class AccessibilityServiceTest extends AppTestBase {
 		waitUntil(5, new Callable<Boolean>() {
 			public Boolean call() {
 				return installed.equals(BriteLixGlobals.getStringFromSharedPreferences(app, "APP_VERSION_SHARED_PREFS", null));
+			}
+		});
+		waitUntil(5, new Callable<Boolean>() {
+			public Boolean call() {
+				return BriteLixGlobals.getBooleanFromSharedPreferences(app, "ARE_ADS_IN_OVERLAY_ELEMENTS_ENABLED", false);
 			}
 		});
 	}

@@ -17,6 +17,7 @@ import com.facebook.imagepipeline.core.ImagePipelineConfig;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,9 +26,11 @@ import java.util.concurrent.Callable;
 
 /**
  * The host's part for the tests: the replacement server, Fresco on heap memory, and a wait that
- * lets the app's background work and main-thread callbacks run.
+ * lets the app's background work and main-thread callbacks run. Native graphics, as on a phone:
+ * Fresco decodes into the bitmap it hands BitmapFactory, which only native graphics honours.
  */
 @RunWith(HostTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTestBase {
 	protected Application app;
 	protected ReplacementServer server;
@@ -60,6 +63,17 @@ public abstract class AppTestBase {
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(bytes);
+		out.close();
+		return file;
+	}
+
+	/** A real JPEG photo on the phone's storage, as a camera would leave it. */
+	protected File photoFile(String name) throws Exception {
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(android.graphics.Color.rgb(30, 120, 200));
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		return file;
 	}

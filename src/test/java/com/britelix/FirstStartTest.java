@@ -10,14 +10,23 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.startapp.android.publish.nativead.StartAppNativeAd;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.time.Duration;
 
 /** A1-A3 and the drawer (G1-G6): what the user meets when opening the app. */
 public class FirstStartTest extends AppTestBase {
@@ -60,7 +70,7 @@ public class FirstStartTest extends AppTestBase {
 	}
 
 	@Test
-	public void firstStartPreparesFoldersRegistersChecksVersionAndHidesAd() throws Exception {
+	public void firstStartPreparesFoldersRegistersChecksVersionAndShowsAd() throws Exception {
 		MainActivity activity = launch();
 		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app) && prefs().contains("LATEST_APP_DETAILS_LAST_CHECKED_AT"));
 
@@ -74,8 +84,16 @@ public class FirstStartTest extends AppTestBase {
 					&& sent.getBooleanExtra(DeviceRegistrar.IS_DEVICE_REGISTERED, false);
 		}
 		assertTrue(broadcast);
-		// G5: the ad service answers no ad, so the drawer's ad slot stays hidden; no newer version: no dialog.
-		assertEquals(View.GONE, activity.findViewById(R.id.frNativeAdContainer).getVisibility());
+		// G5: the ad service's one ad fills the drawer's ad row, and a tap on the row is the ad's click
+		View ad = activity.findViewById(R.id.frNativeAdContainer);
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		assertEquals("Sample app 1", ((TextView) ad.findViewById(R.id.tvRecommendedAppsTitle)).getText().toString());
+		assertEquals("[10,000+] - Free", ((TextView) ad.findViewById(R.id.rbRecommendedAppsNoOfDownloads)).getText().toString());
+		assertEquals(4.5f, ((RatingBar) ad.findViewById(R.id.rbRecommendedAppsTitleAdRating)).getRating(), 0);
+		assertEquals(72, ((BitmapDrawable) ((ImageView) ad.findViewById(R.id.imgRecommendedAppsListItemIcon)).getDrawable()).getBitmap().getWidth());
+		ad.performClick();
+		assertEquals(1, StartAppNativeAd.clicks);
+		// no newer version: no dialog
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("BriteLix", ((TextView) activity.findViewById(R.id.tvUserDisplayName)).getText().toString());
 	}
@@ -210,6 +228,15 @@ public class FirstStartTest extends AppTestBase {
 		waitUntil(20, () -> name.getText().length() > 0);
 		assertEquals("Ann.lee", name.getText().toString());
 		assertEquals("ann.lee@gmail.example", ((TextView) activity.findViewById(R.id.tvUserEmail)).getText().toString());
+		((DrawerLayout) activity.findViewById(R.id.dlMain)).openDrawer(GravityCompat.START);
+		View screen = activity.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int frame = 0; frame < 40; frame++) { // the drawer slides in as frames are drawn
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			screen.draw(canvas);
+		}
+		Rect shown = new Rect();
+		assertTrue("the header is hidden", name.getGlobalVisibleRect(shown) && shown.height() == name.getHeight());
 		String picture = DeviceRegistrar.getUserGoogleDetailsFromSharedPreferences(app).getString("profileImageUrl").replace("sz=50", "sz=100");
 		waitUntil(20, () -> {
 			com.facebook.datasource.DataSource<Boolean> stored = Fresco.getImagePipeline().isInDiskCache(Uri.parse(picture));

@@ -46,8 +46,10 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 	@Test
 	public void downloadsAnItemSentFromAnotherPhoneThroughATappedLink() throws Exception {
-		File photo = randomFile("holiday.jpg", 300 * 1024);
+		File photo = photoFile("holiday.jpg");
 		String link = send(photo, true).getSharingUrl();
+		final String uniqueId = link.split("/d/")[1];
+		waitUntil(30, () -> server.items.get(uniqueId).icon != null);
 		becomeReceiver();
 
 		ViewSharedItemDetailsActivity activity = openLink(link);
@@ -55,14 +57,15 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		assertEquals("holiday.jpg", text(activity, R.id.tvDisplayName));
 		assertEquals("0", text(activity, R.id.tvNoOfDownloads));
 		assertTrue(text(activity, R.id.tvTypeDisplayName).endsWith("/jpg"));
-		assertEquals(BriteLixGlobals.getFormattedFileSizeStringFromFileSizeInMb(300 / 1024.0), text(activity, R.id.tvFileSize));
+		assertEquals(BriteLixGlobals.getFormattedFileSizeStringFromFileSizeInMb(photo.length() / 1024 / 1024.0), text(activity, R.id.tvFileSize));
 		assertEquals(View.VISIBLE, activity.networkPreviewPanel.getVisibility());
+		waitUntilVisible(activity.kbvNetworkPreviewCustomIcon);
+		assertNotNull(activity.kbvNetworkPreviewCustomIcon.getDrawable());
 
 		activity.llStartDownloadButton.performClick();
 		File target = saved(ItemType.IMAGE, "holiday.jpg");
 		waitUntilSaved(target, photo);
 		waitUntilVisible(activity.llOpenFileButton);
-		String uniqueId = link.split("/d/")[1];
 		assertEquals(1, server.items.get(uniqueId).downloadCount);
 		assertNotNull(DownloaderService.getSharedItemDetailsIfAlreadyDownloaded(app, uniqueId));
 		assertEquals(1, BriteLixGlobals.getDownloadedSharedItemsAsList(app, true).size());

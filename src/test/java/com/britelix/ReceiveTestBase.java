@@ -99,6 +99,7 @@ public abstract class ReceiveTestBase extends AppTestBase {
 	/** This phone after the send: a device of its own, with the accessibility service and the downloader service running. */
 	protected void becomeReceiver() throws Exception {
 		app.getSharedPreferences("BriteLixSharedPrefs", 0).edit().clear().commit();
+		org.apache.commons.io.FileUtils.deleteDirectory(BriteLixFileSystem.getCacheDirectoryForSharedItems(app)); // the sender's thumbnails are not on this phone
 		BriteLixGlobals.onGoingUploads.clear();
 		if (DownloaderService.getSharedInstance() == null) {
 			startServices();

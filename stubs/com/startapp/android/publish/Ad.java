@@ -1,4 +1,4 @@
-// Stand-in for the StartApp ad SDK (not served by any registry): an ad that never loads.
+// Stand-in for the StartApp ad SDK (not served by any registry): a loaded ad.
 package com.startapp.android.publish;
 
 public class Ad {

@@ -1,5 +1,4 @@
 // Stand-in for the StartApp ad SDK (not served by any registry): the details of a native ad.
-// The stand-in never delivers one.
 package com.startapp.android.publish.nativead;
 
 import android.content.Context;
