@@ -1,6 +1,6 @@
 // Stand-in for Google sign-in on the device (the Play services sign-in service), which can't run
 // here. It hands back the device's Google account name and a one-time auth code for the app's
-// server to exchange: the first Google account on the device, else the configured test account.
+// server to exchange, for the first Google account on the device.
 package com.britelix.stubs;
 
 import android.accounts.Account;
@@ -10,9 +10,6 @@ import android.content.Context;
 import java.util.UUID;
 
 public class DeviceGoogleSignIn {
-
-	/** Used when the device holds no Google account; null means sign-in fails then. */
-	public static String testAccountName = null;
 
 	public static class Result {
 		public final String accountName;
@@ -26,10 +23,7 @@ public class DeviceGoogleSignIn {
 
 	/** Returns null when there is no account to sign in with. */
 	public static Result signIn(Context context) {
-		String accountName = testAccountName;
 		Account[] accounts = AccountManager.get(context).getAccountsByType("com.google");
-		if (accounts.length > 0)
-			accountName = accounts[0].name;
-		return accountName == null ? null : new Result(accountName, UUID.randomUUID().toString());
+		return accounts.length == 0 ? null : new Result(accounts[0].name, UUID.randomUUID().toString());
 	}
 }

@@ -102,15 +102,15 @@ public class BriteLixGlobals {
     }
 
     public static void saveToSharedPreferences(Context context, String key, boolean value) {
-        getSharedPreferences(context).edit().putBoolean(key, value).apply();
+        getSharedPreferences(context).edit().putBoolean(key, value).commit();
     }
 
     public static void saveToSharedPreferences(Context context, String key, String value) {
-        getSharedPreferences(context).edit().putString(key, value).apply();
+        getSharedPreferences(context).edit().putString(key, value).commit();
     }
 
     public static void saveToSharedPreferences(Context context, String key, long value) {
-        getSharedPreferences(context).edit().putLong(key, value).apply();
+        getSharedPreferences(context).edit().putLong(key, value).commit();
     }
 
     /** Stored as its text, so getStringFromSharedPreferences reads it back. */

@@ -19,7 +19,7 @@ public class MyApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		sharedApplicationContext = getApplicationContext();
-		initializeFresco();
+		Fresco.initialize(this);
 
 		final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -36,13 +36,6 @@ public class MyApplication extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-	}
-
-	/**
-	 * The only place Fresco is initialised; a host may override it to give Fresco its own config.
-	 */
-	protected void initializeFresco() {
-		Fresco.initialize(this);
 	}
 
 	public static Context getSharedApplicationContext() {

@@ -120,7 +120,8 @@ public class MainTabsTest extends TabsTestBase {
 		final ListOnGoingItemsFragment uploads = main.listOnGoingItemsFragment_1;
 		waitUntil(20, new Callable<Boolean>() {
 			public Boolean call() {
-				return uploadRow(uploads, paused).npbUploadingProgress.getProgress() > 0;
+				UploadItemViewHolderHelper.UploadItemViewHolder row = uploadRow(uploads, paused); // null until the next layout
+				return row != null && row.npbUploadingProgress.getProgress() > 0;
 			}
 		});
 
@@ -128,7 +129,8 @@ public class MainTabsTest extends TabsTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		waitUntil(20, new Callable<Boolean>() {
 			public Boolean call() {
-				return uploadRow(uploads, paused).llResumeUploading.getVisibility() == View.VISIBLE;
+				UploadItemViewHolderHelper.UploadItemViewHolder row = uploadRow(uploads, paused); // null until the next layout
+				return row != null && row.llResumeUploading.getVisibility() == View.VISIBLE;
 			}
 		});
 		assertEquals(UploadItem.UploadItemStatus.PAUSED, BriteLixGlobals.getOnGoingUpload(paused).uploadingStatus);
@@ -151,7 +153,8 @@ public class MainTabsTest extends TabsTestBase {
 		uploadRow(uploads, paused).llResumeUploading.performClick();
 		waitUntil(20, new Callable<Boolean>() {
 			public Boolean call() {
-				return uploadRow(uploads, paused).llPauseUploading.getVisibility() == View.VISIBLE;
+				UploadItemViewHolderHelper.UploadItemViewHolder row = uploadRow(uploads, paused); // null until the next layout
+				return row != null && row.llPauseUploading.getVisibility() == View.VISIBLE;
 			}
 		});
 		// The user leaves the screen while the upload finishes (see the report on TabLayout).

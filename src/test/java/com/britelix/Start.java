@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +20,6 @@ import java.io.FileOutputStream;
  * launcher activity starts from its MAIN/LAUNCHER intent; the main screen is saved as a PNG and the
  * texts it shows are printed. Not a test: surefire runs it only when asked for by name.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start extends AppTestBase {
 	@Test
 	public void start() throws Exception {
