@@ -203,8 +203,7 @@ public class AccessibilityServiceTest extends AppTestBase {
 	// C4
 	@Test
 	public void startUpReportsUpdateFetchesAdsFlagAndReopensMainScreen() throws Exception {
-		DeviceRegistrar.registerDeviceIfNotRegistered(app);
-		waitUntil(20, registered);
+		registerDevice();
 		final String uniqueId = DeviceRegistrar.getDeviceUniqueId(app);
 		server.devices.get(uniqueId).appVersion = "0.9";
 		BriteLixGlobals.saveToSharedPreferences(app, "APP_VERSION_SHARED_PREFS", "0.9");

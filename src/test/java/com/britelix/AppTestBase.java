@@ -45,10 +45,15 @@ public abstract class AppTestBase {
 		new ProgressBar(app);
 	}
 
-	/** Registers the device and signs in on the server's page as the browser would, then marks Drive connected. */
-	protected void registerAndConnect(String email) throws Exception {
+	/** Registers the device with the server, as the app does on its first start. */
+	protected void registerDevice() throws Exception {
 		DeviceRegistrar.registerDeviceIfNotRegistered(app);
 		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app));
+	}
+
+	/** Registers the device and signs in on the server's page as the browser would, then marks Drive connected. */
+	protected void registerAndConnect(String email) throws Exception {
+		registerDevice();
 		String signIn = BriteLixAPI.GOOGLE_O_AUTH_URL.replace("@uniqueId@", DeviceRegistrar.getDeviceUniqueId(app)) + "?email=" + email;
 		java.net.HttpURLConnection browser = (java.net.HttpURLConnection) new java.net.URL(signIn).openConnection();
 		browser.setInstanceFollowRedirects(false);

@@ -102,8 +102,7 @@ public class BackgroundJobsTest extends AppTestBase {
 		assertFalse(DeviceRegistrar.isDeviceRegistered(app));
 		assertNull(BriteLixGlobals.getStringFromSharedPreferences(app, ExceptionManager.LAST_EXCEPTION_SHARED_PREFS, null));
 
-		DeviceRegistrar.registerDeviceIfNotRegistered(app);
-		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app));
+		registerDevice();
 		assertTrue(registrationBroadcast(true));
 		String uniqueId = DeviceRegistrar.getDeviceUniqueId(app);
 		ReplacementServer.Device device = server.devices.get(uniqueId);
@@ -180,8 +179,7 @@ public class BackgroundJobsTest extends AppTestBase {
 
 	@Test
 	public void crashReportReachesServerAndIsCleared() throws Exception {
-		DeviceRegistrar.registerDeviceIfNotRegistered(app);
-		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app));
+		registerDevice();
 		ExceptionManager.processCaughtException(app, new IllegalStateException("list index went wrong"), "Live shares");
 		waitUntil(20, () -> BriteLixGlobals.getStringFromSharedPreferences(app, ExceptionManager.LAST_EXCEPTION_SHARED_PREFS, null) == null);
 		Map<String, Object> report = server.crashReports.get(server.crashReports.size() - 1);
@@ -197,8 +195,7 @@ public class BackgroundJobsTest extends AppTestBase {
 		// Nothing is kept before the device is registered.
 		ExceptionManager.processCaughtException(app, new IllegalStateException("too early"), "start");
 		assertNull(BriteLixGlobals.getStringFromSharedPreferences(app, ExceptionManager.LAST_EXCEPTION_SHARED_PREFS, null));
-		DeviceRegistrar.registerDeviceIfNotRegistered(app);
-		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app));
+		registerDevice();
 		// Network failures are expected offline and not reported.
 		ExceptionManager.processCaughtException(app, new SocketTimeoutException("read timed out"), "upload");
 		assertNull(BriteLixGlobals.getStringFromSharedPreferences(app, ExceptionManager.LAST_EXCEPTION_SHARED_PREFS, null));

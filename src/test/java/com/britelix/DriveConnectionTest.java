@@ -39,8 +39,7 @@ public class DriveConnectionTest extends AppTestBase {
 	}
 
 	private String register() throws Exception {
-		DeviceRegistrar.registerDeviceIfNotRegistered(app);
-		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app));
+		registerDevice();
 		return DeviceRegistrar.getDeviceUniqueId(app);
 	}
 

@@ -16,8 +16,6 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -47,12 +45,7 @@ public abstract class ReceiveTestBase extends AppTestBase {
 	 * link is made; the caller starts the upload later.
 	 */
 	protected UploadItem send(File file, final boolean upload) throws Exception {
-		registerDevice();
-		URL signIn = new URL(BriteLixAPI.GOOGLE_O_AUTH_URL.replace("@uniqueId@", DeviceRegistrar.getDeviceUniqueId(app)) + "?email=owner@gmail.example");
-		HttpURLConnection connection = (HttpURLConnection) signIn.openConnection();
-		connection.setInstanceFollowRedirects(false);
-		assertEquals(302, connection.getResponseCode());
-		DeviceRegistrar.setDeviceAsConnectedWithGoogleDrive(app);
+		registerAndConnect("owner@gmail.example");
 		BriteLixAPI.updateERPServer(app);
 		final UploadItem[] item = new UploadItem[1];
 		item[0] = new UploadItem(new SelectedItemInfo(file, ItemType.fromExtension(BriteLixGlobals.getFileExtension(file)), app), app, new UploadItem.UploadItemInteractionListener() {
@@ -85,15 +78,6 @@ public abstract class ReceiveTestBase extends AppTestBase {
 			}
 		});
 		assertEquals("LIVE", server.items.get(item.getUniqueId()).status);
-	}
-
-	protected void registerDevice() throws Exception {
-		DeviceRegistrar.registerDeviceIfNotRegistered(app);
-		waitUntil(20, new Callable<Boolean>() {
-			public Boolean call() {
-				return DeviceRegistrar.isDeviceRegistered(app);
-			}
-		});
 	}
 
 	/** This phone after the send: a device of its own, with the accessibility service and the downloader service running. */

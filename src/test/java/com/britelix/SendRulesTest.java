@@ -197,8 +197,7 @@ abstract class SendTestBase extends AppTestBase {
 
 	/** Registers, opens the browser sign-in as the app does, signs in there and follows the page back into the app. */
 	void connectDrive() throws Exception {
-		DeviceRegistrar.registerDeviceIfNotRegistered(app);
-		waitUntil(20, () -> DeviceRegistrar.isDeviceRegistered(app));
+		registerDevice();
 		assertTrue(ShareItemManager.openGoogleDriveConnectRequestActivity(app, true, true));
 		Intent browser = shadowOf(app).getNextStartedActivity();
 		HttpURLConnection page = (HttpURLConnection) new URL(browser.getDataString() + "?email=sender@gmail.example").openConnection();
