@@ -118,23 +118,27 @@ public abstract class AsyncTaskV2 <Params, Progress, Result> extends AsyncTask<P
 	 * falls back to the SIMULTANEOUS executor and returns false. */
 	
 	public boolean executeOnPreferredExecutor(Params... params){
-		 boolean result = false;
-		 Executor executor= getPreferredExecutorForType();
+		 final boolean[] result = {false};
+		 final Executor executor= getPreferredExecutorForType();
 		 try{
-		 this.executeOnExecutor(executor, params);
-		 result = true;
-		 }
-		 catch(RejectedExecutionException e){
-			 e.printStackTrace();
-			 try{
-				 // executeOnExecutor throws IllegalStateException on a task that has already
-				 // started, so this retry is reached only when the first attempt was rejected.
-				 this.executeOnExecutor(EXECUTORS.SIMULTANEOUS, params);
-			 }catch(RejectedExecutionException e2){
-				e2.printStackTrace();
+		 // A task counts as running once executeOnExecutor has been called, so it can't be
+		 // handed over a second time; the fallback is made inside the executor it is given.
+		 this.executeOnExecutor(new Executor() {
+			 public void execute(Runnable task) {
+				 try{
+				 executor.execute(task);
+				 result[0] = true;
+				 }
+				 catch(RejectedExecutionException e){
+					 e.printStackTrace();
+					 EXECUTORS.SIMULTANEOUS.execute(task);
+				 }
 			 }
-		}
-		 return result;
+		 }, params);
+		 }catch(RejectedExecutionException e2){
+			e2.printStackTrace();
+		 }
+		 return result[0];
 	}
 	
 	 public static Executor getPreferredExecutorForAnyonymusUsages(){

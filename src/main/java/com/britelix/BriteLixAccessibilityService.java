@@ -86,10 +86,14 @@ public class BriteLixAccessibilityService extends AccessibilityService
         applicationContext.startActivity(intent);
     }
 
+    private BroadcastReceiver screenOrientationChangedReceiver;
+
     private void listenToScreenOrientationChangedEvent()
     {
         IntentFilter filter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
-        applicationContext.registerReceiver(new BroadcastReceiver()
+        if (screenOrientationChangedReceiver != null)
+            applicationContext.unregisterReceiver(screenOrientationChangedReceiver);
+        applicationContext.registerReceiver(screenOrientationChangedReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -383,8 +387,8 @@ public class BriteLixAccessibilityService extends AccessibilityService
 
         shareItemManager = new ShareItemManager(this);
 
-        // The receiver is registered on the application context and is never unregistered here.
-        // Each connect adds another receiver.
+        // The receiver is registered on the application context; a new connect replaces it, and
+        // onDestroy unregisters it.
         listenToScreenOrientationChangedEvent();
         StartAppAdManager.initializeSdk(applicationContext);
 
@@ -412,8 +416,8 @@ public class BriteLixAccessibilityService extends AccessibilityService
         }
         catch (Exception exp){}
 
-        // Setting the clip, pasting and restoring are in one try block. If the paste throws, the
-        // restore step is skipped and the user's clipboard keeps the pasted text.
+        // The previous clip is put back in the finally block, so it is restored even when the
+        // paste throws, for example when no input field was found.
         try
         {
             // Paste the text through the clipboard, then restore the previous clip
@@ -428,13 +432,15 @@ public class BriteLixAccessibilityService extends AccessibilityService
             // compile against older SDK levels, where the named constant is absent.
             int ACTION_PASTE = 32768;
             boolean pasteSuccessful = nodeInfoEditText.performAction(ACTION_PASTE);
-
-            ClipData clipBack = ClipData.newPlainText("nfc_input", lastClip);
-            clipboardManager.setPrimaryClip(clipBack);
         }
         catch (Exception exp)
         {
             exp.printStackTrace();
+        }
+        finally
+        {
+            ClipData clipBack = ClipData.newPlainText("nfc_input", lastClip);
+            clipboardManager.setPrimaryClip(clipBack);
         }
     }
 
@@ -629,6 +635,7 @@ public class BriteLixAccessibilityService extends AccessibilityService
             }
         });
 
+        final View shownCalloutToastLayout = calloutToastLayout;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable()
         {
@@ -636,8 +643,8 @@ public class BriteLixAccessibilityService extends AccessibilityService
             {
                 // Hiding only makes the view invisible. The view is removed from the window
                 // manager here, when the timeout ends, unless a newer callout has already removed
-                // it.
-                if (calloutToastLayout != null)
+                // it and taken its place.
+                if (calloutToastLayout != null && calloutToastLayout == shownCalloutToastLayout)
                 {
                     windowManager.removeView(calloutToastLayout);
                     calloutToastLayout = null;
@@ -875,6 +882,11 @@ public class BriteLixAccessibilityService extends AccessibilityService
         // The stored flag records whether the service is currently running. It is set to true on
         // connect and false here.
         BriteLixGlobals.saveToSharedPreferences(applicationContext, BriteLixAccessibilityService.WHATS_TOOLS_ACCESSIBILITY_SERVICE, false);
+        if (screenOrientationChangedReceiver != null)
+        {
+            applicationContext.unregisterReceiver(screenOrientationChangedReceiver);
+            screenOrientationChangedReceiver = null;
+        }
     }
 
 

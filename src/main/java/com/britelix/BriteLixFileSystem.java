@@ -42,13 +42,14 @@ public class BriteLixFileSystem
         initializePathVariables(context);
 
         // The flag is saved even when some mkdir calls return false, because
-        // createRequiredDirectories only reports a failure when an exception is thrown.
+        // createRequiredDirectories only reports a failure when an exception is thrown; after
+        // such a failure the directories are tried again on the next start.
         if(!BriteLixGlobals.getBooleanFromSharedPreferences(context, FILE_SYSTEM_INITIALIZED, false))
         {
             try
             {
-                createRequiredDirectories();
-                BriteLixGlobals.saveToSharedPreferences(context, FILE_SYSTEM_INITIALIZED, true);
+                if(createRequiredDirectories())
+                    BriteLixGlobals.saveToSharedPreferences(context, FILE_SYSTEM_INITIALIZED, true);
             }
             catch(Exception exp)
             {
@@ -288,21 +289,25 @@ public class BriteLixFileSystem
             String destinationFilePath = dirObject.getAbsolutePath() + File.separator + getCacheIdOfFile(referenceFile);
             
             FileOutputStream outputStream = new FileOutputStream(destinationFilePath);
-            String fileExtension = BriteLixGlobals.getFileExtension(referenceFile);
-            // PNG is kept for png and apk thumbnails, presumably icons that need transparency;
-            // every other type is stored as JPEG at quality 50, even though the cache name ends in
-            // .jpg.
-            if("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension))
+            try
             {
-                bitmap.compress(Bitmap.CompressFormat.PNG, compressQuality, outputStream);
+                String fileExtension = BriteLixGlobals.getFileExtension(referenceFile);
+                // PNG is kept for png and apk thumbnails, presumably icons that need transparency;
+                // every other type is stored as JPEG at quality 50, even though the cache name ends in
+                // .jpg.
+                if("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension))
+                {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, compressQuality, outputStream);
+                }
+                else
+                {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
+                }
             }
-            else
+            finally
             {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
+                outputStream.close();
             }
-            // The stream is only closed when compress returns normally; an exception before this
-            // line leaves it open.
-            outputStream.close();
             
             return true;
         }
@@ -383,16 +388,22 @@ public class BriteLixFileSystem
             String destinationFilePath = dirObject.getAbsolutePath() + File.separator + getCacheIdOfSharedItemDetails(sharedItemDetails);
             
             FileOutputStream outputStream = new FileOutputStream(destinationFilePath);
-            String fileExtension = sharedItemDetails.getFileExtension();
-            if("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension))
+            try
             {
-                bitmap.compress(Bitmap.CompressFormat.PNG, compressQuality, outputStream);
+                String fileExtension = sharedItemDetails.getFileExtension();
+                if("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension))
+                {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, compressQuality, outputStream);
+                }
+                else
+                {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
+                }
             }
-            else
+            finally
             {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
+                outputStream.close();
             }
-            outputStream.close();
             return true;
         }
         catch (Error e)

@@ -53,7 +53,6 @@ public class CheckForSharedItemUploadingStatusTask extends TimerTask{
 				listener.onErrorGettingSharedItemMultipleTimes();
 			}
 		}else{
-			errorCount = 0;
 			try{
 				/*A response without a result means the owner cancelled uploading this item.*/
 				if(jsonResponse.has("result") == false){
@@ -86,11 +85,15 @@ public class CheckForSharedItemUploadingStatusTask extends TimerTask{
 						listener.onSharedItemAvailableForDownload(sharedItemDetails);
 					}
 				}
+				// Only a result that could be read resets the count of errors in a row.
+				errorCount = 0;
 			}catch(JSONException e){
 				
-				// Malformed results count toward the same error limit, but this path never calls
-				// the listener itself.
+				// Malformed results count toward the same error limit as failed requests.
 				errorCount++;
+				if(errorCount > DEFAULT_ERROR_COUNT_LIMIT){
+					listener.onErrorGettingSharedItemMultipleTimes();
+				}
 			}
 		}
 	}
@@ -120,6 +123,7 @@ public class CheckForSharedItemUploadingStatusTask extends TimerTask{
 			HttpResponse httpResponse = httpClient.execute(httpPost);
 	
 	        String jsonStr = EntityUtils.toString(httpResponse.getEntity());
+	        httpClient.getConnectionManager().shutdown();
 	        jSONObject = new JSONObject(jsonStr);
 		} catch(Exception e){
 			e.printStackTrace();

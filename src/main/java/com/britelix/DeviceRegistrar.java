@@ -138,7 +138,7 @@ public class DeviceRegistrar {
             // The flag is cleared before parsing, so a bad response still lets a later call retry.
             isDoingDeviceRegistration = false;     //isDoingRegistration = false to avoid more than one task doing registration
             JSONObject myResult = null;
-            // A non-JSON body is only printed, so no toast or broadcast follows in that case.
+            // A non-JSON body counts as a failed attempt, with its toast and broadcast.
             try {
                 myResult = new JSONObject(result);
                 if(myResult.has("success")){
@@ -148,6 +148,7 @@ public class DeviceRegistrar {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                deviceRegistrationFailed(context, new JSONObject());
             }
         }
 

@@ -78,8 +78,7 @@ public class DeviceRegistrationDetails {
 
 
     /**
-     * Fetches the details by unique id. The secret is passed along to the request method, which
-     * does not add it to the request.
+     * Fetches the details by unique id, sending the device secret along to authorize the device.
      */
     private static class GetDeviceRegistrationDetails extends AsyncTaskV2<String, Integer, JSONObject> {
 
@@ -116,6 +115,7 @@ public class DeviceRegistrationDetails {
                     }
                 } catch(Exception e){
                     ExceptionManager.processCaughtException(context, e, "GetSharedItemDetailsFromUniqueId onPostExecute");
+                    listener.onDeviceRegistrationDetailsError(ExceptionManager.getFriendlyErrorMessageFromException(e));
                 }
 
             }
@@ -151,6 +151,7 @@ public class DeviceRegistrationDetails {
 
                 JSONObject config = new JSONObject();
                 config.put("uniqueId", sharedItemUniqueId);
+                config.put("deviceSecret", deviceSecret);
 
 
                 JSONObject form = new JSONObject();

@@ -263,6 +263,7 @@ public enum DeviceStorageType {
       try {
         InputStream inputStream = mContext.getAssets().open(fileName);
         drawable = Drawable.createFromStream(inputStream, null);
+        inputStream.close();
         BriteLixGlobals.log("Getting for " + this);
       } catch (IOException exp) {
         BriteLixGlobals.log("getDefaultIconDrawable", fileName, exp.toString());

@@ -169,9 +169,7 @@ public class DownloadItem implements BriteLixSharedItem {
 
     @Override
     public double getFileSizeInKb() {
-        // getFileSizeInBytes returns a long, so this division is done in whole numbers before the
-        // result becomes a double.
-        return getFileSizeInBytes()/1024;
+        return getFileSizeInBytes()/1024.0;
     }
 
     @Override
@@ -338,11 +336,10 @@ public class DownloadItem implements BriteLixSharedItem {
         Intent onOptionsIntent = new Intent(applicationContext, MainActivity.class);
         onOptionsIntent.putExtra(OPTIONS_FROM_NOTIFICATION, getUniqueId());
         onOptionsIntent.putExtra("SELECTED_FRAGMENT_INDEX", 1004);
-        // Both intents here use request code 0 and target the same activity. The extras do not
-        // count when Android matches PendingIntents, so with FLAG_UPDATE_CURRENT they share one
-        // PendingIntent, and the latest extras apply to both the content tap and the Options
-        // action.
-        PendingIntent onOptionsIntentPendingIntent = PendingIntent.getActivity(applicationContext, 0, onOptionsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The extras do not count when Android matches PendingIntents, so the Options action
+        // takes this item's notification id as its request code: it keeps its own extras, apart
+        // from the content tap and from other items' notifications.
+        PendingIntent onOptionsIntentPendingIntent = PendingIntent.getActivity(applicationContext, notificationId, onOptionsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         notificationManager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -387,9 +384,10 @@ public class DownloadItem implements BriteLixSharedItem {
             onCloseIntent.setAction(HIDE_DOWNLOAD_ITEM_ON_GOING_NOTIFICATION);
             onCloseIntent.putExtra("com.britelix.UNIQUE_ID", getUniqueId());
 
-            // FLAG_CANCEL_CURRENT swaps in a new PendingIntent carrying this item's unique id. Any
-            // older Hide action with the same request code 1 stops working.
-            PendingIntent onCloseIntentPendingIntent = PendingIntent.getBroadcast(applicationContext, 1, onCloseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // FLAG_CANCEL_CURRENT swaps in a new PendingIntent carrying this item's unique id. The
+            // request code is this item's notification id, so other items' Hide actions keep
+            // working.
+            PendingIntent onCloseIntentPendingIntent = PendingIntent.getBroadcast(applicationContext, notificationId, onCloseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             notificationBuilder.addAction(R.drawable.hide, "Hide", onCloseIntentPendingIntent);
         }
@@ -419,7 +417,7 @@ public class DownloadItem implements BriteLixSharedItem {
             onCloseIntent.setAction(HIDE_DOWNLOAD_ITEM_ON_GOING_NOTIFICATION);
             onCloseIntent.putExtra("com.britelix.UNIQUE_ID", getUniqueId());
 
-            PendingIntent onCloseIntentPendingIntent = PendingIntent.getBroadcast(applicationContext, 1, onCloseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+            PendingIntent onCloseIntentPendingIntent = PendingIntent.getBroadcast(applicationContext, notificationId, onCloseIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             notificationBuilder.addAction(R.drawable.hide, "Hide", onCloseIntentPendingIntent);
         }

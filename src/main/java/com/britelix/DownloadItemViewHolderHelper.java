@@ -258,12 +258,11 @@ public class DownloadItemViewHolderHelper {
         }
 
         /**
-         * When there is no start time, the text is left as it was.
+         * When there is no start time, the text is cleared, so a recycled row shows no other
+         * item's time.
          */
         public void setSentAtTime() {
-            if (downloadItem.downloadStartedAt != null) {
-                tvDownloadStartedAtTime.setText(downloadStartedAtDateFormat.format(downloadItem.downloadStartedAt));
-            }
+            tvDownloadStartedAtTime.setText(downloadItem.downloadStartedAt != null ? downloadStartedAtDateFormat.format(downloadItem.downloadStartedAt) : "");
         }
 
         public void setFilePath() {
@@ -327,17 +326,19 @@ public class DownloadItemViewHolderHelper {
 
         /**
          * The loader answers through callbacks, and both are posted to the UI thread before they
-         * touch the ImageView.
+         * touch the ImageView, which they leave alone once the holder shows another item.
          */
         public void loadCustomIcon() {
             if (imgCustomIcon != null) {
+                final DownloadItem boundDownloadItem = downloadItem;
                 FileIconLoader.getBitmapUsingFresco(context, downloadItem.getThumbnailUri(), new FileIconLoader.AsyncImageLoaderListener() {
                     @Override
                     public void onAsyncImageLoadingCompleted(final Bitmap bitmap) {
                         MainActivity.runOnUiThreadV2(new Runnable() {
                             @Override
                             public void run() {
-                                imgCustomIcon.setImageBitmap(bitmap);
+                                if (downloadItem == boundDownloadItem)
+                                    imgCustomIcon.setImageBitmap(bitmap);
                             }
                         });
 
@@ -349,8 +350,9 @@ public class DownloadItemViewHolderHelper {
                             @Override
                             public void run() {
                                 // If loading fails, the icon falls back to one chosen from the
-                                // file extension, read from the item bound when the callback runs.
-                                imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(downloadItem.getFileExtension(), context));
+                                // file extension.
+                                if (downloadItem == boundDownloadItem)
+                                    imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(downloadItem.getFileExtension(), context));
                             }
                         });
                     }

@@ -68,8 +68,8 @@ public class DownloaderService extends Service {
 		// fresh onCreate.
 		sharedInstance = this;
 		applicationContext = getApplicationContext();
-		// A new receiver is registered on every start command and is never unregistered. Repeated
-		// starts therefore add duplicate receivers.
+		// The receiver is registered on the first start command only, and unregistered in
+		// onDestroy.
 		initializeDownloadManagerBroadcastListener();
 		// START_STICKY asks the system to restart the service after it is killed, possibly with a
 		// null intent.
@@ -86,6 +86,10 @@ public class DownloaderService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(onHideNotificationOfOnGoingDownload != null) {
+			applicationContext.unregisterReceiver(onHideNotificationOfOnGoingDownload);
+			onHideNotificationOfOnGoingDownload = null;
+		}
 		sharedInstance = null;
 		applicationContext = null;
 	}
@@ -97,8 +101,8 @@ public class DownloaderService extends Service {
 	}
 	
 	/**
-	 * Builds a DownloadItem whose listener forwards only the first start-type callback. That first
-	 * forwarded start also triggers one download-count increment.
+	 * Builds a DownloadItem whose listener forwards start-type callbacks until the download has
+	 * first started. That start also triggers the one download-count increment.
 	 */
 	public void startDownloadingSharedItem(SharedItemDetails sharedItemDetails, final OnDownloadStartedListener onDownloadStartedListener){
 		final DownloadItem downloadItem = new DownloadItem(applicationContext, sharedItemDetails, new GoogleDriveDownloader.GoogleDriveDownloaderListener() {
@@ -107,8 +111,8 @@ public class DownloaderService extends Service {
 			
 			@Override
 			public void onWaitingForOwnerToCompleteUploadStarted() {
-				// Once the flag is true, no start callback is forwarded again. Nothing in this
-				// block sets it from false, though.
+				// Once the flag is true, no start callback is forwarded again. It is set when the
+				// download itself starts.
 				if(isCallbackCalled)
 					isCallbackCalled = true;
 				else {
@@ -127,6 +131,7 @@ public class DownloaderService extends Service {
 				if(isCallbackCalled)
 					isCallbackCalled = true;
 				else {
+					isCallbackCalled = true;
 					if(onDownloadStartedListener != null)
 						onDownloadStartedListener.onDownloadStarted(onGoingDownloads.get(sharedItemDetails.getUniqueId()));
 					
@@ -167,8 +172,12 @@ public class DownloaderService extends Service {
 		downloadItem.startDownloading();
 	}
 	
+	private BroadcastReceiver onHideNotificationOfOnGoingDownload;
+
 	private void initializeDownloadManagerBroadcastListener(){
-		BroadcastReceiver onHideNotificationOfOnGoingDownload = new BroadcastReceiver() {
+		if(onHideNotificationOfOnGoingDownload != null)
+			return;
+		onHideNotificationOfOnGoingDownload = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
 		    	// A missing extra gives a null id. The lookup then finds nothing, unless the map

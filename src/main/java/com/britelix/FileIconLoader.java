@@ -30,6 +30,8 @@ import com.facebook.imagepipeline.image.CloseableImage;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -196,6 +198,7 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
                         }
                     }
                     result = BitmapFactory.decodeStream(inputStream);
+                    IOUtils.closeQuietly(inputStream);
                 }
             }
         }
@@ -345,6 +348,7 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
                         }
                     } finally {
                         result = BitmapFactory.decodeStream(inputStream);
+                        IOUtils.closeQuietly(inputStream);
                         fileToBitmapsMap.put(fileExtension, result);
                     }
                 }
@@ -400,8 +404,13 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
             }
             if (result == null) {
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                mmr.setDataSource(file.getAbsolutePath());
-                byte[] data = mmr.getEmbeddedPicture();
+                byte[] data;
+                try {
+                    mmr.setDataSource(file.getAbsolutePath());
+                    data = mmr.getEmbeddedPicture();
+                } finally {
+                    mmr.release();
+                }
                 if (data != null) {
                     BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
                     // This first pass reads only the picture's dimensions into outWidth and
@@ -611,13 +620,13 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
             ImagePipeline imagePipeline = Fresco.getImagePipeline();
             DataSource<CloseableReference<CloseableImage>>
                     dataSource = imagePipeline.fetchDecodedImage(imageRequest, context);
-            // BaseBitmapDataSubscriber gives the bitmap only for the duration of onNewResultImpl.
-            // A listener that keeps it past the callback must copy it.
+            // BaseBitmapDataSubscriber gives the bitmap only for the duration of onNewResultImpl,
+            // so the listener gets a copy, which it may keep past the callback.
             dataSource.subscribe(new BaseBitmapDataSubscriber() {
                                      @Override
                                      public void onNewResultImpl(@Nullable Bitmap bitmap) {
                                          if (bitmap != null) {
-                                             listener.onAsyncImageLoadingCompleted(bitmap);
+                                             listener.onAsyncImageLoadingCompleted(bitmap.copy(bitmap.getConfig(), false));
                                          } else {
                                              listener.onAsyncImageLoadingFailed();
                                          }
@@ -669,13 +678,14 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
         int desiredMaxWidth = preferredSize.getWidth();
         int desiredMaxHeight = preferredSize.getHeight();
         float desiredWidthFactor = 0, desiredHeightFactor = 0;
+        // A side already within the preferred size keeps its size.
         if (preview.getWidth() < desiredMaxWidth) {
-            desiredWidthFactor = (float) preview.getWidth() / desiredMaxWidth;
+            desiredWidthFactor = 1;
         } else {
             desiredWidthFactor = (float) desiredMaxWidth / preview.getWidth();
         }
         if (preview.getHeight() < desiredMaxHeight) {
-            desiredHeightFactor = (float) preview.getHeight() / desiredMaxHeight;
+            desiredHeightFactor = 1;
         } else {
             desiredHeightFactor = (float) desiredMaxHeight / preview.getHeight();
         }

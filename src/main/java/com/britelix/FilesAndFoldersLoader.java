@@ -130,7 +130,7 @@ public class FilesAndFoldersLoader {
                     }
                 } else if (!isFirstFileFound) {
                     int i = fileName.lastIndexOf('.');
-                    if (i != -1 && extensionsToFilter.contains(fileName.substring(fileName.lastIndexOf('.') + 1))) {
+                    if (i != -1 && extensionsToFilter.contains(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(BriteLixGlobals.getEnglishLocale()))) {
                         isFirstFileFound = true;
                     }
                 }
@@ -163,6 +163,10 @@ public class FilesAndFoldersLoader {
 
         File[] files = folder.listFiles(fileFilter);
         ArrayList<File> filesInFolder = new ArrayList<>();
+        // An unreadable, missing or plain-file folder gives no listing, and so no files.
+        if (files == null) {
+            return filesInFolder;
+        }
 
         for (File fileFile : files) {
             if (!fileFile.isDirectory()) {

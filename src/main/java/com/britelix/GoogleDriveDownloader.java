@@ -110,7 +110,7 @@ public class GoogleDriveDownloader {
 	public String getFormattedEstimatedTimeRemainingString(){
 		String estimatedTimeRemainingString = "";
 		
-		if(remainingNoOfBytesToDownload != -1){
+		if(remainingNoOfBytesToDownload != -1 && currentDownloadSpeedInBytesPerSecond > 0){
 			// Remaining bytes divided by the current speed. For example, 30,000,000 bytes at
 			// 2,000,000 bytes per second gives 15 seconds.
 			int noOfSecondsRemaining = Double.valueOf((remainingNoOfBytesToDownload)/currentDownloadSpeedInBytesPerSecond).intValue();
@@ -637,6 +637,15 @@ public class GoogleDriveDownloader {
 							+ "  ---  " + httpsURLConnectionToGoogleDrive.getResponseMessage());
 				}
 
+				// A server that ignores the Range header sends the whole file again with a 200, so
+				// the file is written from its start instead of appended to.
+				if(noOfBytesDownloaded != -1 && httpsURLConnectionToGoogleDrive.getResponseCode() == HttpURLConnection.HTTP_OK){
+					fileOutputStream.close();
+					fileOutputStream = new FileOutputStream(fileToSave);
+					totalBytesFromDataInputStream = 0;
+					noOfBytesDownloaded = 0;
+				}
+
 				Map<String, List<String>> map = httpsURLConnectionToGoogleDrive.getHeaderFields();
 				for (Map.Entry<String, List<String>> entry : map.entrySet()) {
 					for(String res : entry.getValue()) {
@@ -657,7 +666,7 @@ public class GoogleDriveDownloader {
 					// offset already on disk is added back to get the full size. For example,
 					// resuming at 40,000,000 with a Content-Length of 60,000,000 gives
 					// 100,000,000.
-					fileSize += noOfBytesDownloaded;
+					fileSize += Math.max(noOfBytesDownloaded, 0);
 				}
 
 				totalFileSizeInBytes = fileSize; 

@@ -610,6 +610,11 @@ public class GoogleDriveUploader {
 				reBuildGoogleCredential(true);
 				com.google.api.services.drive.model.File driveParentFolder = getGoogleDriveFolderInstance();
 				mUploadID = getUploadID(fileToUpload, driveParentFolder.getId(), getLatestAccessToken());
+				// Without a session the upload fails now, and the next run opens a new session.
+				if (mUploadID.isEmpty()) {
+					mUploadID = null;
+					return resultJsonObject;
+				}
 				resultJsonObject = putFileWithUploadID(fileToUpload, getLatestAccessToken());
 				if (resultJsonObject.has("error")) {
 					return resultJsonObject;
@@ -960,6 +965,9 @@ public class GoogleDriveUploader {
 			log("[putFileWithUploadID] contentLength : " + contentLength);
 			log("[putFileWithUploadID] mimeType : " + mimeType);
 			Date lastChunkSentAt = new Date();
+			// Closed on every path, below the catch.
+			DataOutputStream wr = null;
+			DataInputStream inputStream = null;
 
 			try {
 				resultJsonObject = new JSONObject("{ \"error\": true, \"errorMessage\": \"Error in network connection\"}");
@@ -993,7 +1001,7 @@ public class GoogleDriveUploader {
 					// 2 chunks count as sent and sending restarts at byte 524288.
 					long noOfChunksSent = rangeUploaded / chunkSizeToUpload;
 					rangeConsideredAsUploaded = (chunkSizeToUpload * noOfChunksSent) - 1;
-					remainContentLength = contentLength - rangeConsideredAsUploaded + 1; // +1 because rangeConsideredAsUploaded starts with 0
+					remainContentLength = contentLength - rangeConsideredAsUploaded - 1; // -1 because rangeConsideredAsUploaded starts with 0
 					bytesToSkip = rangeConsideredAsUploaded + 1;
 
 					httpsURLConnectionToGoogleDrive.setRequestProperty("Content-Length", remainContentLength + "");
@@ -1013,8 +1021,8 @@ public class GoogleDriveUploader {
 				}
 				remainingNoOfBytesToUpload = remainContentLength;
 				httpsURLConnectionToGoogleDrive.setDoOutput(true);
-				DataOutputStream wr = new DataOutputStream(httpsURLConnectionToGoogleDrive.getOutputStream());
-				DataInputStream inputStream = new DataInputStream(new FileInputStream(fileContent));
+				wr = new DataOutputStream(httpsURLConnectionToGoogleDrive.getOutputStream());
+				inputStream = new DataInputStream(new FileInputStream(fileContent));
 				int newProgressPercentage = 0;
 				int currentProgressPercentage = 0;
 				byte[] bufferOut = new byte[chunkSizeToUpload];
@@ -1169,6 +1177,8 @@ public class GoogleDriveUploader {
 				errorMessage = ExceptionManager.getFriendlyErrorMessageFromException(e);
 				isInterrupted = true;
 			}
+			IOUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(wr);
 			// Cleared so a later pause or cancel does not disconnect a connection that has already
 			// finished.
 			httpsURLConnectionToGoogleDrive = null;

@@ -67,7 +67,7 @@ public enum ItemType {
 
         ItemType ret = STORAGE;
         for (ItemType myType: ItemType.values()) {
-            if(myType.getRelevantFileExtensions().contains(extension)){
+            if(myType.getRelevantFileExtensions().contains(extension.toLowerCase(BriteLixGlobals.getEnglishLocale()))){
                 ret = myType;
             }
         }
@@ -205,6 +205,7 @@ public enum ItemType {
                 iconInputStream = assetManager.open(iconFilePath);
                 // load image as Drawable
                 drawable = Drawable.createFromStream(iconInputStream, null);
+                iconInputStream.close();
                 BriteLixGlobals.log("Getting for " + this);
             } catch (IOException exp) {
                 BriteLixGlobals.log("getDefaultIconDrawable", iconFilePath, exp.toString());
@@ -225,6 +226,7 @@ public enum ItemType {
             iconInputStream = assetManager.open(iconFilePath);
             // load image as Drawable
             drawable = Drawable.createFromStream(iconInputStream, null);
+            iconInputStream.close();
         } catch (IOException e) {
             drawable = null;
         }
@@ -280,7 +282,7 @@ public enum ItemType {
                     else {
                         int i = fileName.lastIndexOf('.');
                         if (i != -1) {
-                            accept = extensions.contains(fileName.substring(fileName.lastIndexOf('.') + 1));
+                            accept = extensions.contains(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(BriteLixGlobals.getEnglishLocale()));
                         }
                     }
                     return accept;
@@ -302,7 +304,7 @@ public enum ItemType {
                         if(!file.isDirectory()){
                             int i = fileName.lastIndexOf('.');
                             if (i != -1) {
-                                accept = extensions.contains(fileName.substring(fileName.lastIndexOf('.') + 1));
+                                accept = extensions.contains(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(BriteLixGlobals.getEnglishLocale()));
                             }
                         }
                         return accept;
@@ -331,7 +333,7 @@ public enum ItemType {
                             else if (fileName.lastIndexOf('.')  == -1) {
                                 accept = false;
                             }
-                            else if(!extensions.contains(fileName.substring(fileName.lastIndexOf('.') + 1))){
+                            else if(!extensions.contains(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(BriteLixGlobals.getEnglishLocale()))){
                                 accept = false;
                             }
                             else{
@@ -359,7 +361,7 @@ public enum ItemType {
                         accept = true;
                     }
                     else {
-                            accept = extensions.contains(fileName.substring(fileName.lastIndexOf('.') + 1));
+                            accept = extensions.contains(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(BriteLixGlobals.getEnglishLocale()));
                     }
                     return accept;
                 }
@@ -375,7 +377,7 @@ public enum ItemType {
                     return false;
                 }
                 else {
-                    return extensions.contains(filename.substring(filename.lastIndexOf('.') + 1));
+                    return extensions.contains(filename.substring(filename.lastIndexOf('.') + 1).toLowerCase(BriteLixGlobals.getEnglishLocale()));
                 }
             }
         };

@@ -125,11 +125,12 @@ public class ItemTypeFolderInfo {
 
     /**
      * Lists the folder only when nothing has been merged yet. If listing fails, folder.list()
-     * returns null and fileNames stays null.
+     * returns null and the folder counts as empty.
      */
     public void populateFilesInFolderManuallyIfRequired() {
         if(fileNames == null) {
-            mergeWith(folder.list());
+            String[] folderFileNames = folder.list();
+            mergeWith(folderFileNames != null ? folderFileNames : new String[0]);
         }
     }
 
@@ -151,7 +152,7 @@ public class ItemTypeFolderInfo {
     }
 
     /**
-     * Keeps names whose text after the last dot is in extensions, matched case-sensitively. A name
+     * Keeps names whose text after the last dot is in extensions, matched in lower case. A name
      * with no dot is dropped; "a.tar.gz" is tested as "gz". It also resets noOfFiles and rebuilds
      * the top files, so the order of these steps matters.
      */
@@ -161,7 +162,7 @@ public class ItemTypeFolderInfo {
         int lastIndexOfDot;
         for (String fileName : tFileNames) {
             lastIndexOfDot = fileName.lastIndexOf('.');
-            if (lastIndexOfDot != -1 && extensions.contains(fileName.substring(lastIndexOfDot + 1))) {
+            if (lastIndexOfDot != -1 && extensions.contains(fileName.substring(lastIndexOfDot + 1).toLowerCase(BriteLixGlobals.getEnglishLocale()))) {
                 tFileNamesList.add(fileName);
             }
         }
@@ -180,7 +181,7 @@ public class ItemTypeFolderInfo {
         String extension;
         for (int i = 0; i < size; i++) {
             extension = BriteLixGlobals.getFileExtension(fileNames[i]);
-            if ( extension != null && extensions.contains(extension)) {
+            if ( extension != null && extensions.contains(extension.toLowerCase(BriteLixGlobals.getEnglishLocale()))) {
                 topFiles.add(getChildFile(i));
             } else {
                 continue;
@@ -287,9 +288,8 @@ public class ItemTypeFolderInfo {
         viewGroup.addView(llFolderContents);
         ((TextView) llFolderContents.findViewById(R.id.tvItemTypeFolderContentsFolderName)).setText(folderName);
         String folderPath = folder.getPath();
-        // Removes "/folderName" to get the parent path. The replace hits every occurrence, so a
-        // parent directory with the same name is removed too.
-        folderPath = folderPath.replace(File.separator + folderName, "");
+        // Removes the trailing "/folderName" to get the parent path.
+        folderPath = folderPath.substring(0, folderPath.length() - (File.separator + folderName).length());
         folderPath = DeviceStorageType.formatFilePathToFriendlyString(folderPath);
         ((TextView) llFolderContents.findViewById(R.id.tvItemTypeFolderContentsFolderPath)).setText(folderPath);
         int tNoOfFiles = noOfFiles;

@@ -55,11 +55,14 @@ public class ItemTypeFolderTopItemsRecyclerAdapter extends RecyclerView.Adapter<
             itemTypeFolderTopItemsViewHolder.tvFileName.setText(BriteLixGlobals.formatFileName(itemTypeFolderTopItemsViewHolder.file.getName()));
         }
 
-        // The callback writes into the holder captured at bind time; if the holder is rebound
-        // before loading ends, the earlier load may still overwrite its icon.
+        // The callback writes into the holder captured at bind time, and only while the holder
+        // still shows the file it was started for.
         FileIconLoader fileIconLoader = new FileIconLoader(itemTypeFolderTopItemsViewHolder.file, context, new FileIconLoader.OnFileIconLoaderListener() {
             @Override
             public void onFileIconLoadingComplete(File file, Bitmap bitmap, int position) {
+                if (itemTypeFolderTopItemsViewHolder.file != file) {
+                    return;
+                }
                 try {
                     itemTypeFolderTopItemsViewHolder.bitmap = bitmap;
                     itemTypeFolderTopItemsViewHolder.imgIcon.setImageBitmap(bitmap);
@@ -71,6 +74,9 @@ public class ItemTypeFolderTopItemsRecyclerAdapter extends RecyclerView.Adapter<
 
             @Override
             public void onFileIconLoadingError(File file) {
+                if (itemTypeFolderTopItemsViewHolder.file != file) {
+                    return;
+                }
                 // On error the extension's default icon is kept on the holder as well as shown.
                 itemTypeFolderTopItemsViewHolder.bitmap = FileIconLoader.getDefaultIconFromExtension(file, context);
                 itemTypeFolderTopItemsViewHolder.imgIcon.setImageBitmap(itemTypeFolderTopItemsViewHolder.bitmap);

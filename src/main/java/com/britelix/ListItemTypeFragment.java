@@ -247,9 +247,10 @@ public class ListItemTypeFragment extends Fragment implements ItemTypeFolderInfo
                 }
             });
             logToTextFile("startLoadingFiles :    itemTypeFoldersRecyclerAdapter ");
-            rvFolders.setAdapter(itemTypeFoldersRecyclerAdapter);
-            logToTextFile("startLoadingFiles :    setAdapter ");
         }
+        // A view made again for a kept fragment has a new RecyclerView, which needs the adapter too.
+        rvFolders.setAdapter(itemTypeFoldersRecyclerAdapter);
+        logToTextFile("startLoadingFiles :    setAdapter ");
 
         // Any earlier scan is stopped before a new one starts, so two tasks never merge results
         // into the same folderInfos.
@@ -582,11 +583,6 @@ public class ListItemTypeFragment extends Fragment implements ItemTypeFolderInfo
                         filesAndFoldersLoader.startLoadingFilesFromSecondaryStorage();
                         break;
                 }
-
-                // This runs on the background thread while onProgressUpdate may still be adding to
-                // folderInfos on the UI thread. Only entries with isFromCacheOnly false are
-                // written, so folders that were only restored from the cache are not saved again.
-                saveFolderInfosToSharedPrefs();
             } catch (Error ignored) {
                 ExceptionManager.processCaughtException(getActivity(), ignored, "Error in loading Files And Folder async task ");
                 return new ArrayList<>();
@@ -603,6 +599,12 @@ public class ListItemTypeFragment extends Fragment implements ItemTypeFolderInfo
             // The task can outlive the fragment's activity, so views are not touched once the
             // activity is gone or finishing.
             if (getActivity() == null || getActivity().isFinishing()) return;
+
+            // Saved here, on the UI thread, once every folder the scan published has been added;
+            // a cancelled scan never gets here, so it can't save under another storage's key.
+            // Only entries with isFromCacheOnly false are written, so folders that were only
+            // restored from the cache are not saved again.
+            saveFolderInfosToSharedPrefs();
 
             progressBar.setVisibility(View.GONE);
             isLoadingFilesAndFoldersFinished = true;

@@ -2,6 +2,7 @@ package com.britelix;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -248,21 +249,26 @@ public class ListLiveSharesFragment extends Fragment implements LiveSharesRecycl
 
     private void deleteSharedItemFromServer(final LiveShareViewHolderHelper.LiveShareViewHolder liveShareViewHolder){
         final SharedItemDetails sharedItemDetails = liveShareViewHolder.sharedItemDetails;
+        // The answer can come after the user has left the screen, when the fragment has no
+        // activity any more, so the application context is used.
+        final Context context = getActivity().getApplicationContext();
 
         new DeleteSharedItemTask(sharedItemDetails, new DeleteSharedItemTask.DeleteSharedItemTaskListener() {
             @Override
             public void onDeleteSharedItemTaskSuccess(BriteLixSharedItem briteLixSharedItem) {
                 // On success the item is dropped from the stored live shares first, then from the
                 // list.
-                BriteLixGlobals.removeLiveSharedItem(briteLixSharedItem.getUniqueId(), getActivity());
+                BriteLixGlobals.removeLiveSharedItem(briteLixSharedItem.getUniqueId(), context);
 
                 liveShareViewHolder.hideLoadingOverlay();
 
-                // The position is read both before and after removal. The remove call and
-                // notifyItemRemoved must use the same index, so this relies on the holder's
-                // adapter position staying the same until notifyItemRemoved is called.
-                liveShares.remove(liveShareViewHolder.getAdapterPosition());
-                liveSharesRecyclerAdapter.notifyItemRemoved(liveShareViewHolder.getAdapterPosition());
+                // The item is looked up in the list, as the holder may have been rebound to another
+                // item or detached in the meantime.
+                int position = liveShares.indexOf(sharedItemDetails);
+                if(position != -1) {
+                    liveShares.remove(position);
+                    liveSharesRecyclerAdapter.notifyItemRemoved(position);
+                }
             }
 
             @Override
@@ -276,28 +282,29 @@ public class ListLiveSharesFragment extends Fragment implements LiveSharesRecycl
 
                         // After a network failure the item is still removed locally and queued for
                         // deletion later, so the user sees it as gone.
-                        BriteLixGlobals.removeLiveSharedItem(briteLixSharedItem.getUniqueId(), getActivity());
+                        BriteLixGlobals.removeLiveSharedItem(briteLixSharedItem.getUniqueId(), context);
 
                         // An item with an upload still running stays in the list even though it
                         // was removed from the stored live shares.
-                        if(!briteLixSharedItem.isOnGoingUpload()) {
-                            liveShares.remove(liveShareViewHolder.getAdapterPosition());
-                            liveSharesRecyclerAdapter.notifyItemRemoved(liveShareViewHolder.getAdapterPosition());
+                        int position = liveShares.indexOf(sharedItemDetails);
+                        if(!briteLixSharedItem.isOnGoingUpload() && position != -1) {
+                            liveShares.remove(position);
+                            liveSharesRecyclerAdapter.notifyItemRemoved(position);
                         }
 
-                        BriteLixGlobals.showShortToast(getActivity(), "Error deleting " + briteLixSharedItem.getDisplayFileName() + " - " + ExceptionManager.getFriendlyErrorMessageFromException(exception) + ". Will be deleted automatically once the internet connection is available.");
+                        BriteLixGlobals.showShortToast(context, "Error deleting " + briteLixSharedItem.getDisplayFileName() + " - " + ExceptionManager.getFriendlyErrorMessageFromException(exception) + ". Will be deleted automatically once the internet connection is available.");
                     }
                     else {
-                        BriteLixGlobals.showShortToast(getActivity(), "Error deleting " + briteLixSharedItem.getDisplayFileName() + " \nError :- " + ExceptionManager.getFriendlyErrorMessageFromException(exception));
+                        BriteLixGlobals.showShortToast(context, "Error deleting " + briteLixSharedItem.getDisplayFileName() + " \nError :- " + ExceptionManager.getFriendlyErrorMessageFromException(exception));
                     }
 
                     String description = "onDeleteSharedItemTaskError : " + briteLixSharedItem.getUniqueId() + " -- " + briteLixSharedItem.getDisplayFileName();
-                    ExceptionManager.processCaughtException(getActivity(), exception, description);
+                    ExceptionManager.processCaughtException(context, exception, description);
                 }
                 else{
                     // Error path with no exception, for example a rejected server reply in
                     // processedReturnedData; only a generic toast is shown.
-                    BriteLixGlobals.showShortToast(getActivity(), "Error deleting " + briteLixSharedItem.getDisplayFileName());
+                    BriteLixGlobals.showShortToast(context, "Error deleting " + briteLixSharedItem.getDisplayFileName());
                 }
             }
         }).executeOnPreferredExecutor();

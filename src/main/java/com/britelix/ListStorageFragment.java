@@ -203,7 +203,8 @@ public class ListStorageFragment extends Fragment
         directory = selectedDeviceStorageType.getRootFileObject();
         startingRootDirectory = selectedDeviceStorageType.getRootFileObject();
         maximumRootDirectory = selectedDeviceStorageType.getRootFileObject();
-        goToRootFolder();
+        // Only listed: the scroll position of the folder left belongs to the other storage.
+        refreshFilesList();
     }
 
     public void initializeButtons()
@@ -375,6 +376,9 @@ public class ListStorageFragment extends Fragment
             fileIconLoader.cancelAsyncTask(true);
         }
         listAdapter.fileIconLoaders.clear();
+        // Rows are kept for the folder shown only, and built anew with current sizes and counts
+        // when a folder is listed again.
+        listAdapter.viewHolderCache.clear();
 
         listFilesAsyncTask = new ListFilesAsyncTask();
         listFilesAsyncTask.executeOnPreferredExecutor();
@@ -527,8 +531,8 @@ public class ListStorageFragment extends Fragment
 
 
                 // Rows are cached per file path and reused instead of convertView, so each file
-                // keeps its own view and any icon already set on it; the cache is never cleared,
-                // so it grows with every file shown.
+                // keeps its own view and any icon already set on it; the cache is cleared when a
+                // folder is listed.
                 if (!viewHolderCache.containsKey(file.getAbsolutePath()))
                 {
                     row = inflater.inflate(R.layout.lv_storage_items_list_item, parent, false);

@@ -21,7 +21,7 @@ import pl.tajchert.sample.DotsTextView;
 public class LiveShareViewHolderHelper {
     /**
      * Holder for STORAGE items and for any ItemType newInstance does not list; it shows the
-     * extension icon and labels the open button "Play".
+     * extension icon and labels the open button "Open".
      */
     public static class LiveShareViewHolderStorage extends LiveShareViewHolder {
         public LiveShareViewHolderStorage(Context context, View itemView, ItemType itemType, LiveSharesRecyclerAdapter.LiveSharesRecyclerListener listener) {
@@ -37,7 +37,7 @@ public class LiveShareViewHolderHelper {
         public void initializeUi(SharedItemDetails sharedItemDetails) {
             super.initializeUi(sharedItemDetails);
             loadDefaultIcon();
-            setOpenButtonText("Play");
+            setOpenButtonText("Open");
         }
     }
 
@@ -188,7 +188,10 @@ public class LiveShareViewHolderHelper {
             loadCustomIcon();
 
             // Checked before the extension test so the GIF treatment only applies when the file is
-            // on disk.
+            // on disk. Any other image gets the plain button and no overlay, as the holder may have
+            // shown a GIF before.
+            setOpenButtonText("Open");
+            imgPlayButtonOverlay.setVisibility(View.GONE);
             if (fileToOpen != null && fileToOpen.exists()) {
 
                 String fileExtension = sharedItemDetails.getFileExtension();
@@ -202,8 +205,7 @@ public class LiveShareViewHolderHelper {
     }
 
     /**
-     * Holder for VIDEO items; the play overlay stays as the layout sets it unless the local file
-     * is missing.
+     * Holder for VIDEO items; the play overlay shows unless the local file is missing.
      */
     public static class LiveShareViewHolderVideo extends LiveShareViewHolder {
         public LiveShareViewHolderVideo(Context context, View itemView, ItemType itemType, LiveSharesRecyclerAdapter.LiveSharesRecyclerListener listener) {
@@ -225,9 +227,7 @@ public class LiveShareViewHolderHelper {
             setOpenButtonText("Play");
 
             // A null or missing file hides the overlay, since there is nothing local to play.
-            if (fileToOpen == null || !fileToOpen.exists()) {
-                imgPlayButtonOverlay.setVisibility(View.GONE);
-            }
+            imgPlayButtonOverlay.setVisibility(fileToOpen == null || !fileToOpen.exists() ? View.GONE : View.VISIBLE);
         }
 
     }
@@ -346,8 +346,8 @@ public class LiveShareViewHolderHelper {
         }
 
         /**
-         * Called on every bind; a recycled holder keeps the visibility of earlier items, because
-         * the open button and overlays are only hidden here, never made visible again.
+         * Called on every bind; the open button is shown or hidden for each item, because holders
+         * are recycled.
          */
         public void initializeUi(SharedItemDetails sharedItemDetails) {
             this.sharedItemDetails = sharedItemDetails;
@@ -365,9 +365,7 @@ public class LiveShareViewHolderHelper {
             setSentAtTime();
 
             // The result of getUploadedFile must not be null here, or exists() throws.
-            if (!fileToOpen.exists()) {
-                llOpenFile.setVisibility(View.INVISIBLE);
-            }
+            llOpenFile.setVisibility(fileToOpen.exists() ? View.VISIBLE : View.INVISIBLE);
 
             bindEventsAfterInitializeUi();
         }
@@ -428,6 +426,8 @@ public class LiveShareViewHolderHelper {
          */
         public void loadCustomIcon() {
             if (imgCustomIcon != null) {
+                // A late load is cached and shown for the item it was started for only.
+                final SharedItemDetails sharedItemDetails = this.sharedItemDetails;
 
                 // A cache hit returns right away, so no asynchronous load starts for this bind.
                 final Bitmap bitmap = BriteLixFileSystem.getThumbnailOfSharedItemDetailsFromCache(context, sharedItemDetails);
@@ -451,7 +451,7 @@ public class LiveShareViewHolderHelper {
 
                 } else {
                     // Loads asynchronously, so the callback may arrive after the holder has been
-                    // rebound to another item and would then set the wrong image.
+                    // rebound to another item; the image is then left to that item.
                     new FileIconLoader(fileToOpen, context, new FileIconLoader.OnFileIconLoaderListener() {
                         @Override
                         public void onFileIconLoadingComplete(File file, final Bitmap bitmap, int position) {
@@ -460,7 +460,8 @@ public class LiveShareViewHolderHelper {
                                 MainActivity.runOnUiThreadV2(new Runnable() {
                                     @Override
                                     public void run() {
-                                        imgCustomIcon.setImageBitmap(bitmap);
+                                        if (LiveShareViewHolder.this.sharedItemDetails == sharedItemDetails)
+                                            imgCustomIcon.setImageBitmap(bitmap);
                                     }
                                 });
 
@@ -472,7 +473,8 @@ public class LiveShareViewHolderHelper {
                             MainActivity.runOnUiThreadV2(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(sharedItemDetails.getFileExtension(), context));
+                                    if (LiveShareViewHolder.this.sharedItemDetails == sharedItemDetails)
+                                        imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(sharedItemDetails.getFileExtension(), context));
                                 }
                             });
                         }
@@ -488,7 +490,8 @@ public class LiveShareViewHolderHelper {
                                 MainActivity.runOnUiThreadV2(new Runnable() {
                                     @Override
                                     public void run() {
-                                        imgCustomIcon.setImageBitmap(bitmap);
+                                        if (LiveShareViewHolder.this.sharedItemDetails == sharedItemDetails)
+                                            imgCustomIcon.setImageBitmap(bitmap);
                                     }
                                 });
 
@@ -500,7 +503,8 @@ public class LiveShareViewHolderHelper {
                             MainActivity.runOnUiThreadV2(new Runnable() {
                                 @Override
                                 public void run() {
-                                    imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(sharedItemDetails.getFileExtension(), context));
+                                    if (LiveShareViewHolder.this.sharedItemDetails == sharedItemDetails)
+                                        imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(sharedItemDetails.getFileExtension(), context));
                                 }
                             });
                         }

@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 				return true;
 			}
 		});
-		dlMain.setDrawerListener(new DrawerLayout.DrawerListener() {
+		dlMain.addDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {}
 			
@@ -502,7 +502,9 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 												true, true);
 									}
 								}
-								dialog.dismiss();
+								// Cancelling also runs the cancel listener, which unregisters this
+								// receiver.
+								dialog.cancel();
 							}
 						}
 					};
@@ -981,6 +983,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 				this.sdvGifPreviewOfDirectIntegration.setController(controller);
 			}
 			fabMain.setVisibility(View.INVISIBLE);
+			isShareNewItemButtonVisible = false;
 			// If the animation is not run, the button is shown directly so it never stays
 			// invisible.
 			if (! SimpleAnimator.animate(vActivateAccessibilityService, SimpleAnimator.AnimationType.COME_IN_QUICK,
@@ -1320,8 +1323,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 						break;
 					case UPLOADING_ONLY:
 						// With a single ongoing tab, only the fragment created for slot 2 keeps a
-						// place. A fragment created for slot 3 falls through with
-						// POSITION_UNCHANGED.
+						// place. A fragment created for slot 3 is dropped.
 						if (object instanceof ListOnGoingItemsFragment) {
 							if (((ListOnGoingItemsFragment)
 									object).positionInViewPager == 2) {
@@ -1329,6 +1331,8 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 										object).setModeAndInit(ListOnGoingItemsFragment
 										.ListOnGoingItemsFragmentMode.UPLOAD_ITEMS);
 								answer = 2;
+							} else {
+								answer = POSITION_NONE;
 							}
 						} else {
 							answer = POSITION_NONE;
@@ -1342,6 +1346,8 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 										object).setModeAndInit(ListOnGoingItemsFragment
 										.ListOnGoingItemsFragmentMode.DOWNLOAD_ITEMS);
 								answer = 2;
+							} else {
+								answer = POSITION_NONE;
 							}
 						} else {
 							answer = POSITION_NONE;

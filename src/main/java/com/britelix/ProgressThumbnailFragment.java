@@ -26,10 +26,11 @@ public class ProgressThumbnailFragment extends Fragment {
     private static final String ARG_SECTION_NUMBER = "ARG_SECTION_NUMBER";
 
     public static final String IMAGE_URL = "IMAGE_URL";
+    private static final String DURATION = "DURATION";
 
     public int position = -1;
     /**
-     * Stays -1 unless set by newInstance; -1 keeps the duration label hidden in
+     * Stays -1 unless set by newInstance or its arguments; -1 keeps the duration label hidden in
      * loadImageIfNotYetLoaded.
      */
     public int duration = -1;
@@ -39,14 +40,15 @@ public class ProgressThumbnailFragment extends Fragment {
     private TextView tvProgressThumbnailDuration;
 
     /**
-     * The position, duration and image URI are kept only in fields, not in the arguments bundle,
-     * so a fragment recreated by the system from its arguments alone has position -1 and a null
-     * imageUri.
+     * The position, duration and image URI also go into the arguments bundle, so a fragment
+     * recreated by the system from its arguments gets them back in onCreate.
      */
     public static ProgressThumbnailFragment newInstance(int sectionNumber, SharedItemDetails.ProgressThumbnail progressThumbnail) {
         ProgressThumbnailFragment fragment = new ProgressThumbnailFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
+        args.putInt(DURATION, progressThumbnail.durationInSeconds);
+        args.putString(IMAGE_URL, progressThumbnail.thumbnailUrl);
         fragment.setArguments(args);
         fragment.position = sectionNumber;
         fragment.duration = progressThumbnail.durationInSeconds;
@@ -63,6 +65,9 @@ public class ProgressThumbnailFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
+            position = getArguments().getInt(ARG_SECTION_NUMBER);
+            duration = getArguments().getInt(DURATION);
+            imageUri = Uri.parse(getArguments().getString(IMAGE_URL));
         }
     }
 
@@ -79,8 +84,7 @@ public class ProgressThumbnailFragment extends Fragment {
             initializeVariables(rootView);
             initializeProgressThumbnailDraweeView();
             // Only positions 0 and 1 load on creation; any later page has to call
-            // loadImageIfNotYetLoaded itself, for example when it is shown. A position of -1 also
-            // counts as below 2 and loads.
+            // loadImageIfNotYetLoaded itself, for example when it is shown.
             if (position < 2) {
                 loadImageIfNotYetLoaded();
             }

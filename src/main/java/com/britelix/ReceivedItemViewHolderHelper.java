@@ -209,9 +209,8 @@ public class ReceivedItemViewHolderHelper {
 
         /**
          * The file is checked with fileToOpen.exists() without a null check, so getDownloadedFile
-         * must not return null here. The Open button is made invisible but never made visible
-         * again. Because holders are recycled, a holder that once showed a missing file keeps the
-         * button hidden for later items.
+         * must not return null here. The Open button is shown or hidden on every bind, because
+         * holders are recycled.
          */
         public void initializeUi(SharedItemDetails sharedItemDetails) {
             this.sharedItemDetails = sharedItemDetails;
@@ -222,9 +221,7 @@ public class ReceivedItemViewHolderHelper {
             setTypeDisplayName();
             setFilePath();
             setReceivedAtTime();
-            if (!this.fileToOpen.exists()) {
-                this.llOpenFile.setVisibility(View.INVISIBLE);
-            }
+            this.llOpenFile.setVisibility(this.fileToOpen.exists() ? View.VISIBLE : View.INVISIBLE);
             bindEventsAfterInitializeUi();
         }
 
@@ -262,6 +259,8 @@ public class ReceivedItemViewHolderHelper {
                 Bitmap cachedThumbnailBitmap = BriteLixFileSystem.getThumbnailOfSharedItemDetailsFromCache(context, this.sharedItemDetails);
                 final Bitmap bitmap = cachedThumbnailBitmap;
                 final ReceivedItemViewHolder viewHolder = this;
+                // A late load is cached and shown for the item it was started for only.
+                final SharedItemDetails sharedItemDetails = this.sharedItemDetails;
                 if (bitmap != null) {
                     MainActivity.runOnUiThreadV2(new Runnable() {
                         @Override
@@ -290,9 +289,9 @@ public class ReceivedItemViewHolderHelper {
                                         @Override
                                         public void run() {
                                             // The callback may arrive after the holder has been
-                                            // rebound to a different item, so a late result can
-                                            // overwrite the newer item's icon.
-                                            viewHolder.imgCustomIcon.setImageBitmap(bitmap);
+                                            // rebound to a different item; the newer icon stays.
+                                            if (viewHolder.sharedItemDetails == sharedItemDetails)
+                                                viewHolder.imgCustomIcon.setImageBitmap(bitmap);
                                         }
                                     });
                                 }
@@ -303,7 +302,8 @@ public class ReceivedItemViewHolderHelper {
                                 MainActivity.runOnUiThreadV2(new Runnable() {
                                     @Override
                                     public void run() {
-                                        viewHolder.imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(sharedItemDetails.getFileExtension(), context));
+                                        if (viewHolder.sharedItemDetails == sharedItemDetails)
+                                            viewHolder.imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(sharedItemDetails.getFileExtension(), context));
                                     }
                                 });
                             }
@@ -326,7 +326,8 @@ public class ReceivedItemViewHolderHelper {
                                     MainActivity.runOnUiThreadV2(new Runnable() {
                                         @Override
                                         public void run() {
-                                            viewHolder.imgCustomIcon.setImageBitmap(bitmap);
+                                            if (viewHolder.sharedItemDetails == sharedItemDetails)
+                                                viewHolder.imgCustomIcon.setImageBitmap(bitmap);
                                         }
                                     });
                                 }
@@ -337,7 +338,8 @@ public class ReceivedItemViewHolderHelper {
                                 MainActivity.runOnUiThreadV2(new Runnable() {
                                     @Override
                                     public void run() {
-                                        viewHolder.imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(sharedItemDetails.getFileExtension(), context));
+                                        if (viewHolder.sharedItemDetails == sharedItemDetails)
+                                            viewHolder.imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(sharedItemDetails.getFileExtension(), context));
                                     }
                                 });
                             }
@@ -393,12 +395,11 @@ public class ReceivedItemViewHolderHelper {
             super.initializeUi(sharedItemDetails);
             loadCustomIcon();
 
-            // Only an existing local .gif file gets the Play label and overlay. The text and
-            // overlay are never reset, so recycled holders keep them.
-            if (this.fileToOpen != null && this.fileToOpen.exists() && sharedItemDetails.getFileExtension().equalsIgnoreCase("gif")) {
-                setOpenButtonText("Play");
-                imgPlayButtonOverlay.setVisibility(View.VISIBLE);
-            }
+            // Only an existing local .gif file gets the Play label and overlay. Any other image
+            // gets the plain button and no overlay, as a recycled holder may have shown a GIF.
+            boolean isPlayableGif = this.fileToOpen != null && this.fileToOpen.exists() && sharedItemDetails.getFileExtension().equalsIgnoreCase("gif");
+            setOpenButtonText(isPlayableGif ? "Play" : "Open");
+            imgPlayButtonOverlay.setVisibility(isPlayableGif ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -421,11 +422,9 @@ public class ReceivedItemViewHolderHelper {
             loadCustomIcon();
             setOpenButtonText("Play");
 
-            // The overlay is hidden when the file is missing but never shown again when the holder
-            // is reused.
-            if (!(this.fileToOpen != null && this.fileToOpen.exists())) {
-                imgPlayButtonOverlay.setVisibility(View.GONE);
-            }
+            // The overlay is hidden when the file is missing, and shown again when a reused holder
+            // gets an item whose file exists.
+            imgPlayButtonOverlay.setVisibility(this.fileToOpen != null && this.fileToOpen.exists() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -517,7 +516,7 @@ public class ReceivedItemViewHolderHelper {
         public void initializeUi(SharedItemDetails sharedItemDetails) {
             super.initializeUi(sharedItemDetails);
             loadDefaultIcon();
-            setOpenButtonText("Play");
+            setOpenButtonText("Open");
         }
     }
 

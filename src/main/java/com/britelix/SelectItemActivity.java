@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.MediaController;
@@ -114,6 +115,19 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
 	        }
 	        return retVal;
 	    }
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Fragments restored after the activity is recreated come back here without getItem,
+            // so the references onBackPressed uses are taken here as well.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 0) {
+                firstFragment = (Fragment) fragment;
+            } else if (position == 1) {
+                secondFragment = (Fragment) fragment;
+            }
+            return fragment;
+        }
+
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
@@ -712,11 +726,10 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
 	            	}
 	        	}
 	        }
-	        else
+	        else if(currentItemTypeFilter != ItemType.ALL)
 	        {
-	        	// Every other single-page filter asks firstFragment, which getItem sets for each
-	        	// of these types. The ALL filter also lands here, but its getItem branch does not
-	        	// store firstFragment.
+	        	// Every other single-page filter asks firstFragment, the fragment of its only
+	        	// page. With the ALL filter back closes the picker, as on the apps page.
 	        	shouldCallBackSuper=((ListItemTypeFragment)mSectionsPagerAdapter.firstFragment).handleOnBackPressed();
 	        }
 	    	// Finishing here stands in for calling super.onBackPressed, so the result is always
@@ -908,7 +921,9 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
                 @Override
                 public void onFileIconLoadingComplete(File file, Bitmap resultBitmap,int adapterPosition) {
                     // The loaded bitmap is also stored on the item, so it travels back with the
-                    // result.
+                    // result. A panel closed in the meantime has no item, and nothing is shown.
+                    if(currentSelectedItem==null)
+                        return;
                     currentSelectedItem.icon=resultBitmap;
                     imgLocalZoomablePreviewCustomIcon.setImageBitmap(resultBitmap);
                     if(imgLocalZoomablePreviewCustomIconPhotoViewAttacher!=null)
@@ -920,6 +935,8 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
                 public void onFileIconLoadingError(File file) {
                 	// On a load error the item's existing icon is shown instead, which may be
                 	// null.
+                	if(currentSelectedItem==null)
+                	    return;
                 	imgLocalZoomablePreviewCustomIcon.setImageBitmap(currentSelectedItem.icon);
                     if(imgLocalZoomablePreviewCustomIconPhotoViewAttacher!=null)
                         imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();

@@ -412,7 +412,9 @@ public class ShareFileFromFileManager extends AppCompatActivity {
                 @Override
                 public void onFileIconLoadingComplete(File file, Bitmap icon, int iconPosition) {
                     // The loaded bitmap is kept on the item so it can be shown again if a later
-                    // load fails.
+                    // load fails. A panel closed in the meantime has no item, and nothing is shown.
+                    if (currentSelectedItem == null)
+                        return;
                     currentSelectedItem.icon = icon;
                     imgLocalZoomablePreviewCustomIcon.setImageBitmap(icon);
                     // The attacher is created once and only refreshed afterwards, so zoom state
@@ -429,6 +431,8 @@ public class ShareFileFromFileManager extends AppCompatActivity {
 
                 @Override
                 public void onFileIconLoadingError(File file) {
+                    if (currentSelectedItem == null)
+                        return;
                     imgLocalZoomablePreviewCustomIcon.setImageBitmap(currentSelectedItem.icon);
                     if(imgLocalZoomablePreviewCustomIconPhotoViewAttacher != null)
                     {

@@ -238,16 +238,20 @@ public class ShareItemManager {
      * including the first underscore after it, plus the 10 characters that follow. For example,
      * with the root at index 5 and the underscore at index 20, endIndex is 20 + 11 = 31, so
      * substring(5, 31) keeps the prefix, the underscore and the 10-character id. Text with no root
-     * prefix is ignored, and no activity opens.
+     * prefix, or with no underscore and 10 characters after it, is ignored, and no activity opens.
      */
     private void parseDownloadUrlAndOpenActivity(String message) {
         int startIndex = message.indexOf(BriteLixAPI.DOWNLOAD_SHARED_ITEM_ROOT);
         if (startIndex != -1)
         {
             // the underscore followed by the 10-character unique id
-            int endIndex = message.indexOf("_", startIndex) + 11;
-            String downloadURL = message.substring(startIndex, endIndex);
-            openViewSharedItemDetailsActivity(downloadURL);
+            int underscoreIndex = message.indexOf("_", startIndex);
+            int endIndex = underscoreIndex + 11;
+            if (underscoreIndex != -1 && endIndex <= message.length())
+            {
+                String downloadURL = message.substring(startIndex, endIndex);
+                openViewSharedItemDetailsActivity(downloadURL);
+            }
         }
     }
 

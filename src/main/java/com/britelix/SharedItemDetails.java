@@ -342,15 +342,14 @@ public class SharedItemDetails implements BriteLixSharedItem {
             if (c.moveToFirst()) {
                 int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                 int downloadedIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                // Sizes are read with getInt, so values above Integer.MAX_VALUE bytes (about 2 GB)
-                // overflow.
-                long size = c.getInt(sizeIndex);
-                long downloaded = c.getInt(downloadedIndex);
+                long size = c.getLong(sizeIndex);
+                long downloaded = c.getLong(downloadedIndex);
                 // DownloadManager reports -1 for the total size until it is known. Example: 5 MB
                 // of a 20 MB file gives 25.
                 if (size != -1)
                     progress = (int) Math.round(downloaded * 100.0 / size);
             }
+            c.close();
         } catch (Exception e) {
         }
         return progress;
@@ -362,9 +361,7 @@ public class SharedItemDetails implements BriteLixSharedItem {
             File file = getDownloadedFile();
             if (file != null && file.exists()) {
                 long currentFileSize = BriteLixGlobals.getFileSizeInBytes(file);
-                // Integer division runs before the conversion to double, so the kilobyte count is
-                // truncated, for example 1500 bytes gives 1.0.
-                double currentFileSizeInKb = currentFileSize / 1024;
+                double currentFileSizeInKb = currentFileSize / 1024.0;
                 log("currentFileSizeInKb : " + currentFileSizeInKb + " / " + fileSizeInMb * 1024 + " --- " + currentFileSize);
                 progress = (int) Math.round((currentFileSizeInKb / (fileSizeInMb * 1024)) * 100);
                 // 0 and 100 are reported as -1, so callers treat a just-created file and a

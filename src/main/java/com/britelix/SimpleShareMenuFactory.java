@@ -61,6 +61,9 @@ public class SimpleShareMenuFactory {
      * when getShareMenuEntryList has not run yet, because the cache is still null then.
      */
     public static ShareMenuEntry getShareMenuEntry(int uniqueId) {
+        if (shareMenuEntryList == null) {
+            return null;
+        }
         for (ShareMenuEntry shareMenuEntry : shareMenuEntryList) {
             if (shareMenuEntry.uniqueId == uniqueId) {
                 return shareMenuEntry;

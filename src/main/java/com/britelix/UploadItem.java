@@ -434,10 +434,9 @@ public class UploadItem implements BriteLixSharedItem {
         if(uploadingStatus != UploadItemStatus.COMPLETED && uploadingStatus != UploadItemStatus.CANCELLED) {
             Intent displayUploadItemsIntent = new Intent(applicationContext, MainActivity.class);
 
-            // Both activity PendingIntents use request code 0 with FLAG_UPDATE_CURRENT. Intents
-            // that differ only in extras match the same PendingIntent, so the later one can
-            // overwrite the extras of the earlier one. This also applies across different upload
-            // items.
+            // Intents that differ only in extras match the same PendingIntent, so the Options
+            // action takes this item's notification id as its request code: it keeps its own
+            // extras, apart from the content tap (request code 0) and from other upload items.
             PendingIntent displayUploadItemsPendingIntent = PendingIntent.getActivity(applicationContext, 0,
                     displayUploadItemsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -445,7 +444,7 @@ public class UploadItem implements BriteLixSharedItem {
             uploadOptionsIntentFromNotification.putExtra(OPTIONS_FROM_NOTIFICATION, this.getUniqueId());
             uploadOptionsIntentFromNotification.putExtra("SELECTED_FRAGMENT_INDEX", 1003);
 
-            PendingIntent uploadOptionsPendingIntent = PendingIntent.getActivity(applicationContext, 0,
+            PendingIntent uploadOptionsPendingIntent = PendingIntent.getActivity(applicationContext, notificationId,
                     uploadOptionsIntentFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
 
             notificationManager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -489,10 +488,10 @@ public class UploadItem implements BriteLixSharedItem {
                 Intent hideNotification = new Intent();
                 hideNotification.setAction(UploadItem.HIDE_UPLOAD_ITEM_ON_GOING_NOTIFICATION);
                 hideNotification.putExtra("com.britelix.UNIQUE_ID", this.getUniqueId());
-                // The hide action uses request code 1 and FLAG_CANCEL_CURRENT. Building a newer
-                // notification replaces the previous broadcast intent, so the unique id it carries
-                // is always the one from the latest build.
-                PendingIntent hideNotificationPendingIntent = PendingIntent.getBroadcast(applicationContext, 1, hideNotification, PendingIntent.FLAG_CANCEL_CURRENT);
+                // The hide action uses this item's notification id as its request code and
+                // FLAG_CANCEL_CURRENT. Building a newer notification of this item replaces its
+                // previous broadcast intent; other items' Hide actions keep working.
+                PendingIntent hideNotificationPendingIntent = PendingIntent.getBroadcast(applicationContext, notificationId, hideNotification, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 notificationBuilder.addAction(R.drawable.hide,"Hide", hideNotificationPendingIntent);
             }

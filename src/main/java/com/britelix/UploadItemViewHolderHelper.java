@@ -239,6 +239,7 @@ public class UploadItemViewHolderHelper {
          * paused, interrupted and uploading states show one of them again.
          */
         public void initializeUi(UploadItem uploadItem) {
+            boolean isReboundToAnotherItem = this.uploadItem != uploadItem;
             this.uploadItem = uploadItem;
             tvFileName.setText(uploadItem.getDisplayFileName());
             this.tvFileSize.setText(uploadItem.getFormattedFileSizeString());
@@ -262,9 +263,12 @@ public class UploadItemViewHolderHelper {
                     llResumeUploading.setVisibility(View.GONE);
                     llPauseUploading.setVisibility(View.VISIBLE);
                     break;
-                // Other states leave the loading overlay in whatever state it was in before, which
-                // on a recycled holder may be its previous item's overlay.
+                // Other states leave the loading overlay of this item as it was; a recycled holder
+                // drops its previous item's overlay.
                 default:
+                    if (isReboundToAnotherItem) {
+                        hideLoadingOverlay();
+                    }
                     break;
             }
 
@@ -283,13 +287,10 @@ public class UploadItemViewHolderHelper {
         }
 
         /**
-         * With no start time, the old text stays in place, so a recycled row can show the previous
-         * item's time.
+         * With no start time, the text is cleared, so a recycled row shows no other item's time.
          */
         public void setSentAtTime() {
-            if (uploadItem.uploadStartedAt != null) {
-                this.tvUploadStartedAtTime.setText(uploadStartedAtDateFormat.format(uploadItem.uploadStartedAt));
-            }
+            this.tvUploadStartedAtTime.setText(uploadItem.uploadStartedAt != null ? uploadStartedAtDateFormat.format(uploadItem.uploadStartedAt) : "");
         }
 
         public void setFilePath() {
@@ -336,21 +337,23 @@ public class UploadItemViewHolderHelper {
 
         /**
          * Loads the icon off the UI thread. If the holder is rebound before loading finishes, the
-         * callback can still set the earlier file's bitmap on this row.
+         * callback leaves the row to the item it shows now.
          */
         public void loadCustomIcon() {
             if (imgCustomIcon != null) {
                 FileIconLoader fileIconLoader = new FileIconLoader(uploadItem.getSelectedFile(), context, new FileIconLoader.OnFileIconLoaderListener() {
                     @Override
                     public void onFileIconLoadingComplete(File file, Bitmap bitmap, int position) {
-                        imgCustomIcon.setImageBitmap(bitmap);
+                        if (file.equals(uploadItem.getSelectedFile()))
+                            imgCustomIcon.setImageBitmap(bitmap);
                     }
 
                     @Override
                     public void onFileIconLoadingError(File file) {
                         // When loading fails, the icon falls back to the default icon for the
                         // file's extension.
-                        imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(file, context));
+                        if (file.equals(uploadItem.getSelectedFile()))
+                            imgCustomIcon.setImageBitmap(FileIconLoader.getDefaultIconFromExtension(file, context));
                     }
                 });
                 fileIconLoader.executeOnDefaultExecutor();

@@ -76,9 +76,9 @@ public class VideoThumbnailOptions {
             updateFrequencyDivisor = 9;
         }else if(mbFileSize >= 25 && mbFileSize < 100) {
             updateFrequencyDivisor = 8;
-        }else if(mbFileSize > 100 && mbFileSize < 500) {
+        }else if(mbFileSize >= 100 && mbFileSize < 500) {
             updateFrequencyDivisor = 7;
-        }else if(mbFileSize > 500) {
+        }else if(mbFileSize >= 500) {
             updateFrequencyDivisor = 6;
         }
 
@@ -110,6 +110,8 @@ public class VideoThumbnailOptions {
             GifFrame gifFrame = gifImage.getFrame(frameToShow.intValue());
             bm = Bitmap.createBitmap(gifFrame.getWidth(), gifFrame.getHeight(), Bitmap.Config.ARGB_8888);
             gifFrame.renderFrame(gifFrame.getWidth(), gifFrame.getHeight(), bm);
+            gifFrame.dispose();
+            gifImage.dispose();
 
             log("=============================================");
 
@@ -135,8 +137,8 @@ public class VideoThumbnailOptions {
 
     public Bitmap getThumbnailOfVideoAtPercent(double percent){
         Bitmap bitmap = null;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
             // The millisecond position is truncated before scaling to microseconds, so the result
             // is always a whole number of milliseconds, e.g. 12345 ms at 10 percent gives 1234000.
@@ -154,6 +156,11 @@ public class VideoThumbnailOptions {
         }catch (Exception e) {
             log("getThumbnailOfVideoAtSpecificTime", "MediaMetadataRetriever got exception:" + e);
             e.printStackTrace();
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
         return bitmap;
@@ -178,6 +185,7 @@ public class VideoThumbnailOptions {
             // Returns the frame count, not a duration, so percent positions for GIFs are in
             // frames.
             duration = gifImage.getFrameCount();
+            gifImage.dispose();
 
         }catch (Exception e) {
             e.printStackTrace();
@@ -190,9 +198,9 @@ public class VideoThumbnailOptions {
     public static long getDurationOfVideoInMilliSeconds(String videoUri){
 
         long duration = 0;
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
             mediaMetadataRetriever.setDataSource(videoUri);
             String time = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -203,6 +211,11 @@ public class VideoThumbnailOptions {
         } catch (Exception e) {
             log("getDurationOfVideoInMilliSeconds", "MediaMetadataRetriever got exception:" + e);
             e.printStackTrace();
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
 
         return duration;

@@ -544,6 +544,13 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                     llStartDownloadButton.setClickable(true);
                 }
             });
+            // Back or a tap outside closes the dialog the same way.
+            alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    llStartDownloadButton.setClickable(true);
+                }
+            });
 
             AlertDialog alertDialog=alertDialogBuilder.create();
             alertDialog.show();
@@ -553,7 +560,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
     @Override
     public void onClick(View view) {
         // Each button disables itself on the first tap so a double tap cannot start two downloads
-        // or two closes. Only the "Go Back" choice in the size dialog re-enables the download
+        // or two closes. Only "Go Back" or cancelling the size dialog re-enables the download
         // button; every other path either leaves the screen or swaps the button out.
         view.setClickable(false);
         switch (view.getId()){
@@ -1429,7 +1436,10 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                 dataSource.subscribe(new BaseBitmapDataSubscriber() {
 
                     @Override
-                    protected void onNewResultImpl(@Nullable final Bitmap bitmap) {
+                    protected void onNewResultImpl(@Nullable Bitmap result) {
+                        // The pipeline's bitmap is valid only during this call, so the views get a
+                        // copy.
+                        final Bitmap bitmap = result == null ? null : result.copy(result.getConfig(), false);
                         log("=======Received : " + bitmap);
                         if (!isFinishing() && bitmap != null) {
                             ViewSharedItemDetailsActivity.this.runOnUiThread(new Runnable() {

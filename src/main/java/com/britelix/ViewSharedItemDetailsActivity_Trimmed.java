@@ -395,7 +395,6 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
     @Override
     public void onClick(View view) {
         // The clicked view stays unclickable after this, so each button acts only once per screen.
-        // Ids without a case here are disabled and nothing else happens.
         view.setClickable(false);
         switch (view.getId()) {
             case R.id.imgBackButton:
@@ -404,6 +403,14 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
 
             case R.id.llOpenFileButton:
                 openFileViaAnotherApplication(selectedSharedItemDetails);
+                break;
+
+            case R.id.llStartDownloadingWhenReadyButton:
+                startDownloadingWhenReady();
+                break;
+
+            case R.id.llViewOptionsButton:
+                viewOptionsButtonClicked();
                 break;
         }
     }
@@ -1117,9 +1124,11 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
                 dataSource.subscribe(new BaseBitmapDataSubscriber() {
 
                     @Override
-                    public void onNewResultImpl(@Nullable final Bitmap bitmap) {
+                    public void onNewResultImpl(@Nullable Bitmap result) {
                         // On CallerThreadExecutor this callback runs on the pipeline's thread, so
-                        // every view change is sent to the UI thread.
+                        // every view change is sent to the UI thread. The pipeline's bitmap is
+                        // valid only during this call, so the views get a copy.
+                        final Bitmap bitmap = result == null ? null : result.copy(result.getConfig(), false);
                         log("=======Received : " + bitmap);
 
                         if (!isFinishing() && bitmap != null) {

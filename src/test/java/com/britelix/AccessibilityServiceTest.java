@@ -339,9 +339,11 @@ public class AccessibilityServiceTest extends AppTestBase {
 		assertEquals("", service.clipboardManager.getPrimaryClip().getItemAt(0).getText().toString());
 		service.setSharingMessage("second link");
 		service.showCalloutWithoutAutoPasteToast();
+		service.clipboardManager.setPrimaryClip(ClipData.newPlainText("user", "user clip"));
+		// no input field found: nothing is pasted, and the user's clip stays
 		feed(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, MESSENGER, "com.whatsapp.Conversation", node("android.widget.LinearLayout", null, null, entry));
 		assertEquals(1, shadowOf(entry).getPerformedActions().size());
-		assertEquals("second link", service.clipboardManager.getPrimaryClip().getItemAt(0).getText().toString());
+		assertEquals("user clip", service.clipboardManager.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(View.INVISIBLE, service.calloutToastLayout.getVisibility());
 		assertNull(service.fileSharingMessage);
 	}

@@ -14,6 +14,7 @@ import com.britelix.stubs.ReplacementServer;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +46,17 @@ public abstract class AppTestBase {
 		new ProgressBar(app);
 	}
 
+	/** The running services stop while their application is still there, as they stop with the app's process. */
+	@After
+	public void stopServices() {
+		if (BriteLixAccessibilityService.getSharedInstance() != null) {
+			BriteLixAccessibilityService.getSharedInstance().onDestroy();
+		}
+		if (DownloaderService.getSharedInstance() != null) {
+			DownloaderService.getSharedInstance().onDestroy();
+		}
+	}
+
 	/** Registers the device with the server, as the app does on its first start. */
 	protected void registerDevice() throws Exception {
 		DeviceRegistrar.registerDeviceIfNotRegistered(app);
@@ -74,8 +86,13 @@ public abstract class AppTestBase {
 
 	/** A real JPEG photo on the phone's storage, as a camera would leave it. */
 	protected File photoFile(String name) throws Exception {
+		return photoFile(name, android.graphics.Color.rgb(30, 120, 200));
+	}
+
+	/** A real JPEG photo of one colour on the phone's storage. */
+	protected File photoFile(String name, int colour) throws Exception {
 		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(640, 480, android.graphics.Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(android.graphics.Color.rgb(30, 120, 200));
+		bitmap.eraseColor(colour);
 		File file = new File(Environment.getExternalStorageDirectory(), name);
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);

@@ -37,9 +37,6 @@ public class BackgroundJobsTest extends AppTestBase {
 		DeviceRegistrar.isDoingDeviceRegistration = false;
 		BriteLixGlobals.onGoingUploads.clear();
 		BriteLixGlobals.setAsInitiateUploadToServerTaskNotInProgress();
-		if (BriteLixAccessibilityService.getSharedInstance() != null) {
-			BriteLixAccessibilityService.getSharedInstance().onDestroy();
-		}
 	}
 
 	private boolean registrationBroadcast(boolean registered) {

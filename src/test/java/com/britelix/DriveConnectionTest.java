@@ -33,9 +33,6 @@ public class DriveConnectionTest extends AppTestBase {
 	@Before
 	public void freshStart() {
 		DeviceRegistrar.isDoingDeviceRegistration = false;
-		if (BriteLixAccessibilityService.getSharedInstance() != null) {
-			BriteLixAccessibilityService.getSharedInstance().onDestroy();
-		}
 	}
 
 	private String register() throws Exception {

@@ -45,9 +45,6 @@ public class FirstStartTest extends AppTestBase {
 	public void freshStart() {
 		DeviceRegistrar.isDoingDeviceRegistration = false;
 		server.latestAppVersionName = null;
-		if (BriteLixAccessibilityService.getSharedInstance() != null) {
-			BriteLixAccessibilityService.getSharedInstance().onDestroy();
-		}
 	}
 
 	private MainActivity launch() {

@@ -11,18 +11,26 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.britelix.stubs.ReplacementServer;
+import com.facebook.drawee.backends.pipeline.Fresco;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 public class MainTabsTest extends TabsTestBase {
@@ -68,6 +76,8 @@ public class MainTabsTest extends TabsTestBase {
 		assertTrue(server.items.get(newer).deleted);
 		assertFalse(server.items.get(older).deleted);
 		assertNull(BriteLixGlobals.getLiveSharedItemDetails(newer, app));
+
+		assertReusedRowOffersOpenOnceTheFileIsBack(rv, olderFile);
 	}
 
 	@Test
@@ -94,6 +104,8 @@ public class MainTabsTest extends TabsTestBase {
 		Intent details = shadowOf(app).getNextStartedActivity();
 		assertEquals(uniqueId, details.getStringExtra("SHARED_ITEM_UNIQUE_ID"));
 		assertTrue(details.getBooleanExtra("IS_DOWNLOADED_SHARED_ITEM", false));
+
+		assertReusedRowOffersOpenOnceTheFileIsBack(rv, downloaded);
 
 		row.llDeleteFile.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -241,5 +253,74 @@ public class MainTabsTest extends TabsTestBase {
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("Will be deleted automatically once the internet connection is available."));
 		assertNull(BriteLixGlobals.getLiveSharedItemDetails(uniqueId, app));
 		assertFalse(server.items.get(uniqueId).deleted);
+
+		// the user leaves the screen before the server has answered a delete: the share still goes from the phone
+		final String left = send(randomFile("left.txt", 6000));
+		main = backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_LIVE_SHARES);
+		RecyclerView shares = (RecyclerView) main.findViewById(R.id.rvLiveShares);
+		List<Runnable> deletes = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+		try {
+			((LiveShareViewHolderHelper.LiveShareViewHolder) shares.findViewHolderForAdapterPosition(0)).llDeleteFile.performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			settle();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		controller.pause().stop().destroy();
+		for (Runnable delete : deletes) {
+			delete.run();
+		}
+		waitUntil(20, () -> server.items.get(left).deleted && BriteLixGlobals.getLiveSharedItemDetails(left, app) == null);
+	}
+
+	@Test
+	public void reusedRowsKeepTheIconOfTheItemTheyShow() throws Exception {
+		connectWithGoogleDrive();
+		startDownloaderService();
+		final String red = send(photoFile("red.jpg", Color.rgb(200, 40, 40))), blue = send(photoFile("blue.jpg"));
+		download(red);
+		download(blue);
+		waitUntil(20, () -> BriteLixGlobals.getDownloadedSharedItemDetails(red, app) != null && BriteLixGlobals.getDownloadedSharedItemDetails(blue, app) != null);
+		ActivityController<MainActivity> controller = openMain(null);
+		// Newest first: the blue photo's row is on top in both lists.
+		reuseRowWhileRedIconLoads((RecyclerView) controller.get().findViewById(R.id.rvLiveShares), red, blue);
+		reuseRowWhileRedIconLoads((RecyclerView) backToMain(controller, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOADED_ITEMS).findViewById(R.id.rvReceivedItems), red, blue);
+	}
+
+	/**
+	 * The user scrolls fast: a row starts loading the red photo's icon from the server (it is no
+	 * longer cached) and is reused for the blue photo, whose icon is cached, before that load ends.
+	 * Once the red icon has come, the row still shows blue and each photo keeps its own cached icon.
+	 */
+	private void reuseRowWhileRedIconLoads(RecyclerView list, String red, String blue) throws Exception {
+		final File redCache = new File(BriteLixFileSystem.getCacheDirectoryForSharedItems(app), red + ".jpg");
+		final File blueCache = new File(BriteLixFileSystem.getCacheDirectoryForSharedItems(app), blue + ".jpg");
+		assertTrue(isBlue(BitmapFactory.decodeFile(blueCache.getPath())));
+		redCache.delete();
+		Fresco.getImagePipeline().clearCaches();
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(1));
+		adapter.bindViewHolder(row, 1);
+		adapter.bindViewHolder(row, 0);
+		final ImageView icon = (ImageView) row.itemView.findViewById(R.id.imgCustomIcon);
+		waitUntil(20, () -> isRed(BitmapFactory.decodeFile(redCache.getPath())) || !isBlue(shown(icon)) || !isBlue(BitmapFactory.decodeFile(blueCache.getPath())));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("the row shows the red photo's icon", isBlue(shown(icon)));
+		assertTrue("the red icon was cached for the blue photo", isBlue(BitmapFactory.decodeFile(blueCache.getPath())));
+	}
+
+	/** A row reused after showing an item whose file was moved away offers Open again once the file is back. */
+	@SuppressWarnings("unchecked")
+	private static void assertReusedRowOffersOpenOnceTheFileIsBack(RecyclerView rv, File file) {
+		RecyclerView.ViewHolder reused = rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(0));
+		View open = reused.itemView.findViewById(R.id.llOpenFile);
+		File moved = new File(file.getPath() + ".moved");
+		assertTrue(file.renameTo(moved));
+		rv.getAdapter().bindViewHolder(reused, 0);
+		assertEquals(View.INVISIBLE, open.getVisibility());
+		assertTrue(moved.renameTo(file));
+		rv.getAdapter().bindViewHolder(reused, 0);
+		assertEquals(View.VISIBLE, open.getVisibility());
 	}
 }

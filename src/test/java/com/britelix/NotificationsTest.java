@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 public class NotificationsTest extends TabsTestBase {
@@ -25,24 +24,28 @@ public class NotificationsTest extends TabsTestBase {
 		connectWithGoogleDrive();
 		String[] ids = startTogether(randomFile("a.bin", 9 * 1024 * 1024), randomFile("b.bin", 9 * 1024 * 1024), randomFile("c.bin", 9 * 1024 * 1024));
 		final String uploading = ids[0];
-		// The other two wait paused, so only this upload's notification carries the Hide action.
-		BriteLixGlobals.getOnGoingUpload(ids[1]).pauseUploading();
+		// Two upload side by side, each notification with its own Hide and Options; the third waits paused.
 		BriteLixGlobals.getOnGoingUpload(ids[2]).pauseUploading();
+		waitForNotification("BriteLix - b.bin", "Uploading \\(\\d+% @ .+ps\\) - .+ Remaining");
 		Notification notification = waitForNotification("BriteLix - a.bin", "Uploading \\(\\d+% @ .+ps\\) - .+ Remaining");
+		Notification other = find("BriteLix - b.bin");
 		assertEquals("Hide", notification.actions[0].title.toString());
 		assertEquals("Options", notification.actions[1].title.toString());
 		Intent options = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), options.getComponent().getClassName());
 		assertEquals(MainActivity.INDEX_FRAGMENT_LIST_UPLOAD_ITEMS, options.getIntExtra(MainActivity.SELECTED_FRAGMENT_INDEX, 0));
-		// All items' Options share one PendingIntent (request code 0), so it names whichever item posted last.
-		assertTrue(Arrays.asList(ids).contains(options.getStringExtra(UploadItem.OPTIONS_FROM_NOTIFICATION)));
+		assertEquals(uploading, options.getStringExtra(UploadItem.OPTIONS_FROM_NOTIFICATION));
+		assertEquals(ids[1], shadowOf(other.actions[1].actionIntent).getSavedIntent().getStringExtra(UploadItem.OPTIONS_FROM_NOTIFICATION));
 
+		other.actions[0].actionIntent.send();
 		notification.actions[0].actionIntent.send();
 		assertHiddenFor("BriteLix - a.bin");
+		assertNull(find("BriteLix - b.bin"));
 		assertTrue(BriteLixGlobals.getOnGoingUpload(uploading).isOngoingNotificationHided);
 
+		// A tap on the notification itself opens the main screen as it is.
 		MainActivity main = open(shadowOf(notification.contentIntent).getSavedIntent());
-		assertEquals("Uploading", main.mSectionPagesAdapter.getPageTitle(main.mViewPager.getCurrentItem()));
+		assertEquals("Sent", main.mSectionPagesAdapter.getPageTitle(main.mViewPager.getCurrentItem()));
 	}
 
 	@Test
@@ -69,7 +72,8 @@ public class NotificationsTest extends TabsTestBase {
 		assertEquals("Hide", notification.actions[0].title.toString());
 		Intent options = shadowOf(notification.actions[1].actionIntent).getSavedIntent();
 		assertEquals(MainActivity.INDEX_FRAGMENT_LIST_DOWNLOAD_ITEMS, options.getIntExtra(MainActivity.SELECTED_FRAGMENT_INDEX, 0));
-		assertTrue(Arrays.asList(film, other).contains(options.getStringExtra(DownloadItem.OPTIONS_FROM_NOTIFICATION)));
+		assertEquals(film, options.getStringExtra(DownloadItem.OPTIONS_FROM_NOTIFICATION));
+		assertEquals(other, shadowOf(find("BriteLix - other.bin").actions[0].actionIntent).getSavedIntent().getStringExtra(DownloadItem.OPTIONS_FROM_NOTIFICATION));
 
 		notification.actions[0].actionIntent.send();
 		assertHiddenFor("BriteLix - film.bin");
@@ -78,7 +82,7 @@ public class NotificationsTest extends TabsTestBase {
 		assertTrue(text(find("BriteLix - other.bin")).startsWith("Paused : other.bin."));
 
 		MainActivity main = open(shadowOf(notification.contentIntent).getSavedIntent());
-		assertEquals("Downloading", main.mSectionPagesAdapter.getPageTitle(main.mViewPager.getCurrentItem()));
+		assertEquals("Sent", main.mSectionPagesAdapter.getPageTitle(main.mViewPager.getCurrentItem()));
 	}
 
 	private MainActivity open(Intent intent) {

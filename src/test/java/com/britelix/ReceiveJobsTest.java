@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import com.britelix.stubs.ReplacementServer;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -38,6 +40,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.RejectedExecutionException;
 
 /** Receiving a shared item: details from a link (D1), the download (D2), the downloader service (D3), saved-item details (E5). */
 public class ReceiveJobsTest extends ReceiveTestBase {
@@ -82,9 +86,15 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		}
 		String link = send(video, true).getSharingUrl();
 		assertEquals(5, server.items.get(link.split("/d/")[1]).thumbnails.size());
+		for (ReplacementServer.Thumbnail thumbnail : server.items.get(link.split("/d/")[1]).thumbnails) {
+			// frames smaller than the thumbnail size keep their size
+			assertEquals(64, BitmapFactory.decodeByteArray(thumbnail.bytes, 0, thumbnail.bytes.length).getWidth());
+		}
 		becomeReceiver();
 
-		ViewSharedItemDetailsActivity activity = openLink(link);
+		Intent intent = new Intent(app, ViewSharedItemDetailsActivity.class).putExtra(ViewSharedItemDetailsActivity.SHARED_ITEM_DOWNLOAD_URL, link);
+		ActivityController<ViewSharedItemDetailsActivity> screen = Robolectric.buildActivity(ViewSharedItemDetailsActivity.class, intent).setup();
+		ViewSharedItemDetailsActivity activity = screen.get();
 		waitUntilVisible(activity.progressThumbnailsPanel);
 		assertEquals(View.GONE, activity.networkPreviewPanel.getVisibility());
 		assertEquals(5, activity.vpProgressThumbnail.getAdapter().getCount());
@@ -92,6 +102,17 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		assertEquals(0, activity.vpProgressThumbnail.getCurrentItem());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(1, activity.vpProgressThumbnail.getCurrentItem());
+
+		// turned to landscape: the system makes the thumbnail pages anew from their arguments
+		screen.recreate();
+		int pages = 0;
+		for (android.support.v4.app.Fragment page : screen.get().getSupportFragmentManager().getFragments()) {
+			if (page instanceof ProgressThumbnailFragment) {
+				assertTrue(((ProgressThumbnailFragment) page).imageUri.toString().startsWith("https://erp-server-"));
+				pages++;
+			}
+		}
+		assertTrue(pages > 0);
 	}
 
 	@Test
@@ -128,10 +149,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		assertNull(shadowOf(app).getNextStartedService());
 
 		// a download waiting for its owner shows an ongoing notification with Hide
-		ViewSharedItemDetailsActivity activity = openLink(later.getSharingUrl());
-		waitUntilVisible(activity.llStartDownloadingWhenReadyButton);
-		activity.llStartDownloadingWhenReadyButton.performClick();
-		DownloadItem waiting = waitForDownload(later.getUniqueId(), DownloadItem.DownloadItemStatus.WAITING_FOR_OWNER_TO_COMPLETE_UPLOAD);
+		DownloadItem waiting = downloadWhenReady(later);
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		assertEquals(1, notifications.size());
 		Notification.Action hide = notifications.getAllNotifications().get(0).actions[0];
@@ -147,7 +165,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		ReplacementServer.DriveFile driveFile = server.driveFiles.get(server.items.get(uniqueId).googleDriveFileId);
 		List<Map<String, Object>> permissions = new ArrayList<Map<String, Object>>(driveFile.permissions);
 		driveFile.permissions.clear();
-		activity = openLink(link);
+		ViewSharedItemDetailsActivity activity = openLink(link);
 		waitUntilVisible(activity.llStartDownloadButton);
 		activity.llStartDownloadButton.performClick();
 		DownloadItem interrupted = waitForDownload(uniqueId, DownloadItem.DownloadItemStatus.INTERRUPTED);
@@ -243,20 +261,37 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		UploadItem gone = send(randomFile("gone.txt", 2000), true);
 		UploadItem trashed = send(randomFile("trashed.txt", 3000), true);
 		final boolean[] deleted = {false};
-		new DeleteSharedItemTask(gone, new DeleteSharedItemTask.DeleteSharedItemTaskListener() {
-			public void onDeleteSharedItemTaskSuccess(BriteLixSharedItem item) {
-				deleted[0] = true;
+		// the pool the delete prefers is full: the delete runs on the other one
+		final CountDownLatch busy = new CountDownLatch(1);
+		try {
+			while (true) {
+				AsyncTaskV2.EXECUTORS.PARALLEL.execute(() -> {
+					try {
+						busy.await();
+					} catch (InterruptedException ignored) {
+					}
+				});
 			}
+		} catch (RejectedExecutionException full) {
+		}
+		try {
+			assertFalse(new DeleteSharedItemTask(gone, new DeleteSharedItemTask.DeleteSharedItemTaskListener() {
+				public void onDeleteSharedItemTaskSuccess(BriteLixSharedItem item) {
+					deleted[0] = true;
+				}
 
-			public void onDeleteSharedItemTaskError(BriteLixSharedItem item, JSONObject result, Exception cause) {
-				fail("delete failed: " + result);
-			}
-		}).executeOnPreferredExecutor();
-		waitUntil(20, new Callable<Boolean>() {
-			public Boolean call() {
-				return deleted[0];
-			}
-		});
+				public void onDeleteSharedItemTaskError(BriteLixSharedItem item, JSONObject result, Exception cause) {
+					fail("delete failed: " + result);
+				}
+			}).executeOnPreferredExecutor());
+			waitUntil(20, new Callable<Boolean>() {
+				public Boolean call() {
+					return deleted[0];
+				}
+			});
+		} finally {
+			busy.countDown();
+		}
 		becomeReceiver();
 
 		final ViewSharedItemDetailsActivity activity = openLink(gone.getSharingUrl());
@@ -299,6 +334,8 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		driveFile.permissions.addAll(permissions);
 		item.startDownloading();
 		waitUntilSaved(saved(ItemType.EBOOK, "sheet.txt"), sheet);
+		// one download, counted once however often it was started
+		assertEquals(1, server.items.get(sent.getUniqueId()).downloadCount);
 	}
 
 	@Test
@@ -308,10 +345,7 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 		UploadItem later = send(randomFile("later.zip", 1000), false);
 		becomeReceiver();
 		// a download waiting for its owner runs alongside, so each chunk of the other one waits 200 ms
-		ViewSharedItemDetailsActivity waitingScreen = openLink(later.getSharingUrl());
-		waitUntilVisible(waitingScreen.llStartDownloadingWhenReadyButton);
-		waitingScreen.llStartDownloadingWhenReadyButton.performClick();
-		DownloadItem waiting = waitForDownload(later.getUniqueId(), DownloadItem.DownloadItemStatus.WAITING_FOR_OWNER_TO_COMPLETE_UPLOAD);
+		DownloadItem waiting = downloadWhenReady(later);
 
 		ViewSharedItemDetailsActivity activity = openLink(big.getSharingUrl());
 		waitUntilVisible(activity.llStartDownloadButton);
@@ -325,19 +359,36 @@ public class ReceiveJobsTest extends ReceiveTestBase {
 
 		activity.llStartDownloadButton.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		final DownloadItem item = waitForDownload(big.getUniqueId(), DownloadItem.DownloadItemStatus.DOWNLOADING);
-		waitUntil(30, new Callable<Boolean>() {
-			public Boolean call() {
-				return item.googleDriveDownloader.noOfBytesDownloaded > 0;
-			}
-		});
-		item.pauseDownloading();
-		waitForDownload(big.getUniqueId(), DownloadItem.DownloadItemStatus.PAUSED);
+		DownloadItem item = pauseOnceStarted(big);
 		File target = saved(ItemType.ARCHIVE, "backup.zip");
 		assertTrue(target.length() > 0 && target.length() < backup.length());
 
 		item.startDownloading();
 		waiting.cancelDownloading();
 		waitUntilSaved(target, backup);
+	}
+
+	@Test
+	public void resumeFromAServerThatIgnoresTheRangeSavesTheFileFromItsStart() throws Exception {
+		File album = randomFile("album.zip", 2 * 1024 * 1024);
+		UploadItem sent = send(album, true);
+		UploadItem later = send(randomFile("later.zip", 1000), false);
+		becomeReceiver();
+		// a download waiting for its owner runs alongside, so each chunk of the other one waits 200 ms
+		DownloadItem waiting = downloadWhenReady(later);
+
+		ViewSharedItemDetailsActivity activity = openLink(sent.getSharingUrl());
+		waitUntilVisible(activity.llStartDownloadButton);
+		activity.llStartDownloadButton.performClick();
+		DownloadItem item = pauseOnceStarted(sent);
+		// the resumed request gets the whole file again
+		server.rangesIgnored = true;
+		try {
+			item.startDownloading();
+			waiting.cancelDownloading();
+			waitUntilSaved(saved(ItemType.ARCHIVE, "album.zip"), album);
+		} finally {
+			server.rangesIgnored = false;
+		}
 	}
 }

@@ -31,12 +31,6 @@ public abstract class ReceiveTestBase extends AppTestBase {
 		DownloaderService.onGoingDownloads.clear();
 		BriteLixGlobals.onGoingUploads.clear();
 		ShareItemManager.sharedItemsCache.clear();
-		if (DownloaderService.getSharedInstance() != null) {
-			DownloaderService.getSharedInstance().onDestroy();
-		}
-		if (BriteLixAccessibilityService.getSharedInstance() != null) {
-			BriteLixAccessibilityService.getSharedInstance().onDestroy();
-		}
 	}
 
 	/**
@@ -161,6 +155,22 @@ public abstract class ReceiveTestBase extends AppTestBase {
 			}
 		});
 		return DownloaderService.getOnGoingDownload(uniqueId);
+	}
+
+	/** Taps Download when ready on the item's screen; the download then waits for its owner's upload. */
+	protected DownloadItem downloadWhenReady(UploadItem item) throws Exception {
+		ViewSharedItemDetailsActivity screen = openLink(item.getSharingUrl());
+		waitUntilVisible(screen.llStartDownloadingWhenReadyButton);
+		screen.llStartDownloadingWhenReadyButton.performClick();
+		return waitForDownload(item.getUniqueId(), DownloadItem.DownloadItemStatus.WAITING_FOR_OWNER_TO_COMPLETE_UPLOAD);
+	}
+
+	/** Lets the started download of the item get its first bytes, then pauses it. */
+	protected DownloadItem pauseOnceStarted(UploadItem sent) throws Exception {
+		final DownloadItem item = waitForDownload(sent.getUniqueId(), DownloadItem.DownloadItemStatus.DOWNLOADING);
+		waitUntil(30, () -> item.googleDriveDownloader.noOfBytesDownloaded > 0);
+		item.pauseDownloading();
+		return waitForDownload(sent.getUniqueId(), DownloadItem.DownloadItemStatus.PAUSED);
 	}
 
 	/** Failed download attempts so far: each one tells the screens that the item is interrupted. */

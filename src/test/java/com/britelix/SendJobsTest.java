@@ -86,6 +86,11 @@ public class SendJobsTest extends SendTestBase {
 		top.getChildAt(0).findViewById(R.id.imgItemTypeFolderTopItemListItemIcon).performClick();
 		assertEquals("Document/xlsx", ((TextView) documents.findViewById(R.id.tvSelectedItemToShareItemTypeName)).getText().toString());
 		assertEquals(new File(root(), "Office/budget.xlsx"), BriteLixGlobals.getSelectedItem(confirm(documents, "budget").getStringExtra("selectedItemInfoKey")).selectedFile);
+		// a camera-style name with an upper-case extension is offered too
+		file("Scans/SCAN_0001.DOCX", 100);
+		final ListItemTypeFragment again = (ListItemTypeFragment) openPicker(sendScreen(sendIntent("Document")).get()).mSectionsPagerAdapter.firstFragment;
+		waitUntil(30, () -> again.isLoadingFilesAndFoldersFinished);
+		assertTrue(BriteLixGlobals.getStringFromSharedPreferences(this.app, again.toUniqueFilterString(), "").contains("/Scans"));
 	}
 
 	@Test

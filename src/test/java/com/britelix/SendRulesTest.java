@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +46,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,6 +76,64 @@ public class SendRulesTest extends SendTestBase {
 		browseTo(picker, file);
 		Intent result = confirm(picker, "minutes.pdf");
 		assertEquals("minutes.pdf.docx", BriteLixGlobals.getSelectedItem(result.getStringExtra("selectedItemInfoKey")).getDisplayFileName());
+	}
+
+	@Test
+	public void pickerRules_backWithNothingSelectedClosesThePicker() throws Exception {
+		SelectItemActivity all = Robolectric.buildActivity(SelectItemActivity.class).setup().get();
+		all.onBackPressed();
+		assertTrue(all.isFinishing());
+		// turned while open: the pages come back from the system, and back still asks the storage page first
+		ActivityController<SelectItemActivity> turned = Robolectric.buildActivity(SelectItemActivity.class, sendIntent("File")).setup();
+		turned.recreate();
+		idle(0);
+		turned.get().onBackPressed();
+		assertTrue(turned.get().isFinishing());
+	}
+
+	@Test
+	public void pickerRules_whatIsGoneBeforeItLoadsOpensNothing() throws Exception {
+		// a photo's panel closed before its preview has loaded, in the picker and from a file manager
+		File photo = new File(root(), "Camera/beach.jpg");
+		photo.getParentFile().mkdirs();
+		Files.move(photoFile("beach.jpg").toPath(), photo.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		SelectItemActivity picker = Robolectric.buildActivity(SelectItemActivity.class, sendIntent("File")).setup().get();
+		browseTo(picker, photo);
+		picker.onBackPressed();
+		Thread.sleep(1000);
+		idle(0);
+		assertEquals(View.GONE, picker.findViewById(R.id.llConfirmShareContainer).getVisibility());
+		List<Runnable> previews = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(previews::add);
+		ShareFileFromFileManager share;
+		try {
+			share = Robolectric.buildActivity(ShareFileFromFileManager.class, new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo))).setup().get();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		share.findViewById(R.id.imgSelectedItemToShareItemBackButton).performClick();
+		for (Runnable preview : previews) {
+			preview.run();
+		}
+		idle(0);
+		assertTrue(share.isFinishing());
+		// a folder listed from the last scan and deleted since: "view all" opens nothing
+		File minutes = file("Meetings/minutes.docx", 100);
+		ListItemTypeFragment documents = null;
+		for (int scan = 0; scan < 2; scan++) {
+			SelectItemActivity list = Robolectric.buildActivity(SelectItemActivity.class, sendIntent("Document")).setup().get();
+			final ListItemTypeFragment fragment = documents = (ListItemTypeFragment) list.mSectionsPagerAdapter.firstFragment;
+			waitUntil(30, () -> fragment.isLoadingFilesAndFoldersFinished);
+			org.apache.commons.io.FileUtils.deleteDirectory(minutes.getParentFile());
+		}
+		RecyclerView folders = (RecyclerView) documents.getView().findViewById(R.id.rvItemTypeFolders);
+		int meetings = -1;
+		for (int i = 0; i < folders.getChildCount(); i++) {
+			meetings = "Meetings".equals(((TextView) folders.getChildAt(i).findViewById(R.id.tvItemTypeFolderListItemFolderName)).getText().toString()) ? i : meetings;
+		}
+		folders.getChildAt(meetings).performClick();
+		idle(1000);
+		assertTrue(documents.handleOnBackPressed());
 	}
 
 	@Test

@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -184,6 +188,19 @@ public abstract class TabsTestBase extends AppTestBase {
 	/** Lets posted work, delayed tab switches and layout passes run. */
 	protected void settle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+	}
+
+	/** The bitmap an icon view shows, or null when it shows none. */
+	protected static Bitmap shown(ImageView icon) {
+		return icon.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) icon.getDrawable()).getBitmap() : null;
+	}
+
+	protected static boolean isBlue(Bitmap bitmap) {
+		return bitmap != null && Color.blue(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)) > 150;
+	}
+
+	protected static boolean isRed(Bitmap bitmap) {
+		return bitmap != null && Color.red(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2)) > 150;
 	}
 
 	protected void clickShareSheetEntry(String title) {
