@@ -376,9 +376,11 @@ public class ListStorageFragment extends Fragment
             fileIconLoader.cancelAsyncTask(true);
         }
         listAdapter.fileIconLoaders.clear();
-        // Rows are kept for the folder shown only, and built anew with current sizes and counts
-        // when a folder is listed again.
+        // Rows, and the record of which of them got their real pictures, are kept for the folder
+        // shown only: rows are built anew with current sizes and counts when a folder is listed
+        // again, and get their pictures again.
         listAdapter.viewHolderCache.clear();
+        listAdapter.isRealImageLoaded.clear();
 
         listFilesAsyncTask = new ListFilesAsyncTask();
         listFilesAsyncTask.executeOnPreferredExecutor();
@@ -531,8 +533,8 @@ public class ListStorageFragment extends Fragment
 
 
                 // Rows are cached per file path and reused instead of convertView, so each file
-                // keeps its own view and any icon already set on it; the cache is cleared when a
-                // folder is listed.
+                // keeps its own view and any icon already set on it; the cache, with the record of
+                // loaded pictures, is cleared when a folder is listed.
                 if (!viewHolderCache.containsKey(file.getAbsolutePath()))
                 {
                     row = inflater.inflate(R.layout.lv_storage_items_list_item, parent, false);
