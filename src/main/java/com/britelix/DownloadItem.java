@@ -204,8 +204,7 @@ public class DownloadItem implements BriteLixSharedItem {
 
     @Override
     public String getMimeType() {
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension());
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getFileExtension());
     }
 
     @Override

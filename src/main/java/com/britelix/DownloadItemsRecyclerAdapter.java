@@ -29,8 +29,7 @@ public class DownloadItemsRecyclerAdapter extends RecyclerView.Adapter<DownloadI
         // The view type is the ItemType's integer value from getItemViewType, so fromInteger must
         // map that value back to the same type.
         ItemType itemType = ItemType.fromInteger(viewType);
-        DownloadItemViewHolderHelper.DownloadItemViewHolder viewHolder = DownloadItemViewHolderHelper.newInstance(context, itemType, inflater, parent, listener);
-        return viewHolder;
+        return DownloadItemViewHolderHelper.newInstance(context, itemType, inflater, parent, listener);
     }
 
     @Override

@@ -23,40 +23,31 @@ public class ReceivedItemViewHolderHelper {
         ReceivedItemViewHolder viewHolder;
         switch (itemType) {
             case IMAGE:
-                View view = inflateView(inflater, parent, itemType);
-                viewHolder = new ReceivedItemViewHolderImage(context, view, itemType, listener);
+                viewHolder = new ReceivedItemViewHolderImage(context, inflateView(inflater, parent, itemType), itemType, listener);
                 break;
             case VIDEO:
-                View view2 = inflateView(inflater, parent, itemType);
-                viewHolder = new ReceivedItemViewHolderVideo(context, view2, itemType, listener);
+                viewHolder = new ReceivedItemViewHolderVideo(context, inflateView(inflater, parent, itemType), itemType, listener);
                 break;
             case MUSIC:
-                View view3 = inflateView(inflater, parent, itemType);
-                viewHolder = new ReceivedItemViewHolderMusic(context, view3, itemType, listener);
+                viewHolder = new ReceivedItemViewHolderMusic(context, inflateView(inflater, parent, itemType), itemType, listener);
                 break;
             case ARCHIVE:
-                View view4 = inflateView(inflater, parent, itemType);
-                viewHolder = new ReceivedItemViewHolderArchive(context, view4, itemType, listener);
+                viewHolder = new ReceivedItemViewHolderArchive(context, inflateView(inflater, parent, itemType), itemType, listener);
                 break;
             case EBOOK:
-                View view5 = inflateView(inflater, parent, itemType);
-                viewHolder = new ReceivedItemViewHolderEbook(context, view5, itemType, listener);
+                viewHolder = new ReceivedItemViewHolderEbook(context, inflateView(inflater, parent, itemType), itemType, listener);
                 break;
             case DOCUMENT:
-                View view6 = inflateView(inflater, parent, itemType);
-                viewHolder = new ReceivedItemViewHolderDocument(context, view6, itemType, listener);
+                viewHolder = new ReceivedItemViewHolderDocument(context, inflateView(inflater, parent, itemType), itemType, listener);
                 break;
             case STORAGE:
-                View view7 = inflateView(inflater, parent, itemType);
-                viewHolder = new ReceivedItemViewHolderStorage(context, view7, itemType, listener);
+                viewHolder = new ReceivedItemViewHolderStorage(context, inflateView(inflater, parent, itemType), itemType, listener);
                 break;
             case APPLICATION:
-                View view8 = inflateView(inflater, parent, itemType);
-                viewHolder = new ReceivedItemViewHolderApplication(context, view8, itemType, listener);
+                viewHolder = new ReceivedItemViewHolderApplication(context, inflateView(inflater, parent, itemType), itemType, listener);
                 break;
             default:
-                View view9 = inflateView(inflater, parent, itemType);
-                viewHolder = new ReceivedItemViewHolderStorage(context, view9, itemType, listener);
+                viewHolder = new ReceivedItemViewHolderStorage(context, inflateView(inflater, parent, itemType), itemType, listener);
         }
         return viewHolder;
     }
@@ -256,8 +247,7 @@ public class ReceivedItemViewHolderHelper {
          */
         public void loadCustomIcon() {
             if (this.imgCustomIcon != null) {
-                Bitmap cachedThumbnailBitmap = BriteLixFileSystem.getThumbnailOfSharedItemDetailsFromCache(context, this.sharedItemDetails);
-                final Bitmap bitmap = cachedThumbnailBitmap;
+                final Bitmap bitmap = BriteLixFileSystem.getThumbnailOfSharedItemDetailsFromCache(context, this.sharedItemDetails);
                 final ReceivedItemViewHolder viewHolder = this;
                 // A late load is cached and shown for the item it was started for only.
                 final SharedItemDetails sharedItemDetails = this.sharedItemDetails;

@@ -28,8 +28,7 @@ public class ReceivedItemsRecyclerAdapter extends RecyclerView.Adapter<ReceivedI
     public ReceivedItemViewHolderHelper.ReceivedItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // The viewType passed in here is the integer value produced by getItemViewType.
         ItemType itemType = ItemType.fromInteger(viewType);
-        ReceivedItemViewHolderHelper.ReceivedItemViewHolder viewHolder = ReceivedItemViewHolderHelper.newInstance(this.context, itemType, this.inflater, viewGroup, this.listener);
-        return viewHolder;
+        return ReceivedItemViewHolderHelper.newInstance(this.context, itemType, this.inflater, viewGroup, this.listener);
     }
 
     @Override

@@ -252,8 +252,7 @@ public class SharedItemDetails implements BriteLixSharedItem {
         String customIconFileRelativePath = BriteLixAPI.getDefaultCustomIconRelativeUrl(getFileExtension());
         // replace @rowId@
         customIconFileRelativePath = customIconFileRelativePath.replace("@rowId@", rowId + "");
-        String url = BriteLixAPI.getApiRequestUrlForSharedItemCustomIcon(serverId, customIconFileRelativePath);
-        return url;
+        return BriteLixAPI.getApiRequestUrlForSharedItemCustomIcon(serverId, customIconFileRelativePath);
     }
 
     @Override
