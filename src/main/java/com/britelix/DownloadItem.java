@@ -199,7 +199,7 @@ public class DownloadItem implements BriteLixSharedItem {
 
     @Override
     public double getFileSizeInMb() {
-        return (double)getFileSizeInKb()/(double)1024;
+        return getFileSizeInKb()/1024.0;
     }
 
     @Override
