@@ -334,7 +334,7 @@ public class DownloadItem implements BriteLixSharedItem {
 
         Intent onOptionsIntent = new Intent(applicationContext, MainActivity.class);
         onOptionsIntent.putExtra(OPTIONS_FROM_NOTIFICATION, getUniqueId());
-        onOptionsIntent.putExtra("SELECTED_FRAGMENT_INDEX", 1004);
+        onOptionsIntent.putExtra(MainActivity.SELECTED_FRAGMENT_INDEX, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOAD_ITEMS);
         // The extras do not count when Android matches PendingIntents, so the Options action
         // takes this item's notification id as its request code: it keeps its own extras, apart
         // from the content tap and from other items' notifications.

@@ -194,7 +194,7 @@ public class DownloaderService extends Service {
 		    }
 		};
 		
-		applicationContext.registerReceiver(onHideNotificationOfOnGoingDownload, new IntentFilter("HIDE_DOWNLOAD_ITEM_ON_GOING_NOTIFICATION"));
+		applicationContext.registerReceiver(onHideNotificationOfOnGoingDownload, new IntentFilter(DownloadItem.HIDE_DOWNLOAD_ITEM_ON_GOING_NOTIFICATION));
 		
 	}
 	

@@ -627,7 +627,7 @@ public class GoogleDriveDownloader {
 							+ " " + httpsURLConnectionToGoogleDrive.getResponseMessage();
 					
 					// A 404 is taken as a sign that the owner deleted the item
-					if (httpsURLConnectionToGoogleDrive.getResponseCode() == 404) {	
+					if (httpsURLConnectionToGoogleDrive.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {	
 						exceptionMessage += ". Item may have been deleted by the owner.";
 					}
 					

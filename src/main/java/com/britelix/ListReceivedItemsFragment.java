@@ -264,7 +264,7 @@ public class ListReceivedItemsFragment extends Fragment implements ReceivedItems
     private void verifyWithUserAndDeleteReceivedItemFile(final ReceivedItemViewHolderHelper.ReceivedItemViewHolder viewHolder) {
         final SharedItemDetails sharedItemDetails = viewHolder.sharedItemDetails;
         // ask user for confirmation about discarding this file
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), 3); // 3 is the dialog theme id
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
         alertDialogBuilder.setMessage("Delete " + sharedItemDetails.getDisplayFileName() + " ?");
         alertDialogBuilder.setTitle("Delete File");
         alertDialogBuilder.setCancelable(true);
