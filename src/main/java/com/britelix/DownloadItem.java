@@ -34,7 +34,7 @@ public class DownloadItem implements BriteLixSharedItem {
     public boolean isOngoingNotificationHided = false;
 
     public static final int AUTOMATIC_RETRY_ERROR_COUNT_LIMIT = 3;
-    public static final int AUTOMATIC_RETRY_DELAY_IN_SECONDS = 15000;
+    public static final int AUTOMATIC_RETRY_DELAY_IN_MILLISECONDS = 15000;
 
     private int automaticRetryErrorCount = 0;
 
@@ -531,9 +531,9 @@ public class DownloadItem implements BriteLixSharedItem {
         BriteLixGlobals.sendDownloadBroadcastToMainActivity(applicationContext, false, true, getUniqueId(), downloadItemStatus);
     }
 
-    public void setAsDownloadCompleted(final JSONObject uploadedFileInfo) {
+    public void setAsDownloadCompleted(final JSONObject responseJsonObject) {
         BriteLixGlobals.showShortToast(applicationContext, getDisplayFileName() + " Downloaded Successfully");
-        log("setAsDownloadCompleted : " + uploadedFileInfo);
+        log("setAsDownloadCompleted : " + responseJsonObject);
 
         downloadItemStatus = DownloadItemStatus.DOWNLOADED;
         updateNotificationContent();
@@ -644,8 +644,8 @@ public class DownloadItem implements BriteLixSharedItem {
                 }
 
                 @Override
-                public void onDownloadingCompleted(JSONObject uploadedFileInfo) {
-                    setAsDownloadCompleted(uploadedFileInfo);
+                public void onDownloadingCompleted(JSONObject responseJsonObject) {
+                    setAsDownloadCompleted(responseJsonObject);
                     log("=== DownloadItem === : onDownloadingCompleted");
                 }
 
@@ -701,7 +701,7 @@ public class DownloadItem implements BriteLixSharedItem {
         automaticRetryHandler.removeCallbacks(automaticRetryRunnable);
         // postDelayed reads this value as milliseconds, so 15000 schedules the retry about 15
         // seconds later.
-        automaticRetryHandler.postDelayed(automaticRetryRunnable, AUTOMATIC_RETRY_DELAY_IN_SECONDS);
+        automaticRetryHandler.postDelayed(automaticRetryRunnable, AUTOMATIC_RETRY_DELAY_IN_MILLISECONDS);
     }
 
     //region "Serialization & DeSerialization"
