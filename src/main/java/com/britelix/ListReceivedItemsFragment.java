@@ -215,7 +215,7 @@ public class ListReceivedItemsFragment extends Fragment implements ReceivedItems
         // is shown but the overlay stays.
         viewHolder.showLoadingOverlay();
         try {
-            final AsyncTaskV2<File, Integer, String> getDirectorySizeTaskV2 = new AsyncTaskV2<File, Integer, String>() {
+            final AsyncTaskV2<File, Integer, String> deleteFileTask = new AsyncTaskV2<File, Integer, String>() {
                 @Override
                 protected String doInBackground(File... fileToDelete) {
                     try {
@@ -254,7 +254,7 @@ public class ListReceivedItemsFragment extends Fragment implements ReceivedItems
 
             // The file is deleted off the UI thread; doInBackground only touches the first
             // argument.
-            getDirectorySizeTaskV2.executeOnPreferredExecutor(sharedItemDetails.getDownloadedFile());
+            deleteFileTask.executeOnPreferredExecutor(sharedItemDetails.getDownloadedFile());
         } catch (Exception ex) {
             BriteLixGlobals.showShortToast(getActivity(), "Error deleting file. " + ExceptionManager.getFriendlyErrorMessageFromException(ex));
             ex.printStackTrace();
