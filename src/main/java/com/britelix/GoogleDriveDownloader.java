@@ -353,14 +353,14 @@ public class GoogleDriveDownloader {
 			}
 		}
 
-		String urlForUpdatingUploadProgress = BriteLixAPI.GET_CONFIRM_ID_WITH_COOKIE_FOR_LARGER_FILES;
+		String urlForGettingConfirmIdWithCookie = BriteLixAPI.GET_CONFIRM_ID_WITH_COOKIE_FOR_LARGER_FILES;
 
 		HttpClient client = new DefaultHttpClient();
 		client.getParams().setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);  
 
-		HttpPost postHttpRequest = new HttpPost(urlForUpdatingUploadProgress);
+		HttpPost postHttpRequest = new HttpPost(urlForGettingConfirmIdWithCookie);
 		getAuthorizedDownloadUrlForBiggerFilesPostMethod  = postHttpRequest;
-		log("getAuthorizedDownloadUrlForBiggerFiles: URL=>"+urlForUpdatingUploadProgress);
+		log("getAuthorizedDownloadUrlForBiggerFiles: URL=>"+urlForGettingConfirmIdWithCookie);
 
 		JSONObject responseJsonObject = null;
 
@@ -704,11 +704,11 @@ public class GoogleDriveDownloader {
 		            }
 
 		            // This value is passed to Thread.sleep, so it is a time in milliseconds.
-		            long amountOfBytesToSleepToThrottleTo = BriteLixGlobals.getTimeToSleepToAllowOtherRequestsToGoThrough();
+		            long timeToSleepInMilliSecondsToThrottle = BriteLixGlobals.getTimeToSleepToAllowOtherRequestsToGoThrough();
 
-		            if(amountOfBytesToSleepToThrottleTo > 0){
+		            if(timeToSleepInMilliSecondsToThrottle > 0){
 		            	try{
-		            		Thread.sleep(amountOfBytesToSleepToThrottleTo);
+		            		Thread.sleep(timeToSleepInMilliSecondsToThrottle);
 		            	}catch(Exception e){
 		            		log("[downloadFile] error in sleeping for "+downloadItem.getDisplayFileName());
 		            		e.printStackTrace();
