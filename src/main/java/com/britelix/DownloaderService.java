@@ -70,7 +70,7 @@ public class DownloaderService extends Service {
 		applicationContext = getApplicationContext();
 		// The receiver is registered on the first start command only, and unregistered in
 		// onDestroy.
-		initializeDownloadManagerBroadcastListener();
+		initializeHideNotificationBroadcastListener();
 		// START_STICKY asks the system to restart the service after it is killed, possibly with a
 		// null intent.
 		return Service.START_STICKY;
@@ -157,7 +157,7 @@ public class DownloaderService extends Service {
 			}
 			
 			@Override
-			public void onDownloadingCompleted(JSONObject uploadedProductInfo) {
+			public void onDownloadingCompleted(JSONObject responseJsonObject) {
 			}
 			
 			@Override
@@ -174,7 +174,7 @@ public class DownloaderService extends Service {
 	
 	private BroadcastReceiver onHideNotificationOfOnGoingDownload;
 
-	private void initializeDownloadManagerBroadcastListener(){
+	private void initializeHideNotificationBroadcastListener(){
 		if(onHideNotificationOfOnGoingDownload != null)
 			return;
 		onHideNotificationOfOnGoingDownload = new BroadcastReceiver() {
@@ -293,11 +293,11 @@ public class DownloaderService extends Service {
 				String apiMethodUrl = BriteLixAPI.getApiRequestUrlForIncrementingDownloadCount(params[0]);
 				HttpClient httpClient = new DefaultHttpClient();
 	            httpPost = new HttpPost(apiMethodUrl);
-	            JSONObject userDetailsJsonObject = new JSONObject(); 
-	            userDetailsJsonObject.put("uniqueId", sharedItemUniqueId); 
+	            JSONObject configJsonObject = new JSONObject(); 
+	            configJsonObject.put("uniqueId", sharedItemUniqueId); 
 	            
 	            JSONObject finalJSONToPost = new JSONObject();
-	            finalJSONToPost.put("config", userDetailsJsonObject);
+	            finalJSONToPost.put("config", configJsonObject);
 				
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("source", finalJSONToPost.toString())); //request
