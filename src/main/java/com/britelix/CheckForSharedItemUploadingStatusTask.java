@@ -104,9 +104,9 @@ public class CheckForSharedItemUploadingStatusTask extends TimerTask{
 	 * network-error message.
 	 */
 	public static JSONObject getSharedItemProgressFromUniqueId(String sharedItemUniqueId){
-		JSONObject jSONObject = null;
+		JSONObject responseJsonObject = null;
 		try{
-	        jSONObject = new JSONObject("{\"error\": true, \"errorMessage\": \"Error In Network Connection\"}");
+	        responseJsonObject = new JSONObject("{\"error\": true, \"errorMessage\": \"Error In Network Connection\"}");
 			HttpPost httpPost = new HttpPost(BriteLixAPI.getApiRequestUrlForSharedItemProgressCheck(sharedItemUniqueId));
 			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.getParams().setParameter(org.apache.http.params.CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
@@ -124,17 +124,17 @@ public class CheckForSharedItemUploadingStatusTask extends TimerTask{
 	
 	        String jsonStr = EntityUtils.toString(httpResponse.getEntity());
 	        httpClient.getConnectionManager().shutdown();
-	        jSONObject = new JSONObject(jsonStr);
+	        responseJsonObject = new JSONObject(jsonStr);
 		} catch(Exception e){
 			e.printStackTrace();
 			try {
 				// JSONObject.quote escapes the exception text so the constructed JSON stays
 				// parseable.
-				jSONObject = new JSONObject("{ \"error\": true , \"errorMessage\" : "+ JSONObject.quote( e.toString() ) + "}");
+				responseJsonObject = new JSONObject("{ \"error\": true , \"errorMessage\" : "+ JSONObject.quote( e.toString() ) + "}");
 			} catch (JSONException e1) {
 			}
 		}
-		return jSONObject;
+		return responseJsonObject;
 	}
 	
 
