@@ -1504,8 +1504,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                String sharedItemUniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
-                int currentUploadProgress = (int) bundle.getInt("com.britelix.PROGRESS");
+                String sharedItemUniqueId = bundle.getString("com.britelix.UNIQUE_ID");
+                int currentUploadProgress = bundle.getInt("com.britelix.PROGRESS");
                 log("sentProgressBroadcastReceiver onReceive: " + sharedItemUniqueId + " -- " + currentUploadProgress);
                 // The broadcast is shared by all uploads, so only events for this item are
                 // applied. A progress of 0 or less shows "---" in place of a number.
@@ -1524,7 +1524,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                String uploadItemUniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
+                String uploadItemUniqueId = bundle.getString("com.britelix.UNIQUE_ID");
                 if(uploadItem.uniqueId.equalsIgnoreCase(uploadItemUniqueId)) {
                     boolean uploadSuccessful=false;
                     // The upload counts as successful only when both flags are true. Otherwise the
@@ -1561,8 +1561,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                String sharedItemUniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
-                int currentDownloadProgress = (int) bundle.getInt("com.britelix.PROGRESS");
+                String sharedItemUniqueId = bundle.getString("com.britelix.UNIQUE_ID");
+                int currentDownloadProgress = bundle.getInt("com.britelix.PROGRESS");
                 log("downloadProgressBroadcastReceiver  " + "onReceive: " + sharedItemUniqueId + " -- " + currentDownloadProgress);
 
                 if(downloadItem.getUniqueId().equalsIgnoreCase(sharedItemUniqueId)) {
@@ -1587,8 +1587,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                 // moves this bar. The message text uses the item's stored percentage, not the
                 // value that was received.
                 Bundle bundle = intent.getExtras();
-                String uniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
-                int progress = (int) bundle.getInt("com.britelix.PROGRESS");
+                String uniqueId = bundle.getString("com.britelix.UNIQUE_ID");
+                int progress = bundle.getInt("com.britelix.PROGRESS");
                 log("downloadWaitingForOwnerToCompleteUploadProgressBroadcastReceiver  " + "onReceive: " + uniqueId + " ,, " + progress);
                 tvProgressMessage.setText("The owner is still uploading the file @ " + downloadItem.currentWaitingForDownloadProgress + "%. Download will start automatically when the upload finishes.");
                 npbHorizontalProgress.setProgress(progress);
@@ -1600,7 +1600,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                String sharedItemUniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
+                String sharedItemUniqueId = bundle.getString("com.britelix.UNIQUE_ID");
                 if(downloadItem.getUniqueId().equalsIgnoreCase(sharedItemUniqueId)) {
                     boolean downloadSuccessful=false;
                     // The download counts as finished only when both flags are true. Otherwise the
