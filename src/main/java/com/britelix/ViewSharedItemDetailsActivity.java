@@ -296,7 +296,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
         tvNoOfDownloads=(TextView)basicDetailsPanel.findViewById(R.id.tvNoOfDownloads);
         tvFileSize=(TextView)basicDetailsPanel.findViewById(R.id.tvFileSize);
         tvTypeDisplayName=(TextView)basicDetailsPanel.findViewById(R.id.tvTypeDisplayName);
-        progressAndStatusMessagesPanel=(View)basicDetailsPanel.findViewById(R.id.progressAndStatusMessagesPanel);
+        progressAndStatusMessagesPanel=basicDetailsPanel.findViewById(R.id.progressAndStatusMessagesPanel);
         tvProgressMessage=(TextView)progressAndStatusMessagesPanel.findViewById(R.id.tvProgressMessage);
         tvErrorMessage=(TextView)progressAndStatusMessagesPanel.findViewById(R.id.tvErrorMessage);
         npbHorizontalProgress=(NumberProgressBar)progressAndStatusMessagesPanel.findViewById(R.id.npbHorizontalProgress);
@@ -306,16 +306,16 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
         progressThumbnailsPanel=findViewById(R.id.progressThumbnailsPanel);
         ciProgressThumbnail=(CircularIndicator)progressThumbnailsPanel.findViewById(R.id.ciProgressThumbnail);
         vpProgressThumbnail=(ViewPager)progressThumbnailsPanel.findViewById(R.id.vpProgressThumbnail);
-        networkPreviewPanel=(View)findViewById(R.id.networkPreviewPanel);
+        networkPreviewPanel=findViewById(R.id.networkPreviewPanel);
         kbvNetworkPreviewCustomIcon=(KenBurnsView)networkPreviewPanel.findViewById(R.id.kbvNetworkPreviewCustomIcon);
         sdvNetworkPreviewCustomIcon=(SimpleDraweeView)networkPreviewPanel.findViewById(R.id.sdvNetworkPreviewCustomIcon);
         imgNetworkPreviewKenBurnsViewPlayButton=(ImageView)networkPreviewPanel.findViewById(R.id.imgNetworkPreviewKenBurnsViewPlayButton);
         // The Ken Burns container is taken as the parent of the view, not looked up by id, so the
         // layout must keep that nesting.
         frNetworkPreviewKenBurnsViewPlayButtonContainer=(View)kbvNetworkPreviewCustomIcon.getParent();
-        localPreviewPanel=(View)findViewById(R.id.localPreviewPanel);
+        localPreviewPanel=findViewById(R.id.localPreviewPanel);
         imgLocalPreviewPlayerThumbnail=(ImageView)localPreviewPanel.findViewById(R.id.imgLocalPreviewPlayerThumbnail);
-        frLocalPreviewPlayerPlayAndPreviewButtonContainer=(View)localPreviewPanel.findViewById(R.id.frLocalPreviewPlayerPlayAndPreviewButtonContainer);
+        frLocalPreviewPlayerPlayAndPreviewButtonContainer=localPreviewPanel.findViewById(R.id.frLocalPreviewPlayerPlayAndPreviewButtonContainer);
         vidLocalPreviewPlayer=(TextureVideoView)localPreviewPanel.findViewById(R.id.vidLocalPreviewPlayer);
         frLocalPreviewPlayerContainer=(View)vidLocalPreviewPlayer.getParent();
         imgLocalZoomablePreviewCustomIcon=(ImageView)localPreviewPanel.findViewById(R.id.imgLocalZoomablePreviewCustomIcon);
