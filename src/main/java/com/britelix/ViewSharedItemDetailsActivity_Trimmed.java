@@ -355,11 +355,11 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
         if (viewSharedItemDetailsActivityMode == ViewSharedItemDetailsActivityMode.UPLOADED_FROM_THIS_DEVICE) {
             // Each mode opens the main screen with its own code and then closes this one. Other
             // modes only close.
-            BriteLixGlobals.openMainActivity(this, 1001);
+            BriteLixGlobals.openMainActivity(this, MainActivity.INDEX_FRAGMENT_LIST_LIVE_SHARES);
         } else if (viewSharedItemDetailsActivityMode == ViewSharedItemDetailsActivityMode.UPLOADING_FROM_THIS_DEVICE) {
-            BriteLixGlobals.openMainActivity(this, 1003);
+            BriteLixGlobals.openMainActivity(this, MainActivity.INDEX_FRAGMENT_LIST_UPLOAD_ITEMS);
         } else if (viewSharedItemDetailsActivityMode == ViewSharedItemDetailsActivityMode.DOWNLOADING) {
-            BriteLixGlobals.openMainActivity(this, 1004);
+            BriteLixGlobals.openMainActivity(this, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOAD_ITEMS);
         }
         closeButtonClicked();
     }
