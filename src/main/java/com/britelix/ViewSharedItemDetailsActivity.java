@@ -645,7 +645,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                     progressThumbnailFragment2.loadImageIfNotYetLoaded();
 
                     progressThumbnailAutoPlayHandler.removeCallbacksAndMessages(null);
-                    progressThumbnailAutoPlayHandler.postDelayed(progressThumbnailAutoPlayRunnable, 5000);
+                    progressThumbnailAutoPlayHandler.postDelayed(progressThumbnailAutoPlayRunnable, PROGRESS_THUMBNAIL_AUTO_PLAY_DURATION);
                 }
                 // The check is previousPos > 0, so page 0 is not preloaded from this branch when
                 // page 1 is selected.
@@ -663,7 +663,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
         // Auto-play starts only when there is more than one thumbnail. With a single page there is
         // nothing to advance to.
         if(progressThumbnailPagerAdapter.getCount()>1) {
-            progressThumbnailAutoPlayHandler.postDelayed(progressThumbnailAutoPlayRunnable, 5000);
+            progressThumbnailAutoPlayHandler.postDelayed(progressThumbnailAutoPlayRunnable, PROGRESS_THUMBNAIL_AUTO_PLAY_DURATION);
         }
     }
 
