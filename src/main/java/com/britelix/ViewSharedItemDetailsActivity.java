@@ -1692,10 +1692,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                 }catch (Exception e){}
             }
         });
-        // The interval is truncated to an int number of milliseconds. The first check runs after
-        // 100 ms.
-        Double timerInterval=new Double(sharedItemDetails.getCheckForUploadingStatusTimerInterval());
-        checkUploadingStatusTimer.schedule(checkForSharedItemUploadingStatusTask, 100, timerInterval.intValue());
+        // The first check runs after 100 ms.
+        checkUploadingStatusTimer.schedule(checkForSharedItemUploadingStatusTask, 100, sharedItemDetails.getCheckForUploadingStatusTimerInterval());
     }
 
     /**

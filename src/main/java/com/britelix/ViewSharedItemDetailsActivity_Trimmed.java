@@ -1410,11 +1410,9 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
                 }
             }
         });
-        // The interval is passed through a Double and truncated with intValue(), so a fractional
-        // value such as 2500.9 becomes a period of 2500 ms. The first check runs after 100 ms.
+        // The first check runs after 100 ms.
         // Timer.schedule throws IllegalArgumentException when the period is zero or negative.
-        Double checkUploadingInterval = new Double(sharedItemDetails.getCheckForUploadingStatusTimerInterval());
-        checkUploadingStatusTimer.schedule(checkForSharedItemUploadingStatusTask, 100, checkUploadingInterval.intValue());
+        checkUploadingStatusTimer.schedule(checkForSharedItemUploadingStatusTask, 100, sharedItemDetails.getCheckForUploadingStatusTimerInterval());
     }
 
     private void startButtonPanelLoadingAnimation() {
