@@ -1544,8 +1544,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                         initializeUiBasedOnStatus(sharedItemDetails);
                     }else {
                         viewSharedItemDetailsActivityMode=ViewSharedItemDetailsActivityMode.UPLOADING_FROM_THIS_DEVICE;
-                        UploadItem uploadItem= BriteLixGlobals.getOnGoingUpload(uploadItemUniqueId);
-                        initializeUiBasedOnStatus(uploadItem);
+                        UploadItem onGoingUploadItem= BriteLixGlobals.getOnGoingUpload(uploadItemUniqueId);
+                        initializeUiBasedOnStatus(onGoingUploadItem);
                     }
                 }
             }
@@ -1769,12 +1769,12 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
      * tells the caller whether the runnable was queued; when it is false the runnable is dropped.
      */
     public static boolean runOnUiThreadV2(Runnable runnable){
-        boolean isUiThreadRunning=false;
+        boolean posted=false;
         if(sharedInstance!=null&&!sharedInstance.isFinishing()){
-            isUiThreadRunning=true;
+            posted=true;
             sharedInstance.runOnUiThread(runnable);
         }
-        return isUiThreadRunning;
+        return posted;
     }
 
     public enum ViewSharedItemDetailsActivityMode {

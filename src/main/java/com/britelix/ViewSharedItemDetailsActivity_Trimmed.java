@@ -648,12 +648,12 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
                     localPreviewPanel.setVisibility(View.GONE);
                     new FileIconLoader(file, this, new FileIconLoader.OnFileIconLoaderListener() {
                         @Override
-                        public void onFileIconLoadingComplete(File fileName, Bitmap value, int tag) {
-                            imgDefaultIcon.setImageBitmap(value);
+                        public void onFileIconLoadingComplete(File selectedFile, Bitmap iconBitmap, int position) {
+                            imgDefaultIcon.setImageBitmap(iconBitmap);
                         }
 
                         @Override
-                        public void onFileIconLoadingError(File fileName) {
+                        public void onFileIconLoadingError(File selectedFile) {
 
                         }
                     }).executeOnPreferredExecutor();
@@ -702,9 +702,9 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
             //on first time loading the content
             selectedSharedItemDetails = sharedItemDetails;
             fileToOpen = sharedItemDetails.getDownloadedFile();
-            SharedItemDetails downloadedDetails = ShareItemManager.getSharedItemDetailsFromCache(sharedItemDetails.getUniqueId());
+            SharedItemDetails latestDetailsFromCache = ShareItemManager.getSharedItemDetailsFromCache(sharedItemDetails.getUniqueId());
 
-            setSharedItemDetails(sharedItemDetails, downloadedDetails);
+            setSharedItemDetails(sharedItemDetails, latestDetailsFromCache);
             if (fileToOpen.exists()) {
                 hideLoadingOverlayInButtonsPanel();
                 llOpenFileButton.setVisibility(View.VISIBLE);
@@ -726,12 +726,12 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
 
                     new FileIconLoader(file, this, new FileIconLoader.OnFileIconLoaderListener() {
                         @Override
-                        public void onFileIconLoadingComplete(File fileName, Bitmap value, int tag) {
-                            imgDefaultIcon.setImageBitmap(value);
+                        public void onFileIconLoadingComplete(File selectedFile, Bitmap iconBitmap, int position) {
+                            imgDefaultIcon.setImageBitmap(iconBitmap);
                         }
 
                         @Override
-                        public void onFileIconLoadingError(File fileName) {
+                        public void onFileIconLoadingError(File selectedFile) {
 
                         }
                     }).executeOnPreferredExecutor();
@@ -811,13 +811,13 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
         }
     }
 
-    private void setSharedItemDetails(final SharedItemDetails sharedItemDetails, @Nullable SharedItemDetails downloadedSharedItemDetails) {
+    private void setSharedItemDetails(final SharedItemDetails sharedItemDetails, @Nullable SharedItemDetails latestDetailsFromCache) {
 
         tvDisplayName.setText(sharedItemDetails.getDisplayFileName());
         tvFileSize.setText(sharedItemDetails.getFormattedFileSizeString());
 
-        if (downloadedSharedItemDetails != null) {
-            tvNoOfDownloads.setText(downloadedSharedItemDetails.getNoOfDownloads());
+        if (latestDetailsFromCache != null) {
+            tvNoOfDownloads.setText(latestDetailsFromCache.getNoOfDownloads());
         } else {
             tvNoOfDownloads.setText(sharedItemDetails.getNoOfDownloads());
         }
@@ -900,8 +900,8 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
         } else {
             new FileIconLoader(file, this, new FileIconLoader.OnFileIconLoaderListener() {
                 @Override
-                public void onFileIconLoadingComplete(File fileName, Bitmap value, int tag) {
-                    imgLocalZoomablePreviewCustomIcon.setImageBitmap(value);
+                public void onFileIconLoadingComplete(File selectedFile, Bitmap iconBitmap, int position) {
+                    imgLocalZoomablePreviewCustomIcon.setImageBitmap(iconBitmap);
                     if (imgLocalZoomablePreviewCustomIconPhotoViewAttacher != null) {
                         imgLocalZoomablePreviewCustomIconPhotoViewAttacher.update();
                     } else {
@@ -912,7 +912,7 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
                 }
 
                 @Override
-                public void onFileIconLoadingError(File fileName) {
+                public void onFileIconLoadingError(File selectedFile) {
 
                 }
 
@@ -990,12 +990,12 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
 
         new FileIconLoader(file, this, new FileIconLoader.OnFileIconLoaderListener() {
             @Override
-            public void onFileIconLoadingComplete(File fileName, Bitmap value, int tag) {
-                imgLocalPreviewPlayerThumbnail.setImageBitmap(value);
+            public void onFileIconLoadingComplete(File selectedFile, Bitmap iconBitmap, int position) {
+                imgLocalPreviewPlayerThumbnail.setImageBitmap(iconBitmap);
             }
 
             @Override
-            public void onFileIconLoadingError(File fileName) {
+            public void onFileIconLoadingError(File selectedFile) {
 
             }
 
@@ -1347,28 +1347,28 @@ public class ViewSharedItemDetailsActivity_Trimmed extends AppCompatActivity imp
             }
 
             @Override
-            public void onSharedItemUploadingDetailsProgress(final SharedItemDetails sharedItemDetails) {
-                BriteLixGlobals.log("onSharedItemUploadingDetailsProgress ", sharedItemDetails.getDisplayFileName() + " -- " + sharedItemDetails.uploadPercentage);
+            public void onSharedItemUploadingDetailsProgress(final SharedItemDetails updatedSharedItemDetails) {
+                BriteLixGlobals.log("onSharedItemUploadingDetailsProgress ", updatedSharedItemDetails.getDisplayFileName() + " -- " + updatedSharedItemDetails.uploadPercentage);
                 runOnUiThreadV2(new Runnable() {
                     @Override
                     public void run() {
-                        tvProgressMessage.setText("The owner is still uploading the file @ " + sharedItemDetails.uploadPercentage + "%. Click download when ready to automatically download when the upload finishes.");
-                        npbHorizontalProgress.setProgress(sharedItemDetails.uploadPercentage);
+                        tvProgressMessage.setText("The owner is still uploading the file @ " + updatedSharedItemDetails.uploadPercentage + "%. Click download when ready to automatically download when the upload finishes.");
+                        npbHorizontalProgress.setProgress(updatedSharedItemDetails.uploadPercentage);
                     }
                 });
 
             }
 
             @Override
-            public void onSharedItemAvailableForDownload(final SharedItemDetails sharedItemDetails) {
-                BriteLixGlobals.log("onSharedItemAvailableForDownload  DownloadActivity ", sharedItemDetails.getDisplayFileName());
+            public void onSharedItemAvailableForDownload(final SharedItemDetails updatedSharedItemDetails) {
+                BriteLixGlobals.log("onSharedItemAvailableForDownload  DownloadActivity ", updatedSharedItemDetails.getDisplayFileName());
                 // The timer is cancelled before the UI is switched, so no further progress
                 // callback can overwrite the state that initializeUiBasedOnStatus shows.
                 cancelTimerTask();
                 runOnUiThreadV2(new Runnable() {
                     @Override
                     public void run() {
-                        initializeUiBasedOnStatus(sharedItemDetails);
+                        initializeUiBasedOnStatus(updatedSharedItemDetails);
                     }
                 });
             }
