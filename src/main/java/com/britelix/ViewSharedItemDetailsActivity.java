@@ -296,7 +296,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
         tvNoOfDownloads=(TextView)basicDetailsPanel.findViewById(R.id.tvNoOfDownloads);
         tvFileSize=(TextView)basicDetailsPanel.findViewById(R.id.tvFileSize);
         tvTypeDisplayName=(TextView)basicDetailsPanel.findViewById(R.id.tvTypeDisplayName);
-        progressAndStatusMessagesPanel=(View)basicDetailsPanel.findViewById(R.id.progressAndStatusMessagesPanel);
+        progressAndStatusMessagesPanel=basicDetailsPanel.findViewById(R.id.progressAndStatusMessagesPanel);
         tvProgressMessage=(TextView)progressAndStatusMessagesPanel.findViewById(R.id.tvProgressMessage);
         tvErrorMessage=(TextView)progressAndStatusMessagesPanel.findViewById(R.id.tvErrorMessage);
         npbHorizontalProgress=(NumberProgressBar)progressAndStatusMessagesPanel.findViewById(R.id.npbHorizontalProgress);
@@ -306,16 +306,16 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
         progressThumbnailsPanel=findViewById(R.id.progressThumbnailsPanel);
         ciProgressThumbnail=(CircularIndicator)progressThumbnailsPanel.findViewById(R.id.ciProgressThumbnail);
         vpProgressThumbnail=(ViewPager)progressThumbnailsPanel.findViewById(R.id.vpProgressThumbnail);
-        networkPreviewPanel=(View)findViewById(R.id.networkPreviewPanel);
+        networkPreviewPanel=findViewById(R.id.networkPreviewPanel);
         kbvNetworkPreviewCustomIcon=(KenBurnsView)networkPreviewPanel.findViewById(R.id.kbvNetworkPreviewCustomIcon);
         sdvNetworkPreviewCustomIcon=(SimpleDraweeView)networkPreviewPanel.findViewById(R.id.sdvNetworkPreviewCustomIcon);
         imgNetworkPreviewKenBurnsViewPlayButton=(ImageView)networkPreviewPanel.findViewById(R.id.imgNetworkPreviewKenBurnsViewPlayButton);
         // The Ken Burns container is taken as the parent of the view, not looked up by id, so the
         // layout must keep that nesting.
         frNetworkPreviewKenBurnsViewPlayButtonContainer=(View)kbvNetworkPreviewCustomIcon.getParent();
-        localPreviewPanel=(View)findViewById(R.id.localPreviewPanel);
+        localPreviewPanel=findViewById(R.id.localPreviewPanel);
         imgLocalPreviewPlayerThumbnail=(ImageView)localPreviewPanel.findViewById(R.id.imgLocalPreviewPlayerThumbnail);
-        frLocalPreviewPlayerPlayAndPreviewButtonContainer=(View)localPreviewPanel.findViewById(R.id.frLocalPreviewPlayerPlayAndPreviewButtonContainer);
+        frLocalPreviewPlayerPlayAndPreviewButtonContainer=localPreviewPanel.findViewById(R.id.frLocalPreviewPlayerPlayAndPreviewButtonContainer);
         vidLocalPreviewPlayer=(TextureVideoView)localPreviewPanel.findViewById(R.id.vidLocalPreviewPlayer);
         frLocalPreviewPlayerContainer=(View)vidLocalPreviewPlayer.getParent();
         imgLocalZoomablePreviewCustomIcon=(ImageView)localPreviewPanel.findViewById(R.id.imgLocalZoomablePreviewCustomIcon);
@@ -447,11 +447,11 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
      */
     private void viewOptionsButtonClicked(){
         if(viewSharedItemDetailsActivityMode==ViewSharedItemDetailsActivityMode.UPLOADED_FROM_THIS_DEVICE){
-            BriteLixGlobals.openMainActivity(this, 1001);
+            BriteLixGlobals.openMainActivity(this, MainActivity.INDEX_FRAGMENT_LIST_LIVE_SHARES);
         }else if(viewSharedItemDetailsActivityMode==ViewSharedItemDetailsActivityMode.UPLOADING_FROM_THIS_DEVICE){
-            BriteLixGlobals.openMainActivity(this, 1003);
+            BriteLixGlobals.openMainActivity(this, MainActivity.INDEX_FRAGMENT_LIST_UPLOAD_ITEMS);
         }else if(viewSharedItemDetailsActivityMode==ViewSharedItemDetailsActivityMode.DOWNLOADING){
-            BriteLixGlobals.openMainActivity(this, 1004);
+            BriteLixGlobals.openMainActivity(this, MainActivity.INDEX_FRAGMENT_LIST_DOWNLOAD_ITEMS);
         }
         closeButtonClicked();
     }
@@ -645,7 +645,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                     progressThumbnailFragment2.loadImageIfNotYetLoaded();
 
                     progressThumbnailAutoPlayHandler.removeCallbacksAndMessages(null);
-                    progressThumbnailAutoPlayHandler.postDelayed(progressThumbnailAutoPlayRunnable, 5000);
+                    progressThumbnailAutoPlayHandler.postDelayed(progressThumbnailAutoPlayRunnable, PROGRESS_THUMBNAIL_AUTO_PLAY_DURATION);
                 }
                 // The check is previousPos > 0, so page 0 is not preloaded from this branch when
                 // page 1 is selected.
@@ -663,7 +663,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
         // Auto-play starts only when there is more than one thumbnail. With a single page there is
         // nothing to advance to.
         if(progressThumbnailPagerAdapter.getCount()>1) {
-            progressThumbnailAutoPlayHandler.postDelayed(progressThumbnailAutoPlayRunnable, 5000);
+            progressThumbnailAutoPlayHandler.postDelayed(progressThumbnailAutoPlayRunnable, PROGRESS_THUMBNAIL_AUTO_PLAY_DURATION);
         }
     }
 
@@ -1504,8 +1504,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                String sharedItemUniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
-                int currentUploadProgress = (int) bundle.getInt("com.britelix.PROGRESS");
+                String sharedItemUniqueId = bundle.getString("com.britelix.UNIQUE_ID");
+                int currentUploadProgress = bundle.getInt("com.britelix.PROGRESS");
                 log("sentProgressBroadcastReceiver onReceive: " + sharedItemUniqueId + " -- " + currentUploadProgress);
                 // The broadcast is shared by all uploads, so only events for this item are
                 // applied. A progress of 0 or less shows "---" in place of a number.
@@ -1524,7 +1524,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                String uploadItemUniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
+                String uploadItemUniqueId = bundle.getString("com.britelix.UNIQUE_ID");
                 if(uploadItem.uniqueId.equalsIgnoreCase(uploadItemUniqueId)) {
                     boolean uploadSuccessful=false;
                     // The upload counts as successful only when both flags are true. Otherwise the
@@ -1544,8 +1544,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                         initializeUiBasedOnStatus(sharedItemDetails);
                     }else {
                         viewSharedItemDetailsActivityMode=ViewSharedItemDetailsActivityMode.UPLOADING_FROM_THIS_DEVICE;
-                        UploadItem uploadItem= BriteLixGlobals.getOnGoingUpload(uploadItemUniqueId);
-                        initializeUiBasedOnStatus(uploadItem);
+                        UploadItem onGoingUploadItem= BriteLixGlobals.getOnGoingUpload(uploadItemUniqueId);
+                        initializeUiBasedOnStatus(onGoingUploadItem);
                     }
                 }
             }
@@ -1561,8 +1561,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                String sharedItemUniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
-                int currentDownloadProgress = (int) bundle.getInt("com.britelix.PROGRESS");
+                String sharedItemUniqueId = bundle.getString("com.britelix.UNIQUE_ID");
+                int currentDownloadProgress = bundle.getInt("com.britelix.PROGRESS");
                 log("downloadProgressBroadcastReceiver  " + "onReceive: " + sharedItemUniqueId + " -- " + currentDownloadProgress);
 
                 if(downloadItem.getUniqueId().equalsIgnoreCase(sharedItemUniqueId)) {
@@ -1587,8 +1587,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                 // moves this bar. The message text uses the item's stored percentage, not the
                 // value that was received.
                 Bundle bundle = intent.getExtras();
-                String uniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
-                int progress = (int) bundle.getInt("com.britelix.PROGRESS");
+                String uniqueId = bundle.getString("com.britelix.UNIQUE_ID");
+                int progress = bundle.getInt("com.britelix.PROGRESS");
                 log("downloadWaitingForOwnerToCompleteUploadProgressBroadcastReceiver  " + "onReceive: " + uniqueId + " ,, " + progress);
                 tvProgressMessage.setText("The owner is still uploading the file @ " + downloadItem.currentWaitingForDownloadProgress + "%. Download will start automatically when the upload finishes.");
                 npbHorizontalProgress.setProgress(progress);
@@ -1600,7 +1600,7 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
             @Override
             public void onReceive(Context context, Intent intent) {
                 Bundle bundle = intent.getExtras();
-                String sharedItemUniqueId = (String) bundle.getString("com.britelix.UNIQUE_ID");
+                String sharedItemUniqueId = bundle.getString("com.britelix.UNIQUE_ID");
                 if(downloadItem.getUniqueId().equalsIgnoreCase(sharedItemUniqueId)) {
                     boolean downloadSuccessful=false;
                     // The download counts as finished only when both flags are true. Otherwise the
@@ -1692,10 +1692,8 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
                 }catch (Exception e){}
             }
         });
-        // The interval is truncated to an int number of milliseconds. The first check runs after
-        // 100 ms.
-        Double timerInterval=new Double(sharedItemDetails.getCheckForUploadingStatusTimerInterval());
-        checkUploadingStatusTimer.schedule(checkForSharedItemUploadingStatusTask, 100, timerInterval.intValue());
+        // The first check runs after 100 ms.
+        checkUploadingStatusTimer.schedule(checkForSharedItemUploadingStatusTask, 100, sharedItemDetails.getCheckForUploadingStatusTimerInterval());
     }
 
     /**
@@ -1771,12 +1769,12 @@ public class ViewSharedItemDetailsActivity extends AppCompatActivity implements 
      * tells the caller whether the runnable was queued; when it is false the runnable is dropped.
      */
     public static boolean runOnUiThreadV2(Runnable runnable){
-        boolean isUiThreadRunning=false;
+        boolean posted=false;
         if(sharedInstance!=null&&!sharedInstance.isFinishing()){
-            isUiThreadRunning=true;
+            posted=true;
             sharedInstance.runOnUiThread(runnable);
         }
-        return isUiThreadRunning;
+        return posted;
     }
 
     public enum ViewSharedItemDetailsActivityMode {
