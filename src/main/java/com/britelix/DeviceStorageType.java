@@ -51,13 +51,13 @@ public enum DeviceStorageType {
     String sdCardPath = BriteLixFileSystem.getSdCardDirectoryPath();
 
     if (sdCardPath != null) {
-      File file1 = MAIN_STORAGE.getRootFileObject();
-      File file2 = new File(sdCardPath);
+      File mainStorageRoot = MAIN_STORAGE.getRootFileObject();
+      File sdCardRoot = new File(sdCardPath);
 
       // Both path forms are compared, ignoring case; a match means the sd-card path is the main
       // root, so only one storage is listed.
-      if (file1.getPath().equalsIgnoreCase(file2.getPath()) ||
-          file1.getAbsolutePath().equalsIgnoreCase(file2.getAbsolutePath())) {
+      if (mainStorageRoot.getPath().equalsIgnoreCase(sdCardRoot.getPath()) ||
+          mainStorageRoot.getAbsolutePath().equalsIgnoreCase(sdCardRoot.getAbsolutePath())) {
         availableDeviceStorageTypes.add(MAIN_STORAGE);
       } else {
         // totalSizeInBytes stays -1 until getTotalSizeInGb() reads a size above 1 byte, so these
@@ -177,21 +177,21 @@ public enum DeviceStorageType {
       // the string stays empty and the read is repeated on the next call.
       if (TextUtils.isEmpty(totalSizeInGb)) {
         totalSizeInGb = "";
-        long totalEnergyAvailableInBytes = 0L;
+        long totalBytes = 0L;
         StatFs statFs = new StatFs(
             getRootFileObject().getAbsolutePath());
         if (BriteLixAccessibilityService.isAndroidJellyBean4_3OrGreater) {
-          totalEnergyAvailableInBytes = statFs.getTotalBytes();
+          totalBytes = statFs.getTotalBytes();
         } else {
           long blockSize = statFs.getBlockSize();
           long blockCount = statFs.getBlockCount();
           // Block count times block size gives the total, e.g. 1,000,000 blocks of 4096 bytes is
           // 4,096,000,000 bytes.
-          totalEnergyAvailableInBytes = blockCount * blockSize;
+          totalBytes = blockCount * blockSize;
         }
-        if (totalEnergyAvailableInBytes > 1) {
-          totalSizeInBytes = totalEnergyAvailableInBytes;
-          totalSizeInGb = BriteLixGlobals.convertBytesToGigaBytesWithFormatting(totalEnergyAvailableInBytes) + " GB";
+        if (totalBytes > 1) {
+          totalSizeInBytes = totalBytes;
+          totalSizeInGb = BriteLixGlobals.convertBytesToGigaBytesWithFormatting(totalBytes) + " GB";
         }
       }
       return totalSizeInGb;
@@ -245,9 +245,9 @@ public enum DeviceStorageType {
 
     // Drops the last path segment, normally the file name, e.g. "Main : /Folder/a.jpg" becomes
     // "Main : /Folder". If the only slash is at index 0 or 1, it is kept.
-    int secondSlash = toReturn.lastIndexOf("/");
-    if (secondSlash > 1) {
-      toReturn = toReturn.substring(0, secondSlash);
+    int lastSlash = toReturn.lastIndexOf("/");
+    if (lastSlash > 1) {
+      toReturn = toReturn.substring(0, lastSlash);
     }
 
     return toReturn;
