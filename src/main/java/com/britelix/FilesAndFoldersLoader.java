@@ -129,8 +129,8 @@ public class FilesAndFoldersLoader {
                         getAllFilesInFolder_New(childFile, childFile.getAbsolutePath());
                     }
                 } else if (!isFirstFileFound) {
-                    int i = fileName.lastIndexOf('.');
-                    if (i != -1 && extensionsToFilter.contains(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(BriteLixGlobals.getEnglishLocale()))) {
+                    int lastIndexOfDot = fileName.lastIndexOf('.');
+                    if (lastIndexOfDot != -1 && extensionsToFilter.contains(fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase(BriteLixGlobals.getEnglishLocale()))) {
                         isFirstFileFound = true;
                     }
                 }
@@ -168,9 +168,9 @@ public class FilesAndFoldersLoader {
             return filesInFolder;
         }
 
-        for (File fileFile : files) {
-            if (!fileFile.isDirectory()) {
-                filesInFolder.add(fileFile);
+        for (File file : files) {
+            if (!file.isDirectory()) {
+                filesInFolder.add(file);
             }
         }
 
