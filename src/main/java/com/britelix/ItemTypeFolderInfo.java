@@ -357,11 +357,11 @@ public class ItemTypeFolderInfo {
         public View itemView;
         public File file;
 
-        ItemTypeFilesInFolderRecyclerAdapter.ItemTypeFilesInFolderRecyclerAdapterListener itemTypeFoldersRecyclerAdapterListener;
+        ItemTypeFilesInFolderRecyclerAdapter.ItemTypeFilesInFolderRecyclerAdapterListener itemTypeFilesInFolderRecyclerAdapterListener;
 
-        public ItemTypeFilesInFolderViewHolder(View itemView, ItemTypeFilesInFolderRecyclerAdapter.ItemTypeFilesInFolderRecyclerAdapterListener itemTypeFoldersRecyclerAdapterListener) {
+        public ItemTypeFilesInFolderViewHolder(View itemView, ItemTypeFilesInFolderRecyclerAdapter.ItemTypeFilesInFolderRecyclerAdapterListener itemTypeFilesInFolderRecyclerAdapterListener) {
             super(itemView);
-            this.itemTypeFoldersRecyclerAdapterListener = itemTypeFoldersRecyclerAdapterListener;
+            this.itemTypeFilesInFolderRecyclerAdapterListener = itemTypeFilesInFolderRecyclerAdapterListener;
             this.itemView = itemView;
             tvFileName = itemView.findViewById(R.id.tvItemTypeFileListItemFileName);
             tvFileSize = itemView.findViewById(R.id.tvItemTypeFileListItemFileSize);
@@ -370,7 +370,7 @@ public class ItemTypeFolderInfo {
                 @Override
                 public void onClick(View v) {
                     if (file != null) {
-                        itemTypeFoldersRecyclerAdapterListener.onItemClicked(file, imgIcon.getDrawable());
+                        itemTypeFilesInFolderRecyclerAdapterListener.onItemClicked(file, imgIcon.getDrawable());
                     } else {
                         BriteLixGlobals.log("=========== This should not happen file is null in onClick");
                     }
