@@ -87,7 +87,7 @@ public class ListItemTypeFragment extends Fragment implements ItemTypeFolderInfo
     private DeviceStorageType selectedDeviceStorageType;
     private LinearLayout llProgressBarContainer;
     private View vListItemTypeSearchingForFiles;
-    private View vmgListItemTypeNoFilesFound;
+    private View vListItemTypeNoFilesFound;
     public String[] customExtensions;
     private LayoutInflater inflater;
 
@@ -177,7 +177,7 @@ public class ListItemTypeFragment extends Fragment implements ItemTypeFolderInfo
         logToTextFile("initializeVariables :   llProgressBarContainer ");
 
         vListItemTypeSearchingForFiles = v.findViewById(R.id.imgListItemTypeSearchingForFiles);
-        vmgListItemTypeNoFilesFound = v.findViewById(R.id.imgListItemTypeNoFilesFound);
+        vListItemTypeNoFilesFound = v.findViewById(R.id.imgListItemTypeNoFilesFound);
         windowSize = new Point();
         windowManager.getDefaultDisplay().getSize(windowSize);
         logToTextFile("initializeVariables :   windowSize ");
@@ -535,8 +535,8 @@ public class ListItemTypeFragment extends Fragment implements ItemTypeFolderInfo
             progressBar.setVisibility(View.VISIBLE);
             llProgressBarContainer.setVisibility(View.VISIBLE);
             vListItemTypeSearchingForFiles.setVisibility(View.VISIBLE);
-            vmgListItemTypeNoFilesFound.setVisibility(View.GONE);
-            logToTextFile("ListItemTypeMainAsyncTask onPreExecute : vmgListItemTypeNoFilesFound ");
+            vListItemTypeNoFilesFound.setVisibility(View.GONE);
+            logToTextFile("ListItemTypeMainAsyncTask onPreExecute : vListItemTypeNoFilesFound ");
             FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) rvFolders.getLayoutParams();
             layoutParams.setMargins(0, BriteLixGlobals.convertDpToPixels(50, getActivity()), 0, 0);
             logToTextFile("ListItemTypeMainAsyncTask onPreExecute : end ");
@@ -583,11 +583,11 @@ public class ListItemTypeFragment extends Fragment implements ItemTypeFolderInfo
                         filesAndFoldersLoader.startLoadingFilesFromSecondaryStorage();
                         break;
                 }
-            } catch (Error ignored) {
-                ExceptionManager.processCaughtException(getActivity(), ignored, "Error in loading Files And Folder async task ");
+            } catch (Error error) {
+                ExceptionManager.processCaughtException(getActivity(), error, "Error in loading Files And Folder async task ");
                 return new ArrayList<>();
-            } catch (Exception ignored) {
-                ExceptionManager.processCaughtException(getActivity(), ignored, "Error in loading Files And Folder async task ");
+            } catch (Exception exp) {
+                ExceptionManager.processCaughtException(getActivity(), exp, "Error in loading Files And Folder async task ");
             }
             // This returns the shared list itself, not a copy. onPostExecute only checks its size.
             return folderInfos;
@@ -620,7 +620,7 @@ public class ListItemTypeFragment extends Fragment implements ItemTypeFolderInfo
             // A null result comes from a task cancelled before scanning began, and is treated the
             // same as finding nothing.
             if (singleItemTypeFolderInfos == null || singleItemTypeFolderInfos.size() == 0) {
-                vmgListItemTypeNoFilesFound.setVisibility(View.VISIBLE);
+                vListItemTypeNoFilesFound.setVisibility(View.VISIBLE);
             }
 
             if (isCancelled()) {
