@@ -103,16 +103,16 @@ public class ListStorageFragment extends Fragment
             @Override
             public boolean accept(File file)
             {
-                boolean fileLength = true;
+                boolean isAccepted = true;
                 if (file.isDirectory())
                 {
                     File[] filesInsideFolder = file.listFiles();
                     if (filesInsideFolder == null || filesInsideFolder.length <= 0)
                     {
-                        fileLength = false;
+                        isAccepted = false;
                     }
                 }
-                return fileLength;
+                return isAccepted;
             }
         };
 
