@@ -131,7 +131,7 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
         @Override
         public Fragment getItem(int position) {
             // getItem is called to instantiate the fragment for the given page.
-        	int position1=position+1;
+        	int sectionNumber=position+1;
         	switch(itemTypeFilter)
         	{
         		case APPLICATION:
@@ -144,7 +144,7 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
                             // firstFragment and secondFragment are kept so onBackPressed can
                             // forward the key to the page's own handler. Positions outside the
                             // handled range fall through to the break and return null.
-                            firstFragment= ListAppsFragment.newInstance(position1);
+                            firstFragment= ListAppsFragment.newInstance(sectionNumber);
                             return firstFragment;
                         }
                         case 1:
@@ -179,7 +179,7 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
                     {
                         case 0:
                         {
-                        	firstFragment= ListStorageFragment.newInstance(position1);
+                        	firstFragment= ListStorageFragment.newInstance(sectionNumber);
                             return firstFragment;
                         }
                     }
@@ -253,7 +253,7 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
                         {
                             // The ALL branch returns new fragments without storing them, so
                             // firstFragment and secondFragment stay null in this mode.
-                            return ListAppsFragment.newInstance(position1);
+                            return ListAppsFragment.newInstance(sectionNumber);
                         }
                         case 1:
                         {
@@ -277,7 +277,7 @@ public class SelectItemActivity extends FragmentActivity implements OnItemSelect
                         }
                         case 6:
                         {
-                            return ListStorageFragment.newInstance(position1);
+                            return ListStorageFragment.newInstance(sectionNumber);
                         }
                     }
             	}
