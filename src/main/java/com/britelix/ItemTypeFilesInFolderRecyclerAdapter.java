@@ -49,9 +49,7 @@ public class ItemTypeFilesInFolderRecyclerAdapter extends RecyclerView.Adapter<I
             view = inflater.inflate(R.layout.rv_item_type_files_in_folder_list_item, parent, false);
         }
 
-        ItemTypeFilesInFolderViewHolder viewHolder = new ItemTypeFilesInFolderViewHolder(view, listener);
-
-        return viewHolder;
+        return new ItemTypeFilesInFolderViewHolder(view, listener);
     }
 
     @Override

@@ -165,9 +165,7 @@ public class ShareFileFromFileManager extends AppCompatActivity {
                     // The type is derived from the extension only, not from the file contents or
                     // the intent's MIME type.
                     ItemType itemType = ItemType.fromExtension(BriteLixGlobals.getFileExtension(file));
-                    SelectedItemInfo selectedItemInfoToShareInWhatsApp = new SelectedItemInfo(file, itemType, getApplicationContext());
-
-                    return selectedItemInfoToShareInWhatsApp;
+                    return new SelectedItemInfo(file, itemType, getApplicationContext());
                 }
             }
         }
