@@ -186,7 +186,7 @@ public class ItemTypeFolderInfo {
             } else {
                 continue;
             }
-            if (topFiles.size() >= 15) {
+            if (topFiles.size() >= ItemTypeFoldersRecyclerAdapter.NO_OF_ITEMS_IN_TOP_FILES) {
                 break;
             }
         }
@@ -404,7 +404,7 @@ public class ItemTypeFolderInfo {
             llManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             rvTopItemsInFolder.setLayoutManager(llManager);
             // 15 matches the top file limit, so the whole strip can stay bound.
-            rvTopItemsInFolder.setItemViewCacheSize(15);
+            rvTopItemsInFolder.setItemViewCacheSize(ItemTypeFoldersRecyclerAdapter.NO_OF_ITEMS_IN_TOP_FILES);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

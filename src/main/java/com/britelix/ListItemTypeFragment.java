@@ -241,7 +241,7 @@ public class ListItemTypeFragment extends Fragment implements ItemTypeFolderInfo
                     singleItemTypeFolderInfo.populateFilesInFolderManuallyIfRequired();
                     // The folder view opens only for folders with at least 5 files. Smaller
                     // folders do nothing on "view all".
-                    if (singleItemTypeFolderInfo.fileNames.length >= 5) {
+                    if (singleItemTypeFolderInfo.fileNames.length >= ItemTypeFoldersRecyclerAdapter.NO_OF_ITEMS_IN_TOP_FILES_MIN_VIEW_ALL_COUNT) {
                         setSelectedItemTypeFolderInfo(singleItemTypeFolderInfo);
                     }
                 }
