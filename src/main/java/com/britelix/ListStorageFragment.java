@@ -118,8 +118,8 @@ public class ListStorageFragment extends Fragment
 
         lvStorageItems = (ListView) view.findViewById(R.id.lvStorageItems);
         pBarListStorage = (ProgressBar) view.findViewById(R.id.pBarListStorage);
-        llListStorageGoToRootButton = (View) view.findViewById(R.id.llListStorageGoToRootButton);
-        llListStorageGoToParentFolderButton = (View) view.findViewById(R.id.llListStorageGoToParentFolderButton);
+        llListStorageGoToRootButton = view.findViewById(R.id.llListStorageGoToRootButton);
+        llListStorageGoToParentFolderButton = view.findViewById(R.id.llListStorageGoToParentFolderButton);
         spDeviceStorageType = (Spinner) view.findViewById(R.id.spDeviceStorageType);
         tvListStorageCurrentFolderPath = (TextView) view.findViewById(R.id.tvListStorageCurrentFolderPath);
         llButtonsContainer = (View) spDeviceStorageType.getParent();
