@@ -186,7 +186,7 @@ public class ItemTypeFolderInfo {
             } else {
                 continue;
             }
-            if (topFiles.size() >= 15) {
+            if (topFiles.size() >= ItemTypeFoldersRecyclerAdapter.NO_OF_ITEMS_IN_TOP_FILES) {
                 break;
             }
         }
@@ -357,11 +357,11 @@ public class ItemTypeFolderInfo {
         public View itemView;
         public File file;
 
-        ItemTypeFilesInFolderRecyclerAdapter.ItemTypeFilesInFolderRecyclerAdapterListener itemTypeFoldersRecyclerAdapterListener;
+        ItemTypeFilesInFolderRecyclerAdapter.ItemTypeFilesInFolderRecyclerAdapterListener itemTypeFilesInFolderRecyclerAdapterListener;
 
-        public ItemTypeFilesInFolderViewHolder(View itemView, ItemTypeFilesInFolderRecyclerAdapter.ItemTypeFilesInFolderRecyclerAdapterListener itemTypeFoldersRecyclerAdapterListener) {
+        public ItemTypeFilesInFolderViewHolder(View itemView, ItemTypeFilesInFolderRecyclerAdapter.ItemTypeFilesInFolderRecyclerAdapterListener itemTypeFilesInFolderRecyclerAdapterListener) {
             super(itemView);
-            this.itemTypeFoldersRecyclerAdapterListener = itemTypeFoldersRecyclerAdapterListener;
+            this.itemTypeFilesInFolderRecyclerAdapterListener = itemTypeFilesInFolderRecyclerAdapterListener;
             this.itemView = itemView;
             tvFileName = itemView.findViewById(R.id.tvItemTypeFileListItemFileName);
             tvFileSize = itemView.findViewById(R.id.tvItemTypeFileListItemFileSize);
@@ -370,7 +370,7 @@ public class ItemTypeFolderInfo {
                 @Override
                 public void onClick(View v) {
                     if (file != null) {
-                        itemTypeFoldersRecyclerAdapterListener.onItemClicked(file, imgIcon.getDrawable());
+                        itemTypeFilesInFolderRecyclerAdapterListener.onItemClicked(file, imgIcon.getDrawable());
                     } else {
                         BriteLixGlobals.log("=========== This should not happen file is null in onClick");
                     }
@@ -404,7 +404,7 @@ public class ItemTypeFolderInfo {
             llManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             rvTopItemsInFolder.setLayoutManager(llManager);
             // 15 matches the top file limit, so the whole strip can stay bound.
-            rvTopItemsInFolder.setItemViewCacheSize(15);
+            rvTopItemsInFolder.setItemViewCacheSize(ItemTypeFoldersRecyclerAdapter.NO_OF_ITEMS_IN_TOP_FILES);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

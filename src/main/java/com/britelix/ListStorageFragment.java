@@ -103,23 +103,23 @@ public class ListStorageFragment extends Fragment
             @Override
             public boolean accept(File file)
             {
-                boolean fileLength = true;
+                boolean isAccepted = true;
                 if (file.isDirectory())
                 {
                     File[] filesInsideFolder = file.listFiles();
                     if (filesInsideFolder == null || filesInsideFolder.length <= 0)
                     {
-                        fileLength = false;
+                        isAccepted = false;
                     }
                 }
-                return fileLength;
+                return isAccepted;
             }
         };
 
         lvStorageItems = (ListView) view.findViewById(R.id.lvStorageItems);
         pBarListStorage = (ProgressBar) view.findViewById(R.id.pBarListStorage);
-        llListStorageGoToRootButton = (View) view.findViewById(R.id.llListStorageGoToRootButton);
-        llListStorageGoToParentFolderButton = (View) view.findViewById(R.id.llListStorageGoToParentFolderButton);
+        llListStorageGoToRootButton = view.findViewById(R.id.llListStorageGoToRootButton);
+        llListStorageGoToParentFolderButton = view.findViewById(R.id.llListStorageGoToParentFolderButton);
         spDeviceStorageType = (Spinner) view.findViewById(R.id.spDeviceStorageType);
         tvListStorageCurrentFolderPath = (TextView) view.findViewById(R.id.tvListStorageCurrentFolderPath);
         llButtonsContainer = (View) spDeviceStorageType.getParent();
