@@ -536,7 +536,7 @@ public class ShareItemManager {
             @Override
             public void onClick(View v) {
                 hideShareItemMenu();
-                BriteLixGlobals.openMainActivity(applicationContext, 1001);
+                BriteLixGlobals.openMainActivity(applicationContext, MainActivity.INDEX_FRAGMENT_LIST_LIVE_SHARES);
             }
         });
     }

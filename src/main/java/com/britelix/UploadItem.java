@@ -442,7 +442,7 @@ public class UploadItem implements BriteLixSharedItem {
 
             Intent uploadOptionsIntentFromNotification = new Intent(applicationContext, MainActivity.class);
             uploadOptionsIntentFromNotification.putExtra(OPTIONS_FROM_NOTIFICATION, this.getUniqueId());
-            uploadOptionsIntentFromNotification.putExtra("SELECTED_FRAGMENT_INDEX", 1003);
+            uploadOptionsIntentFromNotification.putExtra(MainActivity.SELECTED_FRAGMENT_INDEX, MainActivity.INDEX_FRAGMENT_LIST_UPLOAD_ITEMS);
 
             PendingIntent uploadOptionsPendingIntent = PendingIntent.getActivity(applicationContext, notificationId,
                     uploadOptionsIntentFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);

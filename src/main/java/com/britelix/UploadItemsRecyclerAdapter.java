@@ -91,7 +91,7 @@ public class UploadItemsRecyclerAdapter extends RecyclerView.Adapter<UploadItemV
         int removePosition = holder.getAdapterPosition();
         // A position of -1 (RecyclerView.NO_POSITION) means the holder is no longer bound to a
         // position. The size check guards against a stale position.
-        if (removePosition != -1) {
+        if (removePosition != RecyclerView.NO_POSITION) {
             if (removePosition < uploadItems.size()) {
                 uploadItems.remove(removePosition);
 
