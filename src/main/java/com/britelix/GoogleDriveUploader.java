@@ -569,8 +569,7 @@ public class GoogleDriveUploader {
 		}
 
 		private void insertPermissionToSetAsPublicWithLink(String googleDriveFileId) throws IOException, JSONException {
-			Permission permission = null;
-			permission = new Permission();
+			Permission permission = new Permission();
 			permission.setType("anyone");
 			permission.setRole("reader");
 			permission.setWithLink(true);

@@ -43,8 +43,7 @@ public class LiveSharesRecyclerAdapter extends RecyclerView.Adapter<LiveShareVie
         // Converts the integer from getItemViewType back to an ItemType, which selects both the
         // holder class and the layout.
         ItemType itemType = ItemType.fromInteger(viewType);
-        LiveShareViewHolderHelper.LiveShareViewHolder viewHolder = LiveShareViewHolderHelper.newInstance(context, itemType, inflater, parent, listener);
-        return viewHolder;
+        return LiveShareViewHolderHelper.newInstance(context, itemType, inflater, parent, listener);
     }
 
     @Override

@@ -811,10 +811,9 @@ public class UploadItem implements BriteLixSharedItem {
             return defaultChunkSize;
         }
 
-        // The division is done in long arithmetic before it is widened to double, so fTmp is a
-        // whole number of MB. For example, 10,900,000 bytes gives 10, not 10.39.
-        double fTmp = fileSizeInBytes / (1024 * 1024);
-        double fileSizeInMb = fTmp;
+        // The division is done in long arithmetic before it is widened to double, so fileSizeInMb
+        // is a whole number of MB. For example, 10,900,000 bytes gives 10, not 10.39.
+        double fileSizeInMb = fileSizeInBytes / (1024 * 1024);
         // A size of exactly 35 MB matches no band and falls through to the 256 KB default. Files
         // under 1 MB also get the default.
         if (fileSizeInMb < 10 && fileSizeInMb >= 1) {
@@ -954,10 +953,9 @@ public class UploadItem implements BriteLixSharedItem {
             return null;
         }
 
-        String apiRequestUrlForSharedItemCustomIcon = BriteLixAPI.getApiRequestUrlForSharedItemCustomIcon
+        return BriteLixAPI.getApiRequestUrlForSharedItemCustomIcon
                 (DeviceRegistrar.getServerId(applicationContext),
                 BriteLixAPI.getDefaultCustomIconRelativeUrl(getFileExtension()).replace("@rowId@", rowId + ""));
-        return apiRequestUrlForSharedItemCustomIcon;
     }
 
     public Uri getThumbnailUri() {

@@ -31,9 +31,7 @@ public class UploadItemsRecyclerAdapter extends RecyclerView.Adapter<UploadItemV
         // The view type is the item type's integer value from getItemViewType, mapped back here to
         // choose the holder class.
         ItemType type = ItemType.fromInteger(viewType);
-        UploadItemViewHolderHelper.UploadItemViewHolder viewHolder = UploadItemViewHolderHelper.newInstance(context, type, inflater, parent, listener);
-
-        return viewHolder;
+        return UploadItemViewHolderHelper.newInstance(context, type, inflater, parent, listener);
     }
 
     @Override
