@@ -830,13 +830,13 @@ public class UploadItem implements BriteLixSharedItem {
         // The uploader is created only once. Later retries and resumes reuse it together with its
         // listener.
         if (googleDriveUploader == null) {
-            JSONObject awsTokens = null;
+            JSONObject googleTokens = null;
             try {
                 // The tokens live under the "google" key of the initiate result. If that key is
                 // missing, the uploader is built with null tokens. If the initiate result itself
                 // is null, this line throws a NullPointerException, which this catch does not
                 // handle.
-                awsTokens = initiateUploadingTaskResult.getJSONObject("google");
+                googleTokens = initiateUploadingTaskResult.getJSONObject("google");
             } catch (JSONException exp) {
                 exp.printStackTrace();
                 ExceptionManager.processCaughtException(applicationContext, exp, "Getting google tokens from initiateUploadingTaskResult");
@@ -851,7 +851,7 @@ public class UploadItem implements BriteLixSharedItem {
                     exp.printStackTrace();
                 }
             }
-            googleDriveUploader = new GoogleDriveUploader(this, awsTokens, new GoogleDriveUploader.GoogleDriveUploaderListener() {
+            googleDriveUploader = new GoogleDriveUploader(this, googleTokens, new GoogleDriveUploader.GoogleDriveUploaderListener() {
                 @Override
                 public void onUploadingStarted() {
                     BriteLixGlobals.addOnGoingUpload(UploadItem.this);
