@@ -288,8 +288,8 @@ public class ListOnGoingItemsFragment extends Fragment
             }
         });
 
-        android.app.AlertDialog messageDialog2 = alertDialogBuilder.create();
-        messageDialog2.show();
+        android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
     }
 
     private void verifyWithUserAndCancelUploading(final UploadItemViewHolderHelper.UploadItemViewHolder uploadItemViewHolder) {
@@ -336,8 +336,8 @@ public class ListOnGoingItemsFragment extends Fragment
             }
         });
 
-        android.app.AlertDialog messageDialog2 = alertDialogBuilder.create();
-        messageDialog2.show();
+        android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
     }
 
     /**
@@ -492,8 +492,8 @@ public class ListOnGoingItemsFragment extends Fragment
             }
         });
 
-        android.app.AlertDialog messageDialog2 = alertDialogBuilder.create();
-        messageDialog2.show();
+        android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
     }
 
     private void verifyWithUserAndCancelDownloading(final DownloadItemViewHolderHelper.DownloadItemViewHolder downloadItemViewHolder) {
@@ -534,8 +534,8 @@ public class ListOnGoingItemsFragment extends Fragment
             }
         });
 
-        android.app.AlertDialog messageDialog2 = alertDialogBuilder.create();
-        messageDialog2.show();
+        android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
     }
 
 
