@@ -52,13 +52,14 @@ public interface BriteLixSharedItem
     public boolean isOnGoingUpload();
 
     /**
-     * The flag asks for the real path on disk even when a cheaper path is available.
+     * With the flag set, the path is formatted for display, its storage root shown by a friendly
+     * prefix; without it, the path on disk is returned.
      */
-    public String getFileAbsolutePath(boolean forceObtainingRealFilePath);
+    public String getFileAbsolutePath(boolean useFriendlyName);
 
     public boolean isSameFileWithoutModification(BriteLixSharedItem sharedItem);
 
     public void setSharingUrlAsClipboardData(Context context);
 
-    public void setSharingUrlAsClipboardData(Context context, boolean showToast);
+    public void setSharingUrlAsClipboardData(Context context, boolean useSharingMessage);
 }
