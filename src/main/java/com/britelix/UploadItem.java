@@ -442,7 +442,7 @@ public class UploadItem implements BriteLixSharedItem {
 
             Intent uploadOptionsIntentFromNotification = new Intent(applicationContext, MainActivity.class);
             uploadOptionsIntentFromNotification.putExtra(OPTIONS_FROM_NOTIFICATION, this.getUniqueId());
-            uploadOptionsIntentFromNotification.putExtra("SELECTED_FRAGMENT_INDEX", 1003);
+            uploadOptionsIntentFromNotification.putExtra(MainActivity.SELECTED_FRAGMENT_INDEX, MainActivity.INDEX_FRAGMENT_LIST_UPLOAD_ITEMS);
 
             PendingIntent uploadOptionsPendingIntent = PendingIntent.getActivity(applicationContext, notificationId,
                     uploadOptionsIntentFromNotification, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -811,10 +811,9 @@ public class UploadItem implements BriteLixSharedItem {
             return defaultChunkSize;
         }
 
-        // The division is done in long arithmetic before it is widened to double, so fTmp is a
-        // whole number of MB. For example, 10,900,000 bytes gives 10, not 10.39.
-        double fTmp = fileSizeInBytes / (1024 * 1024);
-        double fileSizeInMb = fTmp;
+        // The division is done in long arithmetic before it is widened to double, so fileSizeInMb
+        // is a whole number of MB. For example, 10,900,000 bytes gives 10, not 10.39.
+        double fileSizeInMb = fileSizeInBytes / (1024 * 1024);
         // A size of exactly 35 MB matches no band and falls through to the 256 KB default. Files
         // under 1 MB also get the default.
         if (fileSizeInMb < 10 && fileSizeInMb >= 1) {
@@ -831,13 +830,13 @@ public class UploadItem implements BriteLixSharedItem {
         // The uploader is created only once. Later retries and resumes reuse it together with its
         // listener.
         if (googleDriveUploader == null) {
-            JSONObject awsTokens = null;
+            JSONObject googleTokens = null;
             try {
                 // The tokens live under the "google" key of the initiate result. If that key is
                 // missing, the uploader is built with null tokens. If the initiate result itself
                 // is null, this line throws a NullPointerException, which this catch does not
                 // handle.
-                awsTokens = initiateUploadingTaskResult.getJSONObject("google");
+                googleTokens = initiateUploadingTaskResult.getJSONObject("google");
             } catch (JSONException exp) {
                 exp.printStackTrace();
                 ExceptionManager.processCaughtException(applicationContext, exp, "Getting google tokens from initiateUploadingTaskResult");
@@ -852,7 +851,7 @@ public class UploadItem implements BriteLixSharedItem {
                     exp.printStackTrace();
                 }
             }
-            googleDriveUploader = new GoogleDriveUploader(this, awsTokens, new GoogleDriveUploader.GoogleDriveUploaderListener() {
+            googleDriveUploader = new GoogleDriveUploader(this, googleTokens, new GoogleDriveUploader.GoogleDriveUploaderListener() {
                 @Override
                 public void onUploadingStarted() {
                     BriteLixGlobals.addOnGoingUpload(UploadItem.this);
@@ -954,10 +953,9 @@ public class UploadItem implements BriteLixSharedItem {
             return null;
         }
 
-        String apiRequestUrlForSharedItemCustomIcon = BriteLixAPI.getApiRequestUrlForSharedItemCustomIcon
+        return BriteLixAPI.getApiRequestUrlForSharedItemCustomIcon
                 (DeviceRegistrar.getServerId(applicationContext),
                 BriteLixAPI.getDefaultCustomIconRelativeUrl(getFileExtension()).replace("@rowId@", rowId + ""));
-        return apiRequestUrlForSharedItemCustomIcon;
     }
 
     public Uri getThumbnailUri() {

@@ -31,9 +31,7 @@ public class UploadItemsRecyclerAdapter extends RecyclerView.Adapter<UploadItemV
         // The view type is the item type's integer value from getItemViewType, mapped back here to
         // choose the holder class.
         ItemType type = ItemType.fromInteger(viewType);
-        UploadItemViewHolderHelper.UploadItemViewHolder viewHolder = UploadItemViewHolderHelper.newInstance(context, type, inflater, parent, listener);
-
-        return viewHolder;
+        return UploadItemViewHolderHelper.newInstance(context, type, inflater, parent, listener);
     }
 
     @Override
@@ -91,7 +89,7 @@ public class UploadItemsRecyclerAdapter extends RecyclerView.Adapter<UploadItemV
         int removePosition = holder.getAdapterPosition();
         // A position of -1 (RecyclerView.NO_POSITION) means the holder is no longer bound to a
         // position. The size check guards against a stale position.
-        if (removePosition != -1) {
+        if (removePosition != RecyclerView.NO_POSITION) {
             if (removePosition < uploadItems.size()) {
                 uploadItems.remove(removePosition);
 
