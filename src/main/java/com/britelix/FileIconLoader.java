@@ -181,7 +181,7 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
         if (fileToBitmapsMap.containsKey(extension)) {
             result = fileToBitmapsMap.get(extension);
         } else {
-            String openMethod = "file_type_icons/" + extension + ".png";
+            String iconAssetPath = "file_type_icons/" + extension + ".png";
             String defaultIcon = "file_type_icons/_blank.png";
             InputStream inputStream = null;
             // Every extension takes the default branch. The asset icon is tried first, then the
@@ -189,7 +189,7 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
             switch (extension) {
                 default: {
                     try {
-                        inputStream = context.getAssets().open(openMethod);
+                        inputStream = context.getAssets().open(iconAssetPath);
                     } catch (IOException ex) {
                         ex.printStackTrace();
                         try {
@@ -336,11 +336,11 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
                 if (fileToBitmapsMap.containsKey(fileExtension)) {
                     result = fileToBitmapsMap.get(fileExtension);
                 } else {
-                    String openMethod = "file_type_icons/" + fileExtension + ".png";
+                    String iconAssetPath = "file_type_icons/" + fileExtension + ".png";
                     String defaultIcon = "file_type_icons/_blank.png";
                     InputStream inputStream = null;
                     try {
-                        inputStream = context.getAssets().open(openMethod);
+                        inputStream = context.getAssets().open(iconAssetPath);
                     } catch (IOException ex) {
                         try {
                             inputStream = context.getAssets().open(defaultIcon);
