@@ -319,7 +319,7 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
 
                 Bitmap bMusicPicture = null;
                 try {
-                    bMusicPicture = getThumbnailForMusicUsingMetaDataReceiver(context, file, preventCache);
+                    bMusicPicture = getThumbnailForMusicUsingMediaMetadataRetriever(context, file, preventCache);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -394,7 +394,7 @@ public class FileIconLoader extends AsyncTaskV2<Object, Integer, Bitmap> {
 
 
 
-    private static Bitmap getThumbnailForMusicUsingMetaDataReceiver(Context context, File file, boolean preventCache) throws Exception {
+    private static Bitmap getThumbnailForMusicUsingMediaMetadataRetriever(Context context, File file, boolean preventCache) throws Exception {
         Bitmap result = null;
         if (isMusicFileAlreadyParsedWithError.contains(file.getAbsolutePath())) {
             result = null;
