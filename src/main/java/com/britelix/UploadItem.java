@@ -66,7 +66,7 @@ public class UploadItem implements BriteLixSharedItem {
      * postDelayed reads this value as milliseconds, so each automatic retry waits 15000 ms, which
      * is 15 seconds.
      */
-    public static final int AUTOMATIC_RETRY_DELAY_IN_SECONDS = 15 * 1000;
+    public static final int AUTOMATIC_RETRY_DELAY_IN_MILLISECONDS = 15 * 1000;
     public static final String RETRY_UPLOAD_FROM_NOTIFICATION = "RETRY_UPLOAD_FROM_NOTIFICATION";
     public static final String CANCEL_UPLOAD_FROM_NOTIFICATION = "CANCEL_UPLOAD_FROM_NOTIFICATION";
     private int currentUploadProgress;
@@ -911,7 +911,7 @@ public class UploadItem implements BriteLixSharedItem {
         automaticRetryErrorCount++;
         if(automaticRetryErrorCount <= AUTOMATIC_RETRY_ERROR_COUNT_LIMIT){
             automaticRetryHandler.removeCallbacks(automaticRetryRunnable);
-            automaticRetryHandler.postDelayed(automaticRetryRunnable, AUTOMATIC_RETRY_DELAY_IN_SECONDS);
+            automaticRetryHandler.postDelayed(automaticRetryRunnable, AUTOMATIC_RETRY_DELAY_IN_MILLISECONDS);
         }
     }
 
