@@ -866,7 +866,7 @@ public class BriteLixAccessibilityService extends AccessibilityService
         if (MainActivity.isEnableAccessibilityServiceSettingsWindowOpenedFromHere)
         {
             MainActivity.isEnableAccessibilityServiceSettingsWindowOpenedFromHere = false;
-            BriteLixGlobals.openMainActivity(applicationContext, 1001);
+            BriteLixGlobals.openMainActivity(applicationContext, MainActivity.INDEX_FRAGMENT_LIST_LIVE_SHARES);
         }
 
         BriteLixGlobals.startDownloaderServicesIfStopped(applicationContext);

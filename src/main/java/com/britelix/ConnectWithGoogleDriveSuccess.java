@@ -26,7 +26,7 @@ protected void onResume() {
 		finish();
 	}
 	else {
-		BriteLixGlobals.openMainActivity(getApplicationContext(),1001);
+		BriteLixGlobals.openMainActivity(getApplicationContext(),MainActivity.INDEX_FRAGMENT_LIST_LIVE_SHARES);
 		ShareItemManager.openMainActivityOnConnectWithGoogleDriveSuccess = false;
 		finish();
 	}
