@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 			if (this.aboutUsRoot != null && this.aboutUsRoot.getVisibility() == View.VISIBLE) {
 				hideAboutUsDialog();
 			} else {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		}
