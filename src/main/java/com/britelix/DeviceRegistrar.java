@@ -530,11 +530,11 @@ public class DeviceRegistrar {
      * @param context
      */
     public static void setDeviceAsConnectedWithGoogleDrive(Context context){
-        BriteLixGlobals.saveToSharedPreferences(context, "IS_CONNECTED_TO_GOOGLE_DRIVE", true);
+        BriteLixGlobals.saveToSharedPreferences(context, ShareItemManager.IS_CONNECTED_TO_GOOGLE_DRIVE, true);
     }
 
     public static void setDeviceAsNotConnectedWithGoogleDrive(Context context){
-        BriteLixGlobals.removeFromSharedPreferences(context, "IS_CONNECTED_TO_GOOGLE_DRIVE");
+        BriteLixGlobals.removeFromSharedPreferences(context, ShareItemManager.IS_CONNECTED_TO_GOOGLE_DRIVE);
     }
 
 
@@ -598,7 +598,7 @@ public class DeviceRegistrar {
                         String appVersion = info.versionName;
                         // Fills the @versionName@ placeholder in the template URL with the
                         // installed version name.
-                        requestURL = requestURL.replace("@versionName@", appVersion);
+                        requestURL = requestURL.replace(BriteLixAPI.REPLACE_VERSION_NAME, appVersion);
                         HttpGet httpGet = new HttpGet(requestURL);
                         log("GET_LATEST_APP_VERSION_DETAILS: URL=>" + requestURL);
                         HttpResponse response = httpClient.execute(httpGet);

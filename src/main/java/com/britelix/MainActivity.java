@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 							} else {
 								// On success it hides the chooser and opens the Drive connect
 								// screen, unless a connection already exists.
-								if (data.getBooleanExtra("com.britelix.IS_DEVICE_REGISTERED", false)) {
+								if (data.getBooleanExtra(DeviceRegistrar.IS_DEVICE_REGISTERED, false)) {
 									hideItemTypeChooser(null);
 									// NOW THAT DEVICE IS REGISTERED, LETS GO FOR GOOGLE DRIVE CONNECTION
 									if (!ShareItemManager.isConnectedToGoogleDrive(getApplicationContext())) {
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 					dialog.show();
 					// Registering after show() means any broadcast that arrives sees the dialog as
 					// showing.
-					registerReceiver(deviceRegisteredReceiver, new IntentFilter("com.britelix.DEVICE_REGISTRATION_WITH_BRITELIX_STATUS_CHANGED"));
+					registerReceiver(deviceRegisteredReceiver, new IntentFilter(DeviceRegistrar.DEVICE_REGISTRATION_WITH_BRITELIX_STATUS_CHANGED));
 				}
 			}
 		});
