@@ -68,7 +68,7 @@ public abstract class AsyncTaskV2 <Params, Progress, Result> extends AsyncTask<P
 	 /**
 	  * Each subclass decides how to stop its own in-flight work before calling cancel.
 	  */
-	 public abstract void cancelAsyncTask(boolean bool);
+	 public abstract void cancelAsyncTask(boolean mayInterruptIfRunning);
 
 	public boolean executeOnParallelExecutor(Params... params){
 		 boolean result = false;

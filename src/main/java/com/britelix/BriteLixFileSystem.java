@@ -87,40 +87,40 @@ public class BriteLixFileSystem
      */
     public static File getCacheDirectoryForFiles(Context context)
     {
-        File obj = null;
+        File cacheDirectory = null;
         File externalCacheDir = context.getExternalCacheDir();
         if(externalCacheDir != null && externalCacheDir.exists())
         {
-            obj = new File(externalCacheDir.getAbsolutePath() + File.separator + "files");
-            obj.mkdirs();
+            cacheDirectory = new File(externalCacheDir.getAbsolutePath() + File.separator + "files");
+            cacheDirectory.mkdirs();
         }
         else
         {
-            obj = new File(CACHE_DIRECTORY_FOR_FALL_BACK);
-            if(!obj.exists())
-                obj.mkdirs();
+            cacheDirectory = new File(CACHE_DIRECTORY_FOR_FALL_BACK);
+            if(!cacheDirectory.exists())
+                cacheDirectory.mkdirs();
         }
         
-        return obj;
+        return cacheDirectory;
     }
     
     public static File getCacheDirectoryForSharedItems(Context context)
     {
-        File obj = null;
+        File cacheDirectory = null;
         File externalCacheDir = context.getExternalCacheDir();
         if(externalCacheDir != null && externalCacheDir.exists())
         {
-            obj = new File(externalCacheDir.getAbsolutePath() + File.separator + "sharedItems");
-            obj.mkdirs();
+            cacheDirectory = new File(externalCacheDir.getAbsolutePath() + File.separator + "sharedItems");
+            cacheDirectory.mkdirs();
         }
         else
         {
-            obj = new File(CACHE_DIRECTORY_FOR_FALL_BACK);
-            if(!obj.exists())
-                obj.mkdirs();
+            cacheDirectory = new File(CACHE_DIRECTORY_FOR_FALL_BACK);
+            if(!cacheDirectory.exists())
+                cacheDirectory.mkdirs();
         }
         
-        return obj;
+        return cacheDirectory;
     }
 
     

@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 	/**
 	 * Tags log lines with this class's simple name.
 	 */
-	private void log(String x) { BriteLixGlobals.log(this.getClass().getSimpleName(), x); }
+	private void log(String message) { BriteLixGlobals.log(this.getClass().getSimpleName(), message); }
 
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 		/**
@@ -1422,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 			}
 			return answer;
 		}
-		private void log(String x) { BriteLixGlobals.log("@@@@ PagerAdapter  ", x); }
+		private void log(String message) { BriteLixGlobals.log("@@@@ PagerAdapter  ", message); }
 	}
 	/**
 	 * The pager layouts: BASIC has two tabs, single-kind modes add one ongoing tab, and
