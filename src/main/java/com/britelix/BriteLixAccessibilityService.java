@@ -368,7 +368,7 @@ public class BriteLixAccessibilityService extends AccessibilityService
         // Lollipop-or-later device counts as good whatever its memory.
         if((!isAndroidLollipop5_0OrGreater && amountOfRam<=512))
         {
-            isConsideredGoodPhone = !true;
+            isConsideredGoodPhone = false;
         }
         else
         {
@@ -426,7 +426,7 @@ public class BriteLixAccessibilityService extends AccessibilityService
 
             // Refresh the node before pasting so the action runs on the field's current state, not
             // on a snapshot taken when the event arrived.
-            Boolean r = nodeInfoEditText.refresh();
+            nodeInfoEditText.refresh();
 
             // 32768 is the value of AccessibilityNodeInfo.ACTION_PASTE. The literal lets the call
             // compile against older SDK levels, where the named constant is absent.

@@ -585,7 +585,7 @@ public class DeviceRegistrar {
 
                 @Override
                 protected String doInBackground(String... params) {
-                    String requestURL = BriteLixAPI.GET_LATEST_APP_VERSION_DETAILS.toString();
+                    String requestURL = BriteLixAPI.GET_LATEST_APP_VERSION_DETAILS;
                     HttpClient httpClient = new DefaultHttpClient();
                     httpClient.getParams().setParameter(
                             CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);

@@ -129,7 +129,7 @@ public class ExceptionManager {
 			jsonObject.put("deviceUniqueId", ""+DeviceRegistrar.getDeviceUniqueId(context));
 			
 			jsonObject.put("deviceRegistrationCode", 1000001);
-			jsonObject.put("crashedAtDeviceTime", sdf.format(Long.valueOf(new Date().getTime())));
+			jsonObject.put("crashedAtDeviceTime", sdf.format(new Date().getTime()));
 			// The network type is optional. A failure here drops only that field.
 			try{
 				String networkTypeStr = ShareItemManager.getCurrentNetworkType(context).toString();
