@@ -428,10 +428,7 @@ public class BriteLixAccessibilityService extends AccessibilityService
             // on a snapshot taken when the event arrived.
             nodeInfoEditText.refresh();
 
-            // 32768 is the value of AccessibilityNodeInfo.ACTION_PASTE. The literal lets the call
-            // compile against older SDK levels, where the named constant is absent.
-            int ACTION_PASTE = 32768;
-            boolean pasteSuccessful = nodeInfoEditText.performAction(ACTION_PASTE);
+            boolean pasteSuccessful = nodeInfoEditText.performAction(AccessibilityNodeInfo.ACTION_PASTE);
         }
         catch (Exception exp)
         {
