@@ -235,10 +235,10 @@ public class BriteLixAccessibilityService extends AccessibilityService
         boolean ret = false;
         if (event.getSource() != null && event.getClassName().toString().equalsIgnoreCase("com.whatsapp.ListMembersSelector"))
         {
-            List<AccessibilityNodeInfo> views2 = event.getSource().findAccessibilityNodeInfosByViewId("com.whatsapp:id/contacts_title");
-            if (views2.size() == 1)
+            List<AccessibilityNodeInfo> views = event.getSource().findAccessibilityNodeInfosByViewId("com.whatsapp:id/contacts_title");
+            if (views.size() == 1)
             {
-                if (views2.get(0).getText().toString().equalsIgnoreCase("ADD BROADCAST LIST RECIPIENTS")) ;
+                if (views.get(0).getText().toString().equalsIgnoreCase("ADD BROADCAST LIST RECIPIENTS")) ;
                     ret = true;
             }
         }
