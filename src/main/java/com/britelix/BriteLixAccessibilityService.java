@@ -235,10 +235,10 @@ public class BriteLixAccessibilityService extends AccessibilityService
         boolean ret = false;
         if (event.getSource() != null && event.getClassName().toString().equalsIgnoreCase("com.whatsapp.ListMembersSelector"))
         {
-            List<AccessibilityNodeInfo> views2 = event.getSource().findAccessibilityNodeInfosByViewId("com.whatsapp:id/contacts_title");
-            if (views2.size() == 1)
+            List<AccessibilityNodeInfo> views = event.getSource().findAccessibilityNodeInfosByViewId("com.whatsapp:id/contacts_title");
+            if (views.size() == 1)
             {
-                if (views2.get(0).getText().toString().equalsIgnoreCase("ADD BROADCAST LIST RECIPIENTS")) ;
+                if (views.get(0).getText().toString().equalsIgnoreCase("ADD BROADCAST LIST RECIPIENTS")) ;
                     ret = true;
             }
         }
@@ -368,7 +368,7 @@ public class BriteLixAccessibilityService extends AccessibilityService
         // Lollipop-or-later device counts as good whatever its memory.
         if((!isAndroidLollipop5_0OrGreater && amountOfRam<=512))
         {
-            isConsideredGoodPhone = !true;
+            isConsideredGoodPhone = false;
         }
         else
         {
@@ -426,12 +426,9 @@ public class BriteLixAccessibilityService extends AccessibilityService
 
             // Refresh the node before pasting so the action runs on the field's current state, not
             // on a snapshot taken when the event arrived.
-            Boolean r = nodeInfoEditText.refresh();
+            nodeInfoEditText.refresh();
 
-            // 32768 is the value of AccessibilityNodeInfo.ACTION_PASTE. The literal lets the call
-            // compile against older SDK levels, where the named constant is absent.
-            int ACTION_PASTE = 32768;
-            boolean pasteSuccessful = nodeInfoEditText.performAction(ACTION_PASTE);
+            boolean pasteSuccessful = nodeInfoEditText.performAction(AccessibilityNodeInfo.ACTION_PASTE);
         }
         catch (Exception exp)
         {
@@ -866,7 +863,7 @@ public class BriteLixAccessibilityService extends AccessibilityService
         if (MainActivity.isEnableAccessibilityServiceSettingsWindowOpenedFromHere)
         {
             MainActivity.isEnableAccessibilityServiceSettingsWindowOpenedFromHere = false;
-            BriteLixGlobals.openMainActivity(applicationContext, 1001);
+            BriteLixGlobals.openMainActivity(applicationContext, MainActivity.INDEX_FRAGMENT_LIST_LIVE_SHARES);
         }
 
         BriteLixGlobals.startDownloaderServicesIfStopped(applicationContext);

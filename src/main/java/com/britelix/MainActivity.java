@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 			if (this.aboutUsRoot != null && this.aboutUsRoot.getVisibility() == View.VISIBLE) {
 				hideAboutUsDialog();
 			} else {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		}
@@ -494,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 							} else {
 								// On success it hides the chooser and opens the Drive connect
 								// screen, unless a connection already exists.
-								if (data.getBooleanExtra("com.britelix.IS_DEVICE_REGISTERED", false)) {
+								if (data.getBooleanExtra(DeviceRegistrar.IS_DEVICE_REGISTERED, false)) {
 									hideItemTypeChooser(null);
 									// NOW THAT DEVICE IS REGISTERED, LETS GO FOR GOOGLE DRIVE CONNECTION
 									if (!ShareItemManager.isConnectedToGoogleDrive(getApplicationContext())) {
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 					dialog.show();
 					// Registering after show() means any broadcast that arrives sees the dialog as
 					// showing.
-					registerReceiver(deviceRegisteredReceiver, new IntentFilter("com.britelix.DEVICE_REGISTRATION_WITH_BRITELIX_STATUS_CHANGED"));
+					registerReceiver(deviceRegisteredReceiver, new IntentFilter(DeviceRegistrar.DEVICE_REGISTRATION_WITH_BRITELIX_STATUS_CHANGED));
 				}
 			}
 		});
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 	/**
 	 * Tags log lines with this class's simple name.
 	 */
-	private void log(String x) { BriteLixGlobals.log(this.getClass().getSimpleName(), x); }
+	private void log(String message) { BriteLixGlobals.log(this.getClass().getSimpleName(), message); }
 
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {
 		/**
@@ -1422,7 +1422,7 @@ public class MainActivity extends AppCompatActivity implements ListLiveSharesFra
 			}
 			return answer;
 		}
-		private void log(String x) { BriteLixGlobals.log("@@@@ PagerAdapter  ", x); }
+		private void log(String message) { BriteLixGlobals.log("@@@@ PagerAdapter  ", message); }
 	}
 	/**
 	 * The pager layouts: BASIC has two tabs, single-kind modes add one ongoing tab, and
