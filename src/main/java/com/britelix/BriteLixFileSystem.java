@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Static holder for the app's storage layout; the path fields stay null until
@@ -288,26 +289,7 @@ public class BriteLixFileSystem
             
             String destinationFilePath = dirObject.getAbsolutePath() + File.separator + getCacheIdOfFile(referenceFile);
             
-            FileOutputStream outputStream = new FileOutputStream(destinationFilePath);
-            try
-            {
-                String fileExtension = BriteLixGlobals.getFileExtension(referenceFile);
-                // PNG is kept for png and apk thumbnails, presumably icons that need transparency;
-                // every other type is stored as JPEG at quality 50, even though the cache name ends in
-                // .jpg.
-                if("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension))
-                {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, compressQuality, outputStream);
-                }
-                else
-                {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
-                }
-            }
-            finally
-            {
-                outputStream.close();
-            }
+            writeThumbnail(destinationFilePath, BriteLixGlobals.getFileExtension(referenceFile), bitmap, compressQuality);
             
             return true;
         }
@@ -376,6 +358,30 @@ public class BriteLixFileSystem
     }
     
     
+    /**
+     * PNG is kept for png and apk thumbnails, presumably icons that need transparency; every other
+     * type is stored as JPEG, even though the cache name ends in .jpg.
+     */
+    private static void writeThumbnail(String destinationFilePath, String fileExtension, Bitmap bitmap, int compressQuality) throws IOException
+    {
+        FileOutputStream outputStream = new FileOutputStream(destinationFilePath);
+        try
+        {
+            if("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension))
+            {
+                bitmap.compress(Bitmap.CompressFormat.PNG, compressQuality, outputStream);
+            }
+            else
+            {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
+            }
+        }
+        finally
+        {
+            outputStream.close();
+        }
+    }
+    
     public static boolean saveSharedItemThumbnailToCache(Context context, BriteLixSharedItem sharedItemDetails, Bitmap bitmap)
     {
         try
@@ -387,23 +393,7 @@ public class BriteLixFileSystem
             
             String destinationFilePath = dirObject.getAbsolutePath() + File.separator + getCacheIdOfSharedItemDetails(sharedItemDetails);
             
-            FileOutputStream outputStream = new FileOutputStream(destinationFilePath);
-            try
-            {
-                String fileExtension = sharedItemDetails.getFileExtension();
-                if("png".equalsIgnoreCase(fileExtension) || "apk".equalsIgnoreCase(fileExtension))
-                {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, compressQuality, outputStream);
-                }
-                else
-                {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, compressQuality, outputStream);
-                }
-            }
-            finally
-            {
-                outputStream.close();
-            }
+            writeThumbnail(destinationFilePath, sharedItemDetails.getFileExtension(), bitmap, compressQuality);
             return true;
         }
         catch (Error e)
