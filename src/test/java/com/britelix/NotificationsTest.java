@@ -37,11 +37,12 @@ public class NotificationsTest extends TabsTestBase {
 		assertEquals(uploading, options.getStringExtra(UploadItem.OPTIONS_FROM_NOTIFICATION));
 		assertEquals(ids[1], shadowOf(other.actions[1].actionIntent).getSavedIntent().getStringExtra(UploadItem.OPTIONS_FROM_NOTIFICATION));
 
+		UploadItem hidden = BriteLixGlobals.getOnGoingUpload(uploading);
 		other.actions[0].actionIntent.send();
 		notification.actions[0].actionIntent.send();
 		assertHiddenFor("BriteLix - a.bin");
 		assertNull(find("BriteLix - b.bin"));
-		assertTrue(BriteLixGlobals.getOnGoingUpload(uploading).isOngoingNotificationHided);
+		assertTrue(hidden.isOngoingNotificationHided);
 
 		// A tap on the notification itself opens the main screen as it is.
 		MainActivity main = open(shadowOf(notification.contentIntent).getSavedIntent());
@@ -75,9 +76,10 @@ public class NotificationsTest extends TabsTestBase {
 		assertEquals(film, options.getStringExtra(DownloadItem.OPTIONS_FROM_NOTIFICATION));
 		assertEquals(other, shadowOf(find("BriteLix - other.bin").actions[0].actionIntent).getSavedIntent().getStringExtra(DownloadItem.OPTIONS_FROM_NOTIFICATION));
 
+		DownloadItem hidden = DownloaderService.getOnGoingDownload(film);
 		notification.actions[0].actionIntent.send();
 		assertHiddenFor("BriteLix - film.bin");
-		assertTrue(DownloaderService.getOnGoingDownload(film).isOngoingNotificationHided);
+		assertTrue(hidden.isOngoingNotificationHided);
 		// The paused one stays, with its own words.
 		assertTrue(text(find("BriteLix - other.bin")).startsWith("Paused : other.bin."));
 
